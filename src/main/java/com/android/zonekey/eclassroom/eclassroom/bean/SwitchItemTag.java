@@ -1,0 +1,7 @@
+package com.android.zonekey.eclassroom.eclassroom.bean;
+
+public enum SwitchItemTag {
+
+    LIVE, VIDEO, FAVORITE, ANOUNCE, USER
+
+}

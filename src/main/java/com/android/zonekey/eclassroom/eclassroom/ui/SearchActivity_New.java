@@ -1,0 +1,4 @@
+package com.android.zonekey.eclassroom.eclassroom.ui;
+
+public class SearchActivity_New {
+}
