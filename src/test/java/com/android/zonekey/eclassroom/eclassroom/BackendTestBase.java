@@ -1,0 +1,128 @@
+package com.android.zonekey.eclassroom.eclassroom;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.android.zonekey.eclassroom.eclassroom.bean.GlobalParams;
+import com.android.zonekey.eclassroom.eclassroom.ui.HomeActivity;
+import com.android.zonekey.eclassroom.eclassroom.ui.LoginActivity;
+import com.android.zonekey.eclassroom.eclassroom.ui.SettingActivity;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the backend stand-in and drives the app from its launcher, as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestBase {
+
+    protected static BackendServer backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.stop();
+    }
+
+    protected static String address() {
+        return "127.0.0.1:" + backend.getPort();
+    }
+
+    @Before
+    public void resetGlobalParams() throws Exception {
+        for (Field f : GlobalParams.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.set(null, f.getType() == boolean.class ? (Object) false : null);
+            }
+        }
+        ShadowToast.reset();
+    }
+
+    /** Runs the main looper until the condition holds; the backend answers on other threads. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The activity the given one started last, which must be of the given class, launched. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return launch(cls, next);
+    }
+
+    protected static <T extends Activity> T waitAndFollow(Activity from, Class<T> cls) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from, cls);
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The server screen from the launcher: types the address and saves it; back on login. */
+    protected static LoginActivity setServer(String address) {
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        click(login, R.id.setting_tv);
+        SettingActivity setting = follow(login, SettingActivity.class);
+        type(setting, R.id.domain_et, address);
+        click(setting, R.id.save_btn);
+        return waitAndFollow(setting, LoginActivity.class);
+    }
+
+    /** Sets the server to the stand-in and logs in; returns the home screen. */
+    protected static HomeActivity login(String user, String password, boolean remember) {
+        LoginActivity login = setServer(address());
+        type(login, R.id.login_name_et, user);
+        type(login, R.id.password_et, password);
+        ((android.widget.CheckBox) login.findViewById(R.id.check_box)).setChecked(remember);
+        click(login, R.id.login_btn);
+        return waitAndFollow(login, HomeActivity.class);
+    }
+}
