@@ -1,0 +1,25 @@
+// Stand-in for the Umeng share SDK's UMWXHandler, written for this app: the WeChat handler, or
+// the WeChat Moments handler after setToCircle(true).
+package com.umeng.socialize.weixin.controller;
+
+import android.content.Context;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.sso.UMSsoHandler;
+
+public class UMWXHandler extends UMSsoHandler {
+    private boolean toCircle;
+
+    public UMWXHandler(Context context, String appId, String appSecret) {
+        super(appId, appSecret);
+    }
+
+    public void setToCircle(boolean toCircle) {
+        this.toCircle = toCircle;
+    }
+
+    @Override
+    public SHARE_MEDIA getPlatform() {
+        return toCircle ? SHARE_MEDIA.WEIXIN_CIRCLE : SHARE_MEDIA.WEIXIN;
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for GiraffePlayer, written for this app: decodes and shows nothing and looks up no
+// view. It keeps the URL, title and play state; while playing, the position (in ms) advances with
+// wall-clock time up to a fixed stand-in duration of 10 minutes. Listeners are called on the main
+// looper: info (3, rendering start) after play, error on play without a URL, complete at the end.
+package tcking.github.com.giraffeplayer;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
+
+public class GiraffePlayer {
+    /** Stand-in duration in milliseconds. */
+    public static final int DURATION = 10 * 60 * 1000;
+
+    public interface OnInfoListener {
+        void onInfo(int what, int extra);
+    }
+
+    public interface OnErrorListener {
+        void onError(int what, int extra);
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Runnable completeListener;
+    private OnInfoListener infoListener;
+    private OnErrorListener errorListener;
+    private String url;
+    private String title;
+    private boolean playing;
+    private boolean pausedByActivity;
+    private long positionMs;  // position when play last (re)started or stopped
+    private long startedAt;   // wall-clock time of that (re)start
+
+    public GiraffePlayer(Activity activity) {
+    }
+
+    public GiraffePlayer onComplete(Runnable callback) {
+        completeListener = callback;
+        return this;
+    }
+
+    public GiraffePlayer onInfo(OnInfoListener listener) {
+        infoListener = listener;
+        return this;
+    }
+
+    public GiraffePlayer onError(OnErrorListener listener) {
+        errorListener = listener;
+        return this;
+    }
+
+    public void play(String url) {
+        this.url = url;
+        positionMs = 0;
+        playing = url != null && !url.isEmpty();
+        startedAt = System.currentTimeMillis();
+        boolean ok = playing;
+        mainHandler.post(() -> {
+            if (!ok && errorListener != null) errorListener.onError(1, 0);
+            if (ok && infoListener != null) infoListener.onInfo(3, 0);
+        });
+    }
+
+    /** Test-facing: the URL last given to play. */
+    public String getUrl() {
+        return url;
+    }
+
+    public GiraffePlayer setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** Test-facing: the title last set. */
+    public String getTitle() {
+        return title;
+    }
+
+    /** Test-facing: whether the stand-in is playing. */
+    public boolean isPlaying() {
+        currentMs();
+        return playing;
+    }
+
+    public void seekTo(int msec, boolean showControlPanel) {
+        positionMs = Math.max(0, Math.min(DURATION, msec));
+        startedAt = System.currentTimeMillis();
+    }
+
+    public int getCurrentPosition() {
+        return (int) currentMs();
+    }
+
+    /** Milliseconds; 0 before play. */
+    public int getDuration() {
+        return url == null ? 0 : DURATION;
+    }
+
+    public void onPause() {
+        pausedByActivity = isPlaying();
+        positionMs = currentMs();
+        playing = false;
+    }
+
+    public void onResume() {
+        if (pausedByActivity) {
+            pausedByActivity = false;
+            playing = true;
+            startedAt = System.currentTimeMillis();
+        }
+    }
+
+    public void onDestroy() {
+        positionMs = currentMs();
+        playing = false;
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    /** The stand-in has no full-screen mode to leave, so the back press is never consumed. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    // Current position; reaching the end stops playback and reports completion.
+    private long currentMs() {
+        if (!playing) {
+            return positionMs;
+        }
+        long ms = positionMs + System.currentTimeMillis() - startedAt;
+        if (ms >= DURATION) {
+            positionMs = DURATION;
+            playing = false;
+            mainHandler.post(() -> {
+                if (completeListener != null) completeListener.run();
+            });
+            return positionMs;
+        }
+        return ms;
+    }
+}
