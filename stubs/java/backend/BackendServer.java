@@ -4,11 +4,6 @@
  * A small working fake of the server the Android app talks to (see shared/ENDPOINTS.md):
  * seed data from stubs/backend/seed.json, state kept in memory, files served from
  * stubs/backend/files under /study/files/.
- *
- * The JDK HttpServer refuses request lines that carry raw (unencoded) UTF-8, which the app
- * sends in hand-built queries. So the public port is a tiny socket front that percent-encodes
- * such bytes in the request line, asks for "Connection: close" and relays the bytes to the
- * HttpServer on an internal loopback port.
  */
 package backend;
 
@@ -24,18 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public final class BackendServer {
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-
-    private final ServerSocket front;
     private final HttpServer http;
-    private final ExecutorService relayPool;
-    private final ExecutorService httpPool;
-    private final int port;
+    private final ExecutorService pool;
     private final Api api;
-    private volatile boolean running = true;
 
     public static BackendServer start(int port) {
         return start(port, new File("stubs/backend"));
@@ -50,35 +38,25 @@ public final class BackendServer {
     }
 
     private BackendServer(int requestedPort, File dataDir) throws IOException {
-        front = new ServerSocket();
-        front.setReuseAddress(true);
-        front.bind(new InetSocketAddress(LOOPBACK, requestedPort), 50);
-        port = front.getLocalPort();
-        api = new Api(dataDir, "http://127.0.0.1:" + port);
-        relayPool = Executors.newCachedThreadPool(daemon("backend-relay"));
-        httpPool = Executors.newFixedThreadPool(8, daemon("backend-http"));
-        http = HttpServer.create(new InetSocketAddress(LOOPBACK, 0), 50);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 50);
+        api = new Api(dataDir, "http://127.0.0.1:" + getPort());
+        pool = Executors.newFixedThreadPool(8, r -> {
+            Thread t = new Thread(r, "backend-http");
+            t.setDaemon(true);
+            return t;
+        });
         http.createContext("/", this::handle);
-        http.setExecutor(httpPool);
+        http.setExecutor(pool);
         http.start();
-        Thread acceptor = new Thread(this::acceptLoop, "backend-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
     }
 
     public int getPort() {
-        return port;
+        return http.getAddress().getPort();
     }
 
     public void stop() {
-        running = false;
-        try {
-            front.close();
-        } catch (IOException ignored) {
-        }
         http.stop(0);
-        relayPool.shutdownNow();
-        httpPool.shutdownNow();
+        pool.shutdownNow();
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -89,90 +67,9 @@ public final class BackendServer {
         Thread.currentThread().join();
     }
 
-    private static ThreadFactory daemon(String name) {
-        return r -> {
-            Thread t = new Thread(r, name);
-            t.setDaemon(true);
-            return t;
-        };
-    }
-
-    // ---------------------------------------------------------------- front relay
-
-    private void acceptLoop() {
-        while (running) {
-            try {
-                Socket s = front.accept();
-                relayPool.execute(() -> relay(s));
-            } catch (IOException e) {
-                if (!running) return;
-            }
-        }
-    }
-
-    private void relay(Socket client) {
-        try (client; Socket server = new Socket(LOOPBACK, http.getAddress().getPort())) {
-            InputStream in = new BufferedInputStream(client.getInputStream());
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int c, tail = 0;
-            while (tail != 0x0d0a0d0a && (c = in.read()) >= 0) {
-                head.write(c);
-                tail = (tail << 8) | c;
-            }
-            if (head.size() == 0) return;
-            OutputStream toServer = server.getOutputStream();
-            toServer.write(rewriteHead(head.toByteArray()));
-            toServer.flush();
-            relayPool.execute(() -> {
-                try {
-                    in.transferTo(toServer);
-                    server.shutdownOutput();
-                } catch (IOException ignored) {
-                }
-            });
-            server.getInputStream().transferTo(client.getOutputStream());
-        } catch (IOException ignored) {
-        }
-    }
-
-    /** Percent-encodes unsafe bytes of the request target and forces Connection: close. */
-    static byte[] rewriteHead(byte[] head) {
-        String text = new String(head, StandardCharsets.ISO_8859_1);
-        String[] lines = text.split("\r\n", -1);
-        StringBuilder out = new StringBuilder();
-        String first = lines[0];
-        int a = first.indexOf(' '), b = first.lastIndexOf(' ');
-        if (a > 0 && b > a) {
-            String target = first.substring(a + 1, b);
-            StringBuilder t = new StringBuilder();
-            for (int i = 0; i < target.length(); i++) {
-                char ch = target.charAt(i);
-                boolean pctOk = ch == '%' && i + 2 < target.length() && hex(target.charAt(i + 1)) && hex(target.charAt(i + 2));
-                if (ch <= 0x20 || ch >= 0x7f || "\"<>\\^`{|}#[]".indexOf(ch) >= 0 || (ch == '%' && !pctOk)) {
-                    t.append('%').append(String.format("%02X", (int) ch & 0xff));
-                } else {
-                    t.append(ch);
-                }
-            }
-            first = first.substring(0, a + 1) + t + first.substring(b);
-        }
-        out.append(first).append("\r\n");
-        for (int i = 1; i < lines.length; i++) {
-            String l = lines[i];
-            if (l.isEmpty()) continue;
-            String lower = l.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("connection:") || lower.startsWith("keep-alive:")) continue;
-            out.append(l).append("\r\n");
-        }
-        out.append("Connection: close\r\n\r\n");
-        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
     private static boolean hex(char c) {
         return Character.digit(c, 16) >= 0;
     }
-
-    // ---------------------------------------------------------------- HTTP plumbing
 
     private void handle(HttpExchange ex) {
         try {
@@ -186,7 +83,6 @@ public final class BackendServer {
             }
             Res res = Res.of(out);
             ex.getResponseHeaders().set("Content-Type", res.type);
-            ex.getResponseHeaders().set("Connection", "close");
             for (String cookie : res.cookies) ex.getResponseHeaders().add("Set-Cookie", cookie);
             boolean head = "HEAD".equals(ex.getRequestMethod());
             ex.sendResponseHeaders(res.status, head ? -1 : res.body.length);
