@@ -174,7 +174,7 @@ final class Api {
         JsonObject school = unit(str(u, "code"));
         JsonObject region = unit(str(school, "parentCode"));
         Res res = Res.of(o("success", "0", "name", str(u, "name"), "loginname", str(u, "loginname"),
-                "schoolName", str(u, "schoolName"), "pictureURL", str(u, "pictureURL"), "code", str(u, "code"),
+                "schoolName", str(u, "schoolName"), "pictureURL", self + str(u, "pictureURL"), "code", str(u, "code"),
                 "deptName", str(u, "deptName"), "parentCode", str(school, "parentCode"),
                 "parentName", region == null ? "" : str(region, "name")));
         res.cookies.add("JSESSIONID=" + sid + "; Path=/");

@@ -351,9 +351,6 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         mProgressBar.setVisibility(View.GONE);
                         Gson json = new Gson();
-                        // Each response replaces the whole list. Items from earlier pages are not
-                        // kept alongside the new ones.
-                        courses.clear();
                         FavoriteBean favoriteBean = json.fromJson(responseInfo.result, FavoriteBean.class);
 
                         for (int i = 0; i < favoriteBean.data.size(); i++) {
@@ -407,11 +404,9 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void makeParams() {
-        // The query string is appended once, from onCreate, so url carries the page and pageSize
-        // values of that moment. For example, page 1 and pageSize 10 give
-        // "?code=<school>&loginname=<user>&page=1&pageSize=10". Later changes to page do not alter
-        // url.
-        url = url + "?code=" + mCode + "&loginname=" + mLoginName + "&page=" + page + "&pageSize=" + pageSize;
+        // Rebuilt for each page. For example, page 1 and pageSize 10 give
+        // "?code=<school>&loginname=<user>&page=1&pageSize=10".
+        url = urlMap.favoriteurl + "?code=" + mCode + "&loginname=" + mLoginName + "&page=" + page + "&pageSize=" + pageSize;
     }
 
     private Handler handler = new Handler() {
@@ -558,6 +553,8 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                             if (addFavorite.id.equals("1")){
                                 Toast.makeText(FavotiteActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
                                 courses.clear();
+                                page = 1;
+                                makeParams();
                                 loadData();
                             } else {
                                 Toast.makeText(FavotiteActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
@@ -634,6 +631,7 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
             mRefreshLoadLayout.setLoading(false);
         } else {
             page++;
+            makeParams();
             loadData();
         }
     }
@@ -642,6 +640,7 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRefresh() {
         page = 1;
+        makeParams();
         // Removing the list from itself empties it before the reload from page 1.
         courses.removeAll(courses);
         loadData();
@@ -667,7 +666,10 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                 case R.id.switch_user_btn:
                     // Favorites is finished after opening the user screen, so Back from there does
                     // not return here.
-                    startActivity(new Intent(FavotiteActivity.this, UserActivity.class));
+                    Intent intent = new Intent(FavotiteActivity.this, UserActivity.class);
+                    intent.putExtra("from_code", localCode);
+                    intent.putExtra("from_domain", localIP);
+                    startActivity(intent);
                     finish();
                     break;
                 default:

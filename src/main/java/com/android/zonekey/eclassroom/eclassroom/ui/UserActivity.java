@@ -1,6 +1,7 @@
 package com.android.zonekey.eclassroom.eclassroom.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,6 +30,7 @@ import com.android.zonekey.eclassroom.eclassroom.fragment.FavoriteFragment;
 import com.android.zonekey.eclassroom.eclassroom.fragment.LastestPlayFragment;
 import com.android.zonekey.eclassroom.eclassroom.view.CircleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,10 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
                     finish();
                     break;
                 case R.id.switch_favorite_btn:
-                    startActivity(new Intent(UserActivity.this, FavotiteActivity.class));
+                    Intent intent = new Intent(UserActivity.this, FavotiteActivity.class);
+                    intent.putExtra("localcode", fromCode);
+                    intent.putExtra("localip", fromDomain);
+                    startActivity(intent);
                     finish();
                     break;
                 case R.id.switch_user_btn:
@@ -162,10 +167,18 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
         mViewPager = (ViewPager) this.findViewById(R.id.view_pager);
 
         mTitleTv.setText("个人中心");
-        ImageLoader.getInstance().displayImage(headurl, mUserHeadImg);
+        // The loaded avatar is also kept in app.imageCache under the login name, where
+        // ImageViewDetailActivity reads it.
+        ImageLoader.getInstance().displayImage(headurl, mUserHeadImg, new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                app.imageCache.put(app.getDataCache().getString("loginname", null), loadedImage);
+            }
+        });
         mUserNameTv.setText(username);
         mDeptNameTv.setText(deptname);
         mBackIb.setOnClickListener(this);
+        mUserHeadImg.setOnClickListener(this);
         mSwitchIb.setOnClickListener(this);
         mModifyPasswordTv.setOnClickListener(this);
         mExitTv.setOnClickListener(this);
