@@ -70,11 +70,12 @@ public class FavouritesTest extends BackendTestBase {
         ListView list = rows(favourites.findViewById(android.R.id.content), 4);
         TextView count = (TextView) favourites.findViewById(R.id.num_select_tv);
         View delete = favourites.findViewById(R.id.delete_btn);
+        TextView selectAll = (TextView) favourites.findViewById(R.id.select_all_btn);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.bottom_layout).getVisibility());
         assertEquals("已选择1个数据", count.getText().toString());
         click(favourites, R.id.select_all_btn);
-        assertEquals("取消全选", text(favourites.findViewById(R.id.select_all_btn), 0));
+        assertEquals("取消全选", selectAll.getText().toString());
         click(favourites, R.id.select_all_btn);
         assertEquals("选择数据", count.getText().toString());
         assertFalse(delete.isEnabled());
@@ -141,6 +142,6 @@ public class FavouritesTest extends BackendTestBase {
     }
 
     private static String text(View v, int id) {
-        return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,8 +105,8 @@ public class UserCentreTest extends BackendTestBase {
     @Test
     public void avatarOpensAZoomableViewer() {
         UserActivity user = userCentre("zhangsan", "123456", false);
-        App app = (App) user.getApplication();
-        waitFor(() -> app.imageCache.get("zhangsan") != null);
+        ImageView head = (ImageView) user.findViewById(R.id.user_head_img);
+        waitFor(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.default_img);
         click(user, R.id.user_head_img);
         ImageViewDetailActivity viewer = follow(user, ImageViewDetailActivity.class);
         ImageView image = (ImageView) viewer.findViewById(R.id.imageview);
@@ -138,7 +137,7 @@ public class UserCentreTest extends BackendTestBase {
         assertTrue(modify.isFinishing());
         assertEquals("abcdef", ((App) modify.getApplication()).getDataCache().getString("loginpassword", null));
         // the stand-in now takes the new password as the old one: change it back
-        modify = changePassword(user, "abcdef", "654321", "654321");
+        changePassword(user, "abcdef", "654321", "654321");
         waitForToast("密码修改成功");
     }
 
