@@ -40,6 +40,7 @@ public class UserCentreTest extends BackendTestBase {
     public void userCentreShowsProfileTabsAndExits() {
         UserActivity user = userCentre("zhangsan", "123456", true);
         assertEquals("张三", text(user, R.id.user_name_tv));
+        assertEquals("数学组", text(user, R.id.user_dept_tv));
         ViewPager pager = (ViewPager) user.findViewById(R.id.view_pager);
         pager.setCurrentItem(1);
         assertTrue(((RadioButton) user.findViewById(R.id.favorite_rb)).isChecked());

@@ -128,6 +128,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             GlobalParams.schoolRegion=json.optString("parentName");
                             GlobalParams.reginCode=json.optString("parentCode");
                             GlobalParams.pictureURL=json.getString("pictureURL");
+                            GlobalParams.deptName=json.optString("deptName");
                             if(mCheckBox.isChecked()){
                                 app.getDataCache().edit().putBoolean("auto_login",true).commit();
                                 app.getDataCache().edit().putBoolean("is_login",true).commit();
@@ -144,6 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 app.getDataCache().edit().putString("schoolregion",GlobalParams.schoolRegion).commit();
                                 app.getDataCache().edit().putString("regioncode",GlobalParams.reginCode).commit();
                                 app.getDataCache().edit().putString("pictureURL",GlobalParams.pictureURL).commit();
+                                app.getDataCache().edit().putString("deptName",GlobalParams.deptName).commit();
                                 app.getUrlMap().setUrl(app.getDataCache().getString("domain",null));
                                 app.getUrlMap().setUserHeadUrl(app.getDataCache().getString("pictureURL",null));
                                 app.getCookieStore();
