@@ -264,7 +264,7 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
         intent = new Intent(LSearchActivity.this, VideoDetailAcitivity.class);
 
         intent.putExtra("selected_type", 0);
-        intent.putExtra("selected_id", courses.get(position).id);
+        intent.putExtra("selected_id", courses.get(position).resourceid);
         startActivity(intent);
     }
 

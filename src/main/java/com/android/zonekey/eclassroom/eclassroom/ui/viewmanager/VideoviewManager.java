@@ -1071,6 +1071,7 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
             srcLayoutParams.height = videoviewHeight;
             srcLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             mVideoView.setLayoutParams(srcLayoutParams);
+            isLandscape = false;
         } else {
             // 切换为横屏显示
             RelativeLayout.LayoutParams srcLayoutParams = (RelativeLayout.LayoutParams) mVideoView
@@ -1089,6 +1090,7 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
             srcLayoutParams
                     .addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             mVideoView.setLayoutParams(srcLayoutParams);
+            isLandscape = true;
         }
     }
 
