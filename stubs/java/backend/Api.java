@@ -105,7 +105,7 @@ final class Api {
         routes.put(mgw + "collectSubject", this::collectSubject);
         routes.put(mgw + "updateVideoTime", this::updateVideoTime);
         routes.put(gw + "selectCurriculumDetails", r -> details(firstNonEmpty(lessonKey(r.obj()), r.p("id"))));
-        routes.put(gw + "selectNoteByWhere", r -> notesOf(r.obj(), false));
+        routes.put(gw + "selectNoteByWhere", r -> notesOf(r.obj(), true));
         routes.put(rest + "addNote", r -> addLessonNote(r.obj()));
         routes.put(rest + "updateNote", r -> o("id", editNote(r.p("id"), r.p("content")) ? "1" : "0"));
         routes.put(rest + "deleteNote", r -> o("id", deleteNote(r.p("id")) ? "1" : "0"));

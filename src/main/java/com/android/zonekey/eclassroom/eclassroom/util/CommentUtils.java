@@ -90,8 +90,10 @@ public class CommentUtils {
         }else {
             mScoreLayout.setVisibility(View.VISIBLE);
         }
-        // Only the number is reset here. The star images were cleared by the dismiss listener.
+        // The number and the star flags are reset here. The star images were cleared by the
+        // dismiss listener.
         score = 0;
+        status1 = status2 = status3 = status4 = status5 = false;
 
         // Listeners are set again on every call and replace the previous ones, so they capture the
         // current Activity. Star n lights stars 1..n and sets score to n. For example, star 3
@@ -99,8 +101,8 @@ public class CommentUtils {
         mScore1Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each star toggles its own flag. Show and dismiss never reset these flags, so
-                // whether a click lights or clears depends only on that star's own earlier clicks.
+                // Each star toggles its own flag, cleared on every show, so whether a click
+                // lights or clears depends only on that star's earlier clicks in this popup.
                 status1 = !status1;
                 if (status1) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
@@ -233,7 +235,7 @@ public class CommentUtils {
         });
 
         // Clears the text and star images on every dismiss path, including close, submit and
-        // outside touch. score and the status flags are left as they are.
+        // outside touch. score and the status flags are reset on the next show.
         commentPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -259,7 +261,7 @@ public class CommentUtils {
     }
 
     /**
-     * These flags are shared by every popup shown. See the star listeners.
+     * These flags are shared by every popup shown and cleared on each show. See the star listeners.
      */
     public static boolean status1 = false;
     public static boolean status2 = false;

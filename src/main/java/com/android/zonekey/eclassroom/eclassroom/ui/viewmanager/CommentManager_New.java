@@ -564,6 +564,9 @@ public class CommentManager_New implements View.OnClickListener,
                                 public void onResult(boolean res, String msg, int star) {
                                     if(res){
                                         content = msg;
+                                        // Set only when the reply is sent, so closing the dialog
+                                        // leaves the next comment top-level.
+                                        parentid = comment.id;
                                         // Replies are always posted with score 0; only top-level
                                         // comments send the star count picked in the dialog.
                                         CommentManager_New.this.star = 0;
@@ -572,10 +575,6 @@ public class CommentManager_New implements View.OnClickListener,
                                     }
                                 }
                             });
-                    // Runs as soon as the dialog is shown, before the user submits, so parentid
-                    // already holds this comment's id when addComment builds its body. Cancelling
-                    // the dialog leaves it set until the next addParams call.
-                    parentid = comment.id;
                 }
             });
             // The delete icon is hidden on every comment row; getChildView does the same for

@@ -465,7 +465,7 @@ public class MarkManager implements View.OnClickListener {
     private void initContent() {
         // Each row is rebuilt with getView(i, null, null) instead of being read from the screen,
         // so rows scrolled out of view are included too. The fresh EditText shows text[i] from
-        // MarkAdapter, which is what was typed in that row, or an empty string if nothing was.
+        // MarkAdapter, which is what was typed in that row, or the server's myScore if nothing was.
         for (int i = 0; i < lv_content.getCount(); i++) {
             LinearLayout layout = (LinearLayout) lv_content.getAdapter().getView(i, null, null);
             EditText et_mark = (EditText) layout.findViewById(R.id.et_mark);
@@ -536,9 +536,10 @@ public class MarkManager implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dismissWindow();
-                    // setText fires the watcher added in initView, which starts the content load.
-                    tv_mark_theme.setText(theme.name);
+                    // templateId is set first, because setText fires the watcher added in
+                    // initView, which starts the content load.
                     templateId = theme.id;
+                    tv_mark_theme.setText(theme.name);
                 }
             });
 
@@ -644,9 +645,11 @@ public class MarkManager implements View.OnClickListener {
                 holder.mark.requestFocus();
             }
 
-            // This replaces the server score set above. The row shows text[position], which is
-            // null (an empty field) until the user types in that row.
-            holder.mark.setText(text[position]);
+            // What the user typed in this row replaces the server score set above; text[position]
+            // is null until then, and the server score stays.
+            if (text[position] != null) {
+                holder.mark.setText(text[position]);
+            }
             holder.mark.setSelection(holder.mark.getText().length());
 
             return convertView;

@@ -257,6 +257,10 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
             entity.put("code", schoolCode);
             entity.put("fromcode", fromCode);
             entity.put("userid", loginName);
+            JSONObject pageObject = new JSONObject();
+            pageObject.put("pageIndex", pageIndex);
+            pageObject.put("pageSize", 10);
+            entity.put("page", pageObject);
             params.setBodyEntity(new StringEntity(entity.toString(), "UTF-8"));
             params.setContentType("application/json");
         } catch (Exception e) {
