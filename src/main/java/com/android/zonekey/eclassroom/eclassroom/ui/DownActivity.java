@@ -206,7 +206,7 @@ public class DownActivity extends AppCompatActivity implements View.OnClickListe
                 convertView = LayoutInflater.from(DownActivity.this).inflate(R.layout.item_down, null);
                 holder.img = (ImageView) convertView.findViewById(R.id.iv_down);
                 holder.name = (TextView) convertView.findViewById(R.id.tv_down_name);
-                holder.date = (TextView) convertView.findViewById(R.id.tv_down_times);
+                holder.date = (TextView) convertView.findViewById(R.id.tv_down_date);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -58,7 +58,11 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
     private ArrayList<DownFile> downFileList = new ArrayList<>();
     private App app;
 
-    private ArrayList<DownFile> filterList = new ArrayList<>();
+    /**
+     * The rows shown: downFileList itself, or a search's matches. Taps, long presses, select all
+     * and delete index this list.
+     */
+    private ArrayList<DownFile> filterList = downFileList;
     private DownAdapter adapter;
 
     private Animation inAnimation, outAnimation;
@@ -117,7 +121,7 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
                 // Rows are located through the resource id tag that getView sets on the marker
                 // view.
                 if (isLongPressed) {  //长按状态下，点击条目切换选中状态
-                    String data = downFileList.get(position).id;
+                    String data = filterList.get(position).id;
                     if (selectList.contains(data)) {  //如果已选中该文件，就取消选中
                         Iterator<String> it = selectList.iterator();
                         while (it.hasNext()) {
@@ -142,13 +146,13 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
                         if (!btn_delete.isEnabled()) {
                             btn_delete.setEnabled(true);
                         }
-                        if (selectList.size() == downFileList.size()) {
+                        if (selectList.size() == filterList.size()) {
                             btn_select.setActivated(true);
                             isSelectedAll = true;
                         }
                     }
                 } else {
-                    DownFile f = downFileList.get(position);
+                    DownFile f = filterList.get(position);
                     String filePath = f.filePath;
                     String fileName = f.fileName;
                     // Includes the dot, e.g. "a.pptx" gives ".pptx". Matching is exact and
@@ -201,7 +205,7 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
                     adapter.notifyDataSetChanged();
                     showBar();
 
-                    DownFile file = downFileList.get(position);
+                    DownFile file = filterList.get(position);
                     list_view.findViewWithTag(file.id).setActivated(true);
                     selectList.add(file.id);
                 }
@@ -332,14 +336,14 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * For each selected id, the matching file is removed from disk and its cache key is dropped.
-     * The rows are then rebuilt with a fresh adapter.
+     * For each selected id, the matching shown file is removed from disk, from both lists and its
+     * cache key is dropped. The rows are then rebuilt with a fresh adapter.
      */
     private void deleteData() {
         for (int i = 0; i < selectList.size(); i++) {
-            for (int j = 0; j < downFileList.size(); j++) {
-                if (selectList.get(i).equals(downFileList.get(j).id)) {
-                    File file = new File(downFileList.get(j).filePath + downFileList.get(j).fileName);
+            for (int j = 0; j < filterList.size(); j++) {
+                if (selectList.get(i).equals(filterList.get(j).id)) {
+                    File file = new File(filterList.get(j).filePath + filterList.get(j).fileName);
                     try {
                         // Opening a FileOutputStream truncates the file to zero length, so its
                         // content is gone even if the delete below fails.
@@ -351,12 +355,12 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    app.getDownFileCache().edit().remove(downFileList.get(j).id).commit();
-                    downFileList.remove(j);
+                    app.getDownFileCache().edit().remove(filterList.get(j).id).commit();
+                    downFileList.remove(filterList.remove(j));
                 }
             }
         }
-        adapter = new DownAdapter(downFileList);
+        adapter = new DownAdapter(filterList);
         list_view.setAdapter(adapter);
     }
 
@@ -365,8 +369,8 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
         // take their state from selectList when getView binds them.
         final int lastP = list_view.getLastVisiblePosition();
         int global_p;
-        // Keeps the last index inside downFileList.
-        if (lastP >= downFileList.size()) {
+        // Keeps the last index inside filterList.
+        if (lastP >= filterList.size()) {
             global_p = lastP - 1;
         } else {
             global_p = lastP;
@@ -374,7 +378,7 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
         if (isSelectedAll) {
             isSelectedAll = false;
             for (int i = list_view.getFirstVisiblePosition(); i <= global_p; i++) {
-                list_view.findViewWithTag(downFileList.get(i).id).setActivated(false);
+                list_view.findViewWithTag(filterList.get(i).id).setActivated(false);
             }
             selectList.clear();
 
@@ -384,13 +388,13 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
         } else {
             isSelectedAll = true;
 
-            // Select-all puts every id into selectList, not only the visible ones.
+            // Select-all puts every shown id into selectList, not only the visible ones.
             selectList.clear();
-            for (DownFile df : downFileList) {
+            for (DownFile df : filterList) {
                 selectList.add(df.id);
             }
             for (int i = list_view.getFirstVisiblePosition(); i <= global_p; i++) {
-                list_view.findViewWithTag(downFileList.get(i).id).setActivated(true);
+                list_view.findViewWithTag(filterList.get(i).id).setActivated(true);
             }
             btn_select.setText("取消全选");
 

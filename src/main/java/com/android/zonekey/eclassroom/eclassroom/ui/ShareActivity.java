@@ -156,8 +156,9 @@ public class ShareActivity extends AppCompatActivity
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                // Every close reloads with the current filters, including closes from
-                // onItemSelected and the back key. page is not reset here.
+                // Every close leaves search mode and reloads with the current filters, including
+                // closes from onItemSelected and the back key. page is not reset here.
+                isSearch = false;
                 loadData();
             }
 
@@ -178,13 +179,13 @@ public class ShareActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                // In search mode, params built by onSearch are reused as they are. Otherwise they
-                // are rebuilt from the filters, e.g. defaults on page 2 give
+                // In search mode, the param built by onSearch is kept. Otherwise it is rebuilt
+                // from the filters, e.g. defaults on page 2 give
                 // "?code=<schoolCode>&param=0-0-0-0-0&page=2&pageSize=12".
                 if(!isSearch) {
                     param = grade + "-" + subject + "-" + type + "-" + 0 + "-" + school;
-                    params = "?code=" + schoolCode + "&param=" + param + "&page=" + page + "&pageSize=" + pageSize;
                 }
+                params = "?code=" + schoolCode + "&param=" + param + "&page=" + page + "&pageSize=" + pageSize;
                 http = new HttpUtils();
                 http.configTimeout(5000);//配置访问时最大等待时间
                 http.configRequestThreadPoolSize(10);//配置访问时最多可同时访问的线程数
@@ -286,9 +287,6 @@ public class ShareActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    // Cleared only once page 1 is shown, so the next loadData builds params from
-                    // the filter fields again.
-                    isSearch = false;
                     mListView.setAdapter(resourceAdapter);
                     break;
             }
@@ -315,9 +313,9 @@ public class ShareActivity extends AppCompatActivity
 
     @Override
     public void onRefresh() {
-        // Refresh goes back to page 1 and clears every filter to "0". It leaves isSearch
-        // unchanged.
+        // Refresh goes back to page 1, leaves search mode and clears every filter to "0".
         page = 1;
+        isSearch = false;
         grade = "0";
         subject = "0";
         type = "0";
@@ -430,10 +428,9 @@ public class ShareActivity extends AppCompatActivity
         loadDialog.show();
         isSearch = true;
         page = 1;
-        // Search text gets an "n_" prefix, e.g. "math" becomes param "n_math". params is built
-        // here once for page 1 and loadData reuses it while isSearch is true.
+        // Search text gets an "n_" prefix, e.g. "math" becomes param "n_math". loadData keeps
+        // this param for every page while isSearch is true.
         param = "n_" + text;
-        params = "?code=" + schoolCode + "&param=" + param + "&page=" + page + "&pageSize=" + pageSize;
         loadData();
     }
 }

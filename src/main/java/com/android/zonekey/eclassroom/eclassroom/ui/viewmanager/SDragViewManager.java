@@ -197,7 +197,7 @@ public class SDragViewManager implements View.OnClickListener {
                                             gradeList.add(option);
                                         }
                                     } else {
-                                        ToastUtils.showShortToast(activity, "获取学校数据失败");
+                                        ToastUtils.showShortToast(activity, "获取年级数据失败");
                                     }
 
                                     // Sent on both branches. When isSuccess is not "1", the grid
@@ -213,7 +213,7 @@ public class SDragViewManager implements View.OnClickListener {
 
                             @Override
                             public void onFailure(HttpException error, String msg) {
-                                ToastUtils.showShortToast(activity, "获取学校数据失败");
+                                ToastUtils.showShortToast(activity, "获取年级数据失败");
                             }
                         });
             }
@@ -296,7 +296,7 @@ public class SDragViewManager implements View.OnClickListener {
                                             typeList.add(option);
                                         }
                                     } else {
-                                        ToastUtils.showShortToast(activity, "获取学科数据失败");
+                                        ToastUtils.showShortToast(activity, "获取类型数据失败");
                                     }
                                     Message msg = new Message();
                                     msg.what = 103;
@@ -343,7 +343,7 @@ public class SDragViewManager implements View.OnClickListener {
                                             schoolList.add(option);
                                         }
                                     } else {
-                                        ToastUtils.showShortToast(activity, "获取学科数据失败");
+                                        ToastUtils.showShortToast(activity, "获取学校数据失败");
                                     }
                                     Message msg = new Message();
                                     msg.what = 104;
@@ -356,7 +356,7 @@ public class SDragViewManager implements View.OnClickListener {
 
                             @Override
                             public void onFailure(HttpException error, String msg) {
-                                ToastUtils.showShortToast(activity, "获取类型数据失败");
+                                ToastUtils.showShortToast(activity, "获取学校数据失败");
                             }
                         });
             }
@@ -394,24 +394,28 @@ public class SDragViewManager implements View.OnClickListener {
         // Only the reset and complete views are registered with this listener in initView.
         switch (v.getId()) {
             case R.id.reset_tv:
-                // Only grids with a selection are touched. Their activated view is cleared and the
-                // shared filter goes back to "0".
+                // Only grids with a selection are touched. Their activated view is cleared, the
+                // shared filter goes back to "0" and the grid has no selection again.
                 if (selectedGradePos >= 0) {
                     mGradeView.findViewWithTag(selectedGradePos).setActivated(false);
                     // "0" is the value reset writes for a cleared filter.
                     ShareActivity.grade = "0";
+                    selectedGradePos = -1;
                 }
                 if (selectedSubjectPos >= 0) {
                     mSubjectView.findViewWithTag(selectedSubjectPos).setActivated(false);
                     ShareActivity.subject = "0";
+                    selectedSubjectPos = -1;
                 }
                 if (selectedTypePos >= 0) {
                     mTypeView.findViewWithTag(selectedTypePos).setActivated(false);
                     ShareActivity.type = "0";
+                    selectedTypePos = -1;
                 }
                 if (selectedSchoolPos >= 0) {
                     mSchoolView.findViewWithTag(selectedSchoolPos).setActivated(false);
                     ShareActivity.school = "0";
+                    selectedSchoolPos = -1;
                 }
                 break;
             case R.id.complete_tv:
