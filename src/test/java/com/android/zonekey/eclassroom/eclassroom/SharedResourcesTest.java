@@ -248,6 +248,21 @@ public class SharedResourcesTest extends BackendTestBase {
     }
 
     @Test
+    public void detailThatCannotLoadSaysSoAndHasNothingToDownload() {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        backend.stop();
+        try {
+            tap(list(share, R.id.list_view), 0);
+            ShareDetailActivity detail = follow(share, ShareDetailActivity.class);
+            waitForToast("获取资源信息失败");
+            click(detail, R.id.down_btn);
+            assertEquals("暂无可下载的文件", ShadowToast.getTextOfLatestToast());
+        } finally {
+            backend = BackendServer.start(0);
+        }
+    }
+
+    @Test
     public void notesAreAddedEditedAndDeleted() {
         ShareDetailActivity detail = openDetail(openShare(login("zhangsan", "123456", false)), 0);
         click(detail, R.id.btn_note);
