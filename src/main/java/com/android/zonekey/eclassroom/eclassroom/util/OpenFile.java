@@ -50,11 +50,10 @@ public class OpenFile {
      * @param isUri true 时 path 是一个 uri 字符串，否则是本地文件路径
      */
     public static Intent getTextFile(String path, boolean isUri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Uri uri = isUri ? Uri.parse(path) : Uri.fromFile(new File(path));
-        intent.setDataAndType(uri, "text/plain");
+        Intent intent = getFileIntent(path, "text/plain");
+        if (isUri) {
+            intent.setDataAndType(Uri.parse(path), "text/plain");
+        }
         return intent;
     }
 
