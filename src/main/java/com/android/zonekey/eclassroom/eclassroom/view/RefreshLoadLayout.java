@@ -69,17 +69,6 @@ public class RefreshLoadLayout extends SwipeRefreshLayout implements AbsListView
         return null;
     }
 
-    /**
-     * 列表不一定是直接子 View，下拉判断以列表本身能否上滚为准
-     */
-    @Override
-    public boolean canChildScrollUp() {
-        if (mListView != null) {
-            return mListView.canScrollVertically(-1);
-        }
-        return super.canChildScrollUp();
-    }
-
     public void setOnLoadListener(OnLoadListener listener) {
         mOnLoadListener = listener;
     }
