@@ -224,8 +224,9 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
         group(commentList, 2, R.id.comment_replay_tv).performClick(); // reply to 李四's comment
         send(comments, R.id.comment_et, "同意");
-        waitFor(() -> commentList.getExpandableListAdapter().getChildrenCount(2) == 2);
-        assertEquals(3, commentList.getExpandableListAdapter().getGroupCount());
+        // the list is emptied while it reloads after the send
+        waitFor(() -> commentList.getExpandableListAdapter().getGroupCount() == 3
+                && commentList.getExpandableListAdapter().getChildrenCount(2) == 2);
     }
 
     private static TextView group(ExpandableListView list, int group, int id) {
