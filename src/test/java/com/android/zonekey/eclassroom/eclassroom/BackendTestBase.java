@@ -2,6 +2,9 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,11 +19,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -73,6 +78,30 @@ public abstract class BackendTestBase {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits as a drawn screen does on a device: a frame (layout and drawing) comes only every 15 ms,
+     * and what the main thread gets between two frames runs before the next one. Returns as soon as
+     * the condition holds, before the frame that follows.
+     */
+    protected static void waitBetweenFrames(BooleanSupplier condition) {
+        ShadowChoreographer.setPaused(true);
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            // less than a frame's time, so a frame that a task of this step asks for comes in a later step
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return false;
+        });
+    }
+
+    /** A finger on the list moves up by the given pixels, then is taken off without a fling. */
+    protected static void drag(View list, int dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, y - dy, 0));
     }
 
     protected static void waitForToast(String text) {

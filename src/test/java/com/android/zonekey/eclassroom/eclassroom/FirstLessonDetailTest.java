@@ -202,6 +202,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         assertEquals("05:12", cell(noteList, 0, R.id.tv_note_time));
         assertEquals("顶点坐标公式要板书完整。", cell(noteList, 0, R.id.tv_note_content));
 
+        assertEquals(View.GONE, notes.findViewById(R.id.send_btn).getVisibility()); // nothing to send yet
         click(d, R.id.video_play_ib);
         seek(d, 75);
         idle(500); // the position reaches the note page on its 200 ms poll
@@ -217,6 +218,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         assertEquals("讲解很清楚，图像分析到位。", group(commentList, 1, R.id.comment_content_tv).getText().toString());
         assertEquals(1, commentList.getExpandableListAdapter().getChildrenCount(1));
 
+        assertEquals(View.GONE, comments.findViewById(R.id.send_btn).getVisibility());
         send(comments, R.id.comment_et, "板书很工整");
         waitFor(() -> commentList.getExpandableListAdapter().getGroupCount() == 3);
         assertEquals("板书很工整", group(commentList, 0, R.id.comment_content_tv).getText().toString());
@@ -224,8 +226,10 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
         group(commentList, 2, R.id.comment_replay_tv).performClick(); // reply to 李四's comment
         send(comments, R.id.comment_et, "同意");
-        // the list is emptied while it reloads after the send
-        waitFor(() -> commentList.getExpandableListAdapter().getGroupCount() == 3
+        // the list is emptied while it reloads after the send; a finger moving on it meanwhile lays out its rows
+        waitBetweenFrames(() -> commentList.getExpandableListAdapter().getGroupCount() == 0);
+        drag(commentList, 60);
+        waitBetweenFrames(() -> commentList.getExpandableListAdapter().getGroupCount() == 3
                 && commentList.getExpandableListAdapter().getChildrenCount(2) == 2);
     }
 

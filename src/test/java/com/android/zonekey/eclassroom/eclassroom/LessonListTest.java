@@ -2,6 +2,7 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import com.android.zonekey.eclassroom.eclassroom.ui.VideoActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity_New;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,7 +77,7 @@ public class LessonListTest extends BackendTestBase {
         AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) f.get(list);
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         list.setSelection(list.getCount() - 1);
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the list out
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         ShadowLooper.idleMainLooper();
     }
@@ -174,8 +177,11 @@ public class LessonListTest extends BackendTestBase {
         assertEquals("概率初步", text(live, 13, R.id.tv_course_name));
 
         VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
+        ShadowChoreographer.setPaused(true);
         scrollToEnd(video);
-        waitForRows(video, 14);
+        waitBetweenFrames(() -> rows(video) == 14);
+        drag(list(video), 60); // the finger still on the list lays it out before the next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("物理：浮力实验探究", text(video, 13, R.id.tv_course_name));
     }
 }

@@ -193,6 +193,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                         course.fromCode = obj.getString("code");
                                         courseList.add(course);
                                     }
+                                    videoAdpter.notifyDataSetChanged();
                                 }
                                 // Sent after every successful response, including an empty one.
                                 Message msg = new Message();

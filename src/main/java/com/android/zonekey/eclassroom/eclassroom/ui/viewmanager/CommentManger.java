@@ -351,6 +351,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                             // Empties the list so that the page 1 reload does not
                                             // append to old items.
                                             comments.removeAll(comments);
+                                            mAdapter.notifyDataSetChanged();
                                             loadData();
                                         } else {
                                             Toast.makeText(context, "记录评论失败", Toast.LENGTH_SHORT).show();

@@ -426,6 +426,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
                                     // emptied, so the reload shows the new note in order.
                                     pageIndex = 1;
                                     notes.removeAll(notes);
+                                    mAdapter.notifyDataSetChanged();
                                     loadData();
                                 } else {
                                     Toast.makeText(context, "记录笔记失败", Toast.LENGTH_SHORT).show();
