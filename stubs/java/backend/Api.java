@@ -282,7 +282,7 @@ final class Api {
             JsonObject l = recs.get(id);
             bump(l);
             String user = sessionUser(r);
-            JsonObject play = user != null ? play(user, id) : lastPlay(id);
+            JsonObject play = user != null ? play(user, id) : null;
             int pos = play == null ? 0 : play.get("posMs").getAsInt();
             JsonObject map = new JsonObject();
             JsonArray streams = l.getAsJsonArray("streams");
@@ -782,13 +782,6 @@ final class Api {
     private JsonObject play(String login, String rid) {
         for (JsonObject p : plays) if (str(p, "loginname").equals(login) && str(p, "resourceid").equals(rid)) return p;
         return null;
-    }
-
-    private JsonObject lastPlay(String rid) {
-        JsonObject best = null;
-        for (JsonObject p : plays)
-            if (str(p, "resourceid").equals(rid) && (best == null || p.get("time").getAsLong() >= best.get("time").getAsLong())) best = p;
-        return best;
     }
 
     /** The user's plays of recorded lessons, newest first. */

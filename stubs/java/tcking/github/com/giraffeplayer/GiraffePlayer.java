@@ -1,7 +1,7 @@
 // Stand-in for GiraffePlayer, written for this app: decodes and shows nothing and looks up no
 // view. It keeps the URL, title and play state; while playing, the position (in ms) advances with
-// wall-clock time up to a fixed stand-in duration of 10 minutes. Listeners are called on the main
-// looper: info (3, rendering start) after play, error on play without a URL, complete at the end.
+// wall-clock time. It reads no media, so it knows no duration and never reaches an end. Listeners
+// are called on the main looper: info (3, rendering start) after play, error on play without a URL.
 package tcking.github.com.giraffeplayer;
 
 import android.app.Activity;
@@ -10,9 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class GiraffePlayer {
-    /** Stand-in duration in milliseconds. */
-    public static final int DURATION = 10 * 60 * 1000;
-
     public interface OnInfoListener {
         void onInfo(int what, int extra);
     }
@@ -84,7 +81,7 @@ public class GiraffePlayer {
     }
 
     public void seekTo(int msec, boolean showControlPanel) {
-        positionMs = Math.max(0, Math.min(DURATION, msec));
+        positionMs = Math.max(0, msec);
         startedAt = System.currentTimeMillis();
     }
 
@@ -92,9 +89,9 @@ public class GiraffePlayer {
         return (int) currentMs();
     }
 
-    /** Milliseconds; 0 before play. */
+    /** -1: the stand-in reads no media, so the duration is unknown. */
     public int getDuration() {
-        return url == null ? 0 : DURATION;
+        return -1;
     }
 
     public void onPause() {
@@ -124,20 +121,7 @@ public class GiraffePlayer {
         return false;
     }
 
-    // Current position; reaching the end stops playback and reports completion.
     private long currentMs() {
-        if (!playing) {
-            return positionMs;
-        }
-        long ms = positionMs + System.currentTimeMillis() - startedAt;
-        if (ms >= DURATION) {
-            positionMs = DURATION;
-            playing = false;
-            mainHandler.post(() -> {
-                if (completeListener != null) completeListener.run();
-            });
-            return positionMs;
-        }
-        return ms;
+        return playing ? positionMs + System.currentTimeMillis() - startedAt : positionMs;
     }
 }

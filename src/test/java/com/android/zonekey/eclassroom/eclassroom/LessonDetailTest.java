@@ -20,6 +20,8 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +48,11 @@ public class LessonDetailTest extends BackendTestBase {
 
     /** Logs in, opens the list behind the tile and taps the row; the detail's controller. */
     private static ActivityController<VideoDetailAcitivity_New> open(int tile, int row) {
-        HomeActivity home = login("zhangsan", "123456", false);
+        return open("zhangsan", "123456", tile, row);
+    }
+
+    private static ActivityController<VideoDetailAcitivity_New> open(String user, String password, int tile, int row) {
+        HomeActivity home = login(user, password, false);
         click(home, tile);
         Class<? extends Activity> cls = tile == R.id.home_live_layout ? LiveActivity.class : VideoActivity.class;
         return tap(follow(home, cls), row);
@@ -95,11 +101,14 @@ public class LessonDetailTest extends BackendTestBase {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
     }
 
-    /** The position the stand-in would now hand out for the recorded lesson's first view. */
-    private static int savedPosition(String floder) {
+    /** The position the stand-in would now hand the detail's user for the recorded lesson's first view. */
+    private static int savedPosition(Activity detail, String floder) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/study/gateway/detail").openConnection();
             c.setDoOutput(true);
+            StringBuilder cookies = new StringBuilder();
+            for (Cookie k : ((CookieStore) field(detail, "cookieStore")).getCookies()) cookies.append(k.getName()).append('=').append(k.getValue()).append("; ");
+            c.setRequestProperty("Cookie", cookies.toString());
             c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(("{\"floder\":\"" + floder + "\",\"source\":2}").getBytes(StandardCharsets.UTF_8));
@@ -150,16 +159,20 @@ public class LessonDetailTest extends BackendTestBase {
     }
 
     @Test
-    public void leavingARecordedLessonSavesWhereItWasAndReopeningResumes() {
+    public void leavingARecordedLessonSavesWhereItWasAndOnlyThatUserResumesThere() {
         ActivityController<VideoDetailAcitivity_New> first = open(R.id.home_video_layout, 3);
         waitFor(() -> views(first.get()).getChildCount() > 0);
         assertTrue(player(first.get()).getCurrentPosition() < 300000);
-        player(first.get()).seekTo(300000, false);
+        player(first.get()).seekTo(1000000, false); // 16:40
         first.pause();
-        waitFor(() -> savedPosition("rec2004") >= 300000);
+        waitFor(() -> savedPosition(first.get(), "rec2004") >= 1000000);
+
+        ActivityController<VideoDetailAcitivity_New> other = open("lisi", "654321", R.id.home_video_layout, 3);
+        waitFor(() -> views(other.get()).getChildCount() > 0);
+        assertTrue(player(other.get()).getCurrentPosition() < 300000); // lisi never played it
 
         VideoDetailAcitivity_New again = openAndWait(R.id.home_video_layout, 3);
-        assertTrue(player(again).getCurrentPosition() >= 300000);
+        assertTrue(player(again).getCurrentPosition() >= 1000000);
     }
 
     @Test

@@ -250,6 +250,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                 http.configRequestThreadPoolSize(10);
                 http.configResponseTextCharset("UTF-8");
                 http.configCurrentHttpCacheExpiry(5000);
+                http.configCookieStore(cookieStore);
                 http.send(HttpRequest.HttpMethod.POST, videoStreamUrl, makeParams(), new RequestCallBack<String>() {
 
                     @Override
