@@ -2,6 +2,8 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -25,6 +27,7 @@ import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity_New;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -104,30 +107,47 @@ public class UserCentreTest extends BackendTestBase {
     }
 
     @Test
-    public void avatarOpensAZoomableViewer() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the screen's pixels can be looked at
+    public void avatarOpensFittedToTheScreenAndZoomsAtThePinch() {
         UserActivity user = userCentre("zhangsan", "123456", false);
         ImageView head = (ImageView) user.findViewById(R.id.user_head_img);
         waitFor(() -> shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.default_img);
         click(user, R.id.user_head_img);
         ImageViewDetailActivity viewer = follow(user, ImageViewDetailActivity.class);
         ImageView image = (ImageView) viewer.findViewById(R.id.imageview);
-        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        Bitmap avatar = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int colour = avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
+        int cx = image.getWidth() / 2, cy = image.getHeight() / 2;
+        assertEquals(colour, pixel(image, cx, cy)); // fitted to the centre, not left in the top-left corner
+        assertEquals(colour, pixel(image, 1, cy)); // as wide as the screen
+        float before = scale(image);
 
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
-        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
-        float[][] spans = {{200, 210}, {100, 310}, {0, 400}, {0, 500}};
-        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE};
-        for (int i = 0; i < actions.length; i++) {
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 5, cy, 0));
+        int[] halfSpans = {5, 50, 100, 150, 200, 250};
+        for (int i = 0; i < halfSpans.length; i++) {
             MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            c[0].x = spans[i][0]; c[0].y = 100; c[1].x = spans[i][1]; c[1].y = 100;
-            image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), actions[i], 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+            c[0].x = cx - halfSpans[i]; c[0].y = cy; c[1].x = cx + halfSpans[i]; c[1].y = cy;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), action, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
         }
+        assertTrue("zoomed in", scale(image) > 1.5f * before);
+        assertEquals(colour, pixel(image, cx, cy)); // the pinched middle stays on the screen
+    }
+
+    private static float scale(ImageView image) {
         float[] m = new float[9];
         image.getImageMatrix().getValues(m);
-        assertTrue("zoomed in", m[0] > 1.5f);
+        return m[0];
+    }
+
+    /** The colour the view draws at the point. */
+    private static int pixel(View v, int x, int y) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b.getPixel(x, y);
     }
 
     @Test
