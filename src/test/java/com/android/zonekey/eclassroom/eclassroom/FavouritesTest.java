@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.android.zonekey.eclassroom.eclassroom.fragment.FavoriteFragment;
 import com.android.zonekey.eclassroom.eclassroom.ui.FavotiteActivity;
@@ -90,9 +91,27 @@ public class FavouritesTest extends BackendTestBase {
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("英语阅读训练题", text(list.getAdapter().getView(0, null, list), R.id.name_tv));
 
-        click(favourites, R.id.back_select_ib);
+        // the delete leaves selection mode: the plain title is back and a tap opens the row
+        assertEquals(0, ((ViewSwitcher) favourites.findViewById(R.id.title_bar_switcher)).getDisplayedChild());
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(ShareDetailActivity.class.getName(), shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void userCentreFavouritesTabLeavesSelectionAfterADelete() throws Exception {
+        collect("zhangsan", "rec2006");
+        HomeActivity home = login("zhangsan", "123456", false);
+        click(home, R.id.home_user_layout);
+        UserActivity user = follow(home, UserActivity.class);
+        click(user, R.id.favorite_rb);
+        View tab = UserCentreTest.tab(user, FavoriteFragment.class);
+        ListView list = rows(tab, 3);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        tab.findViewById(R.id.delete_btn).performClick();
+        waitForToast("删除成功");
+        rows(tab, 2);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertDetail(shadowOf(user).getNextStartedActivity(), "rec2002", "Videos", "英语阅读理解技巧");
     }
 
     @Test

@@ -579,6 +579,8 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                     // rows disappear.
                                     if (loginBean.id.equals("1")) {
                                         Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
+                                        isLongPressed = false;
+                                        hiddenSwitcher();
                                         courses.clear();
                                         page = 1;
                                         makeParams();

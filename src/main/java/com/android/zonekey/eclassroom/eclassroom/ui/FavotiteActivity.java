@@ -552,6 +552,8 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                             addFavorite.id = jsonObject.getString("id");
                             if (addFavorite.id.equals("1")){
                                 Toast.makeText(FavotiteActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+                                isLongPressed = false;
+                                hiddenSwitcher();
                                 courses.clear();
                                 page = 1;
                                 makeParams();
