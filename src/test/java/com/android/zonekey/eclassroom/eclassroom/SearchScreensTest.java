@@ -61,11 +61,11 @@ public class SearchScreensTest extends BackendTestBase {
         assertEquals("46", cell(list, 3, R.id.watch_num_tv));
         assertEquals("-", cell(list, 3, R.id.time_tv));
 
-        s.onLoad();
-        rows(s, 16);
         s.onRefresh();
         rows(s, 12);
-        type(s, R.id.search_content_et, "勾股");
+        s.onLoad();
+        rows(s, 16);
+        type(s, R.id.search_content_et, "勾股"); // a new search starts again at the first page
         rows(s, 3);
         assertEquals("勾股定理的证明", cell(list, 2, R.id.name_tv));
 

@@ -348,6 +348,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
         mProgressBar.setVisibility(View.VISIBLE);
 
         this.text = text;
+        page = 1;
 
         if(courses.size()>0)
             courses.removeAll(courses) ;
