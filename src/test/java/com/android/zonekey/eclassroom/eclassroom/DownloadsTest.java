@@ -82,25 +82,32 @@ public class DownloadsTest extends BackendTestBase {
     }
 
     @Test
-    public void downloadsListOpensFilesAndDropsRecordsWhoseFileIsGone() {
-        HomeActivity home = downloaded(0, 2);
+    public void downloadsListShowsEachFilesDateOpensFilesAndDropsRecordsWhoseFileIsGone() throws Exception {
+        HomeActivity home = downloaded(0, 1, 2);
         assertTrue(new File(dir(), BOOK).delete());
-        DownCacheActivity downs = openDownloads(home, 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        String testDate = "2026/03/01 08:00:00", pdfDate = "2026/04/02 09:30:00";
+        assertTrue(new File(dir(), TEST).setLastModified(format.parse(testDate).getTime()));
+        assertTrue(new File(dir(), PDF).setLastModified(format.parse(pdfDate).getTime()));
+        DownCacheActivity downs = openDownloads(home, 2);
         App app = (App) downs.getApplication();
         assertNull(app.getDownFileCache().getString("1", null));
 
-        View r = row(list(downs, R.id.list_view), 0);
+        int pdfRow = text(row(list(downs, R.id.list_view), 0), R.id.tv_down_name).equals(PDF) ? 0 : 1;
+        View r = row(list(downs, R.id.list_view), pdfRow);
         assertEquals(PDF, text(r, R.id.tv_down_name));
         assertEquals("李四", text(r, R.id.tv_down_creator));
         assertEquals("20", text(r, R.id.tv_down_times));
-        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(dir().lastModified())), text(r, R.id.tv_down_date));
+        assertEquals(pdfDate, text(r, R.id.tv_down_date));
+        assertEquals(testDate, text(row(list(downs, R.id.list_view), 1 - pdfRow), R.id.tv_down_date));
         assertEquals(R.mipmap.resource_pdf, shadowOf(((ImageView) r.findViewById(R.id.iv_down)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, downs.findViewById(R.id.progress_bar).getVisibility());
 
-        tap(list(downs, R.id.list_view), 0);
+        tap(list(downs, R.id.list_view), pdfRow);
         assertEquals(PDF + " application/pdf", opened(downs));
 
         shadowOf(downs.getApplication()).checkActivities(true);  // no app takes the file
-        tap(list(downs, R.id.list_view), 0);
+        tap(list(downs, R.id.list_view), pdfRow);
         assertEquals("请安装相关程序软件", ShadowToast.getTextOfLatestToast());
     }
 
@@ -144,6 +151,7 @@ public class DownloadsTest extends BackendTestBase {
         DownActivity offline = launch(DownActivity.class, new Intent());
         ListView l = list(offline, R.id.list_view);
         assertEquals(3, l.getAdapter().getCount());
+        assertEquals(View.GONE, offline.findViewById(R.id.progress_bar).getVisibility());
         for (int i = 0; i < 3; i++) {
             View r = row(l, i);
             File f = text(r, R.id.tv_down_name).equals("lesson.mp4") ? new File(sub, "lesson.mp4") : new File(dir(), text(r, R.id.tv_down_name));

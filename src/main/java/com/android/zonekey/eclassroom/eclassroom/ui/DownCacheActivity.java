@@ -290,9 +290,8 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
             save.downTimes = arr[5];   //下载次数
             Log.i("SSN", "value = " + value);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            // filePath is the directory, so this is the directory's modification time, in
-            // year/month/day order.
-            save.fileDate = formatter.format(new Date(new File(save.filePath).lastModified()));
+            // The file's own modification time (directory plus name), in year/month/day order.
+            save.fileDate = formatter.format(new Date(new File(save.filePath + save.fileName).lastModified()));
             // Entries whose file is gone are removed from the cache with a synchronous commit,
             // keeping the preferences in step with the disk.
             if (new File(save.filePath + save.fileName).exists()) {
