@@ -163,6 +163,20 @@ public class DownloadsTest extends BackendTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals(1, l.getAdapter().getCount());
         assertEquals("plan.txt", text(row(l, 0), R.id.tv_down_name));
+        ((TextView) offline.findViewById(R.id.et_search_content)).setText("plans");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, l.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDownloadWithoutASuffixOpensNothing() throws Exception {
+        assertTrue(dir().mkdirs());
+        Files.write(new File(dir(), "README").toPath(), new byte[]{1});
+        HomeActivity home = login("zhangsan", "123456", false);
+        ((App) home.getApplication()).getDownFileCache().edit().putString("9", dir().getPath() + "/,README,张三,,Documents,1").commit();
+        DownCacheActivity downs = openDownloads(home, 1);
+        tap(list(downs, R.id.list_view), 0);
+        assertNull(shadowOf(downs).getNextStartedActivity());
     }
 
     @Test

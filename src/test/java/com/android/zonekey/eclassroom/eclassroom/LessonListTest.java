@@ -159,6 +159,8 @@ public class LessonListTest extends BackendTestBase {
         search(live, "没有这节课");
         waitFor(() -> emptyViewShown(live));
         assertEquals(0, rows(live));
+        search(live, "函数 "); // a space typed after the word
+        waitForRows(live, 2);
         pullToRefresh(live);
         waitForRows(live, 12);
         assertTrue(!emptyViewShown(live));
@@ -175,6 +177,7 @@ public class LessonListTest extends BackendTestBase {
         scrollToEnd(live);
         waitForRows(live, 14);
         assertEquals("概率初步", text(live, 13, R.id.tv_course_name));
+        assertTrue(list(live).getFirstVisiblePosition() > 0); // the list stays where it was scrolled to
 
         VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
         ShadowChoreographer.setPaused(true);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.bean.GlobalParams;
+import com.android.zonekey.eclassroom.eclassroom.bean.School;
 import com.android.zonekey.eclassroom.eclassroom.ui.HomeActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.LiveActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.LoginActivity;
@@ -134,6 +135,19 @@ public class LoginAndHomeTest extends BackendTestBase {
         assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getAdapter().getView(1, null, grid);
         assertEquals("滨江实验小学", ((TextView) cell.findViewById(R.id.school_detail_tv)).getText().toString());
+    }
+
+    @Test
+    public void schoolWithoutItsOwnAddressStaysOnTheServerInUse() {
+        HomeActivity home = login("zhangsan", "123456", false);
+        ListView list = schoolList(home);
+        ((School) list.getAdapter().getItem(2)).url = ""; // the unit list gave this school no url
+        list.getAdapter().getView(2, null, list).performClick();
+        assertEquals("滨江实验小学", ((TextView) home.findViewById(R.id.school_name_tv)).getText().toString());
+        click(home, R.id.home_video_layout);
+        Intent video = shadowOf(home).getNextStartedActivity();
+        assertEquals("330102", video.getStringExtra("from_code"));
+        assertEquals(address(), video.getStringExtra("from_domain"));
     }
 
     /** Opens the school picker once the unit list has arrived. */

@@ -2,6 +2,7 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,16 +12,64 @@ import com.android.zonekey.eclassroom.eclassroom.ui.SearchActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity;
 import com.baidu.cyberplayer.core.BVideoView;
 
+import com.android.zonekey.eclassroom.eclassroom.bean.Course;
+import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The lesson and live search screens, started with their extras after a login as nothing starts them. */
 public class SearchScreensTest extends BackendTestBase {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** A device east of UTC, where a duration read as a clock time gains eight hours. */
+    @Before
+    public void deviceInChina() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Waits as waitFor does, the clock moving on meanwhile, so frames a paused choreographer holds come too. */
+    private static void settle(BooleanSupplier condition) {
+        waitFor(() -> {
+            if (condition.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return false;
+        });
+    }
+
+    /** hours:minutes:seconds of a span in milliseconds, as the lists show it. */
+    private static String span(long ms) {
+        ms = Math.abs(ms);
+        return ms / 3600000 + ":" + ms / 60000 % 60 + ":" + ms / 1000 % 60;
+    }
+
+    /** While the list is shown it is emptied for a reload; scrolling it before the reply must find the rows it is told of. */
+    private static void scrollWhileReloading(ListView list, Runnable reload, int rowsAfter) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the rows shown are drawn
+        reload.run();
+        list.scrollListBy(200);
+        waitBetweenFrames(() -> list.getAdapter().getCount() == rowsAfter);
+    }
 
     private static <T extends Activity> T open(Class<T> cls) {
         login("zhangsan", "123456", false);
@@ -30,7 +79,7 @@ public class SearchScreensTest extends BackendTestBase {
 
     private static ListView rows(Activity a, int count) {
         ListView list = (ListView) a.findViewById(R.id.list_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
     }
 
@@ -43,7 +92,7 @@ public class SearchScreensTest extends BackendTestBase {
     private static VideoDetailAcitivity tapAndFollow(Activity a, ListView list, int row) {
         list.performItemClick(null, row, row);
         VideoDetailAcitivity d = follow(a, VideoDetailAcitivity.class);
-        waitFor(() -> ((TextView) d.findViewById(R.id.name_tv)).getText().length() > 0);
+        settle(() -> ((TextView) d.findViewById(R.id.name_tv)).getText().length() > 0);
         return d;
     }
 
@@ -53,7 +102,7 @@ public class SearchScreensTest extends BackendTestBase {
         ListView list = rows(s, 12); // 2 recently watched + a page of 10 recorded
         assertEquals("最近观看", cell(list, 0, R.id.type_tv));
         assertEquals("二次函数的图像与性质", cell(list, 0, R.id.name_tv));
-        assertTrue(cell(list, 0, R.id.time_tv).matches("剩余 \\d+:42:55")); // 2700 s long, watched to 125 s
+        assertEquals("剩余 0:42:55", cell(list, 0, R.id.time_tv)); // 2700 s long, watched to 125 s
         assertEquals("-", cell(list, 1, R.id.type_tv));
         assertEquals("更多点播", cell(list, 2, R.id.type_tv));
         assertEquals("英语阅读理解技巧", cell(list, 3, R.id.name_tv));
@@ -61,12 +110,10 @@ public class SearchScreensTest extends BackendTestBase {
         assertEquals("46", cell(list, 3, R.id.watch_num_tv));
         assertEquals("-", cell(list, 3, R.id.time_tv));
 
-        s.onRefresh();
-        rows(s, 12);
+        scrollWhileReloading(list, s::onRefresh, 12);
         s.onLoad();
         rows(s, 16);
-        type(s, R.id.search_content_et, "勾股"); // a new search starts again at the first page
-        rows(s, 3);
+        scrollWhileReloading(list, () -> s.onSearch("勾股"), 3); // a new search starts again at the first page
         assertEquals("勾股定理的证明", cell(list, 2, R.id.name_tv));
 
         VideoDetailAcitivity d = tapAndFollow(s, list, 2);
@@ -80,16 +127,18 @@ public class SearchScreensTest extends BackendTestBase {
         LSearchActivity l = open(LSearchActivity.class);
         ListView list = rows(l, 9); // the school's 3 live, 2 soon and 4 later lessons
         assertEquals("正在直播", cell(list, 0, R.id.type_tv));
-        assertTrue(cell(list, 0, R.id.time_tv).startsWith("正在直播:"));
+        Course live = (Course) list.getAdapter().getItem(0), soon = (Course) list.getAdapter().getItem(3);
+        assertEquals("正在直播:" + span(live.current - live.start), cell(list, 0, R.id.time_tv));
         assertEquals("即将开始", cell(list, 3, R.id.type_tv));
         assertEquals("勾股定理的证明", cell(list, 3, R.id.name_tv));
+        assertEquals("即将开始 " + span(soon.start - soon.current), cell(list, 3, R.id.time_tv));
         assertEquals("更多直播", cell(list, 5, R.id.type_tv));
         assertTrue(cell(list, 5, R.id.time_tv).endsWith(" 09:00"));
 
         list.performItemClick(null, 3, 3); // not live yet: nothing opens
         assertNull(shadowOf(l).getNextStartedActivity());
-        type(l, R.id.search_content_et, "函数");
-        rows(l, 1);
+        scrollWhileReloading(list, l::onRefresh, 9);
+        scrollWhileReloading(list, () -> l.onSearch("函数"), 1);
         assertEquals("二次函数的图像与性质", cell(list, 0, R.id.name_tv));
     }
 
@@ -104,5 +153,21 @@ public class SearchScreensTest extends BackendTestBase {
         assertEquals("李四", ((TextView) d.findViewById(R.id.teacher_tv)).getText().toString());
         assertEquals("http://" + address() + "/live/1002_teacher", ((BVideoView) d.findViewById(R.id.video_view)).getVideoPath());
         assertEquals(View.GONE, d.findViewById(R.id.favorite_ib).getVisibility());
+    }
+
+    @Test
+    public void lessonSearchThatFailsStopsItsSpinners() {
+        SearchActivity s = open(SearchActivity.class);
+        rows(s, 12);
+        RefreshLoadLayout layout = (RefreshLoadLayout) s.findViewById(R.id.refresh_load_layout);
+        backend.stop();
+        try {
+            layout.setRefreshing(true); // the user's pull
+            s.onRefresh();
+            waitForToast("网络访问失败");
+            assertFalse(layout.isRefreshing());
+        } finally {
+            backend = BackendServer.start(0);
+        }
     }
 }

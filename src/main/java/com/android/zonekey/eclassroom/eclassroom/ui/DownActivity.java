@@ -146,7 +146,7 @@ public class DownActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Case-sensitive substring match on the file name; an empty or null keyword restores the full
-     * list. When nothing matches, only the empty view is shown and the previous adapter stays.
+     * list. When nothing matches, the empty view is shown over an empty list.
      */
     @Override
     public void onSearch(String keyword) {
@@ -167,6 +167,7 @@ public class DownActivity extends AppCompatActivity implements View.OnClickListe
 
             if (filterList.size() == 0) {
                 empty_or_error_stub.setVisibility(View.VISIBLE);
+                list_view.setAdapter(new DownAdapter(filterList));
             } else {
                 empty_or_error_stub.setVisibility(View.GONE);
                 list_view.setAdapter(new DownAdapter(filterList));

@@ -155,9 +155,10 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
                     DownFile f = filterList.get(position);
                     String filePath = f.filePath;
                     String fileName = f.fileName;
-                    // Includes the dot, e.g. "a.pptx" gives ".pptx". Matching is exact and
-                    // case-sensitive, so any suffix not listed makes the tap do nothing.
-                    String suffix = fileName.substring(fileName.lastIndexOf("."));
+                    // Includes the dot, e.g. "a.pptx" gives ".pptx"; a name without a dot has none.
+                    // Matching is exact and case-sensitive, so any suffix not listed makes the tap
+                    // do nothing.
+                    String suffix = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));
                     try {
                         if (suffix.equals(".doc")) {
                             // The full path is the stored directory plus the name, so filePath is
@@ -414,8 +415,8 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Same filter as the one-folder file list, except the adapter is replaced even when nothing
-     * matches, so an empty result shows no rows behind the empty view.
+     * Same filter as the one-folder file list: the adapter is replaced even when nothing matches,
+     * so an empty result shows no rows behind the empty view.
      */
     @Override
     public void onSearch(String keyword) {

@@ -191,8 +191,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId())
         {
             case R.id.school_name_tv:
-                // The adapter is not notified when the response arrives. Refreshing here picks up
-                // schools added since the popup was last opened.
+                // Refreshing here redraws the markers for the school now shown.
                 schoolAdapter.notifyDataSetChanged();
                 // This centres the popup under the name. For example, a 300px window and a 200px
                 // label give -150 + 100 = -50, so the popup shifts 50px left.
@@ -324,7 +323,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     dismissWindow();
                     mSchoolNameTv.setText(school.name);
                     fromCode = school.code;
-                    localDomain = school.url.substring(7);
+                    // A school without a url of its own stays on the server in use.
+                    localDomain = school.url.length() > 7 ? school.url.substring(7) : localDomain;
                     // The in-school tile is shown only for a region row. INVISIBLE keeps its space
                     // in the layout.
                     if (school.parentCode.equals("")) {
@@ -395,6 +395,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                                schoolAdapter.notifyDataSetChanged();
                             }
                         });
             }

@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
@@ -180,17 +179,17 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
                             // non-null or this call throws.
                             if (course.status_str.equals("3")) {
                                 course.status = 0;
-                                // Elapsed time since the start, turned into a Date and read as
-                                // hours:minutes:seconds. The fields are not zero-padded, so 65
-                                // seconds shows its minute and second parts as "1:5".
-                                Date date = new Date(Math.abs(course.current - course.start));
-                                course.leaving_str = date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds();
+                                // Elapsed time since the start as hours:minutes:seconds, the
+                                // hours not wrapping at a day. The fields are not zero-padded, so
+                                // 65 seconds shows its minute and second parts as "1:5".
+                                long span = Math.abs(course.current - course.start);
+                                course.leaving_str = span / 3600000 + ":" + span / 60000 % 60 + ":" + span / 1000 % 60;
                             } else if (course.status_str.equals("2")) {
                                 course.status = 1;
                                 // Remaining time until the start, formatted the same way as the
                                 // live case.
-                                Date date = new Date(Math.abs(course.start - course.current));
-                                course.leaving_str = date.getHours() + ":" + date.getMinutes() + ":" + date.getSeconds();
+                                long span = Math.abs(course.start - course.current);
+                                course.leaving_str = span / 3600000 + ":" + span / 60000 % 60 + ":" + span / 1000 % 60;
                             } else if (course.status_str.equals("1")) {
                                 course.status = 2;
                                 // Upcoming-later items show the server's date and start strings,
@@ -248,6 +247,7 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
             if (courses.size() > 0) {
                 // Removing the list from itself empties it.
                 courses.removeAll(courses);
+                myAdapter.notifyDataSetChanged();
             }
             loadData();
         }
@@ -285,6 +285,7 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
         // Pull-to-refresh discards loaded pages and fetches page 1 again.
         page = 1;
         courses.removeAll(courses);
+        myAdapter.notifyDataSetChanged();
         loadData();
     }
 

@@ -1,6 +1,7 @@
 package com.android.zonekey.eclassroom.eclassroom.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -185,6 +186,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRefresh() {
         courseList.removeAll(courseList);
+        liveAdapter.notifyDataSetChanged();
         page=1;
         param="";
         params="?code="+fromCode+"&page="+page+"&pageSize="+pageSize+"&name="+param;
@@ -209,9 +211,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         progress_bar.setVisibility(View.VISIBLE);
         if(courseList.size()>0){
             courseList.removeAll(courseList);
+            liveAdapter.notifyDataSetChanged();
         }
         page=1;
-        param = searchContent;
+        param = Uri.encode(searchContent);
         params="?code="+fromCode+"&page="+page+"&pageSize="+pageSize+"&name="+param;
         liveListUrl=urlMap.liveListUrl+params;
         loadData(liveListUrl);
@@ -307,7 +310,10 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 200:
-                    list_view.setAdapter(liveAdapter);
+                    // Attached once: setting it again would put the list back at its top.
+                    if (list_view.getAdapter() == null) {
+                        list_view.setAdapter(liveAdapter);
+                    }
                     break;
             }
         }

@@ -122,7 +122,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                     jsonObject.put("oldPassword",oldPassword);
                     jsonObject.put("newPassword",newPassword);
                     jsonObject.put("repPassword", confirmPassword);
-                    params.setBodyEntity(new StringEntity(jsonObject.toString()));
+                    params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
                     params.setContentType("application/json");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -36,7 +36,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
@@ -173,17 +172,17 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
                                         course.current = guankan.currenttime;
                                         course.status = 0;
 
-                                        Date date = new Date(Math.abs(course.current - course.start));
-                                        int hour = date.getHours();
-                                        int minute = date.getMinutes();
-                                        int second = date.getSeconds();
+                                        long span = Math.abs(course.current - course.start);
+                                        long hour = span / 3600000;
+                                        long minute = span / 60000 % 60;
+                                        long second = span / 1000 % 60;
 
                                         course.leaving_str = hour + ":" + minute + ":" + second;
                                         courses.add(course);
                                     }
                                 }
 
-                                for(int i = 0; i < videoBean.dianbo.data.size(); i++){
+                                for(int i = 0; videoBean.dianbo.data != null && i < videoBean.dianbo.data.size(); i++){
                                     VideoBean.DianBo.Data dianbo = videoBean.dianbo.data.get(i);
                                     Course course = new Course();
                                     course.resourceid = dianbo.floder;
@@ -220,6 +219,8 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
                             public void onFailure(HttpException e, String s) {
                                 mProgressBar.setVisibility(View.GONE);
                                 mEmptyOrErrorStub.setVisibility(View.VISIBLE);
+                                mRefreshLoadLayout.setRefreshing(false);
+                                mRefreshLoadLayout.setLoading(false);
                                 Toast.makeText(SearchActivity.this, "网络访问失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -352,6 +353,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 
         if(courses.size()>0)
             courses.removeAll(courses) ;
+        myAdapter.notifyDataSetChanged();
 
         loadData();
     }
@@ -378,6 +380,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
     public void onRefresh() {
         page = 1 ;
         courses.removeAll(courses) ;
+        myAdapter.notifyDataSetChanged();
         loadData();
     }
 }

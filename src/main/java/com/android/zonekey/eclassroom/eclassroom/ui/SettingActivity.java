@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity{
                                     JSONObject obj = new JSONObject(responseInfo.result);
                                     Log.i("SSN","参数 = "+ipurl+"   IP设置结果 - "+responseInfo.result);
                                     // Only the string "0" counts as accepted. A missing "success"
-                                    // key throws JSONException, which shows no toast.
+                                    // key throws JSONException, which counts as a failure.
                                     if(obj.getString("success").equals("0")){
                                         GlobalParams.domain = domain;
                                         // If "code" is missing, getString throws after
@@ -138,6 +138,7 @@ public class SettingActivity extends AppCompatActivity{
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ToastUtils.showShortToast(SettingActivity.this, "IP设置失败");
                                 }
                             }
 
