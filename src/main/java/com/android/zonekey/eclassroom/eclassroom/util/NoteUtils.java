@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 /**
  * Shows one shared bottom popup for editing a note. The view, popup and callback are static and
- * reused across calls.
+ * reused across calls from the same activity until the popup is dismissed.
  */
 public class NoteUtils {
 
@@ -43,10 +43,11 @@ public class NoteUtils {
         // This replaces any earlier callback, so only the latest caller is notified.
         noteResult = note_result;
 
-        if (null == noteView) {
+        // A view of another activity, which may be finished, is not reused.
+        if (null == noteView || noteView.getContext() != context) {
             noteView = context.getLayoutInflater().inflate(R.layout.pop_note, null);
         }
-        if (null == notePopup) {
+        if (null == notePopup || notePopup.getContentView() != noteView) {
             notePopup = new PopupWindow(noteView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -92,20 +93,27 @@ public class NoteUtils {
         });
 
         // Clears the text on every dismiss, so a note appears again only if it is passed in next
-        // time.
+        // time, and lets go of the views and callback, which hold the activity.
         notePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 hideSoftInput(context, mNoteEt.getWindowToken());
                 mNoteEt.setText("");
+                noteView = null;
+                notePopup = null;
+                noteResult = null;
+                mNoteEt = null;
+                mSendBtn = null;
+                mCloseIv = null;
             }
         });
 
-        // Open the keyboard shortly after the popup has been shown
-        Timer timer = new Timer();
+        // Open the keyboard shortly after the popup has been shown; the timer's thread ends then
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 showKeyboard(mNoteEt);
+                timer.cancel();
             }
 
         }, 200);

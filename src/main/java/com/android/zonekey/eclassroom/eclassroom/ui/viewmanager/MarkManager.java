@@ -393,14 +393,18 @@ public class MarkManager implements View.OnClickListener {
                         new RequestCallBack<String>() {
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                // The reply body must be a plain integer. A value above zero
+                                // The reply body should be a plain integer. A value above zero
                                 // counts as saved; the note is then cleared and the items are
-                                // reloaded.
-                                if (Integer.parseInt(responseInfo.result) > 0) {
-                                    ToastUtils.showShortToast(context, "保存成功");
-                                    et_mark.setText(null);
-                                    loadContentData();
-                                } else {
+                                // reloaded. Any other reply counts as a failure.
+                                try {
+                                    if (Integer.parseInt(responseInfo.result) > 0) {
+                                        ToastUtils.showShortToast(context, "保存成功");
+                                        et_mark.setText(null);
+                                        loadContentData();
+                                    } else {
+                                        ToastUtils.showShortToast(context, "保存失败");
+                                    }
+                                } catch (NumberFormatException e) {
                                     ToastUtils.showShortToast(context, "保存失败");
                                 }
                             }
@@ -466,6 +470,8 @@ public class MarkManager implements View.OnClickListener {
         // Each row is rebuilt with getView(i, null, null) instead of being read from the screen,
         // so rows scrolled out of view are included too. The fresh EditText shows text[i] from
         // MarkAdapter, which is what was typed in that row, or the server's myScore if nothing was.
+        // The map starts empty, so only the items of the current theme are sent.
+        hashMap.clear();
         for (int i = 0; i < lv_content.getCount(); i++) {
             LinearLayout layout = (LinearLayout) lv_content.getAdapter().getView(i, null, null);
             EditText et_mark = (EditText) layout.findViewById(R.id.et_mark);
@@ -631,6 +637,8 @@ public class MarkManager implements View.OnClickListener {
                         watcher = new Watcher();
                     }
                     if (hasFocus) {
+                        // The focused row is the one typed into, however it got focus.
+                        index = position;
                         et.addTextChangedListener(watcher);
                     } else {
                         et.removeTextChangedListener(watcher);
@@ -639,7 +647,7 @@ public class MarkManager implements View.OnClickListener {
             });
             // The shared watcher is attached only while a field has focus. Clearing focus first
             // stops the setText calls below on a recycled row from writing into another position's
-            // slot. Only the last touched row takes focus back.
+            // slot. Only the row that had focus last takes it back.
             holder.mark.clearFocus();
             if (index == position) {
                 holder.mark.requestFocus();
@@ -677,8 +685,7 @@ public class MarkManager implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // index is set only by a touch release, so it must point at a row before any
-                // typing; -1 would be out of range.
+                // The watcher is attached only on focus, which has set index to the focused row.
                 text[index] = s.toString();
             }
         }

@@ -301,7 +301,12 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
                         @Override
                         public void onFailure(HttpException e, String s) {
                             mProgressBar.setVisibility(View.GONE);
-                            mNoteCommentEmptyStub.setVisibility(View.VISIBLE);
+                            // As on success, the placeholder shows only when no notes are listed.
+                            if(notes.size() == 0) {
+                                mNoteCommentEmptyStub.setVisibility(View.VISIBLE);
+                            }
+                            mRefreshLoadLayout.setRefreshing(false);
+                            mRefreshLoadLayout.setLoading(false);
                         }
                 });
             }
@@ -366,9 +371,8 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
         try {
             jsonObject.put("keywords", keywords);
             jsonObject.put("page", page);
-            // No charset is given here, so StringEntity uses HttpClient's default ISO-8859-1,
-            // while addNoteParams passes UTF-8.
-            params.setBodyEntity(new StringEntity(jsonObject.toString()));
+            // Sent as UTF-8, as addNoteParams does.
+            params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
             params.setContentType("application/json");
         } catch (Exception e) {
             e.printStackTrace();
@@ -498,6 +502,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
         // not appended twice.
         pageIndex = 1;
         notes.removeAll(notes);
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

@@ -153,6 +153,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         progress_bar.setVisibility(View.GONE);
+                        stub_note_comment_empty.setVisibility(View.GONE);
                         refresh_load_layout.setRefreshing(false);
                         refresh_load_layout.setLoading(false);
                         try {
@@ -318,6 +319,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                                     // rebuilds it from scratch.
                                     pageIndex = 1;
                                     noteList.removeAll(noteList);
+                                    noteAdapter.notifyDataSetChanged();
                                     loadData();
                                     Toast.makeText(context, "记录笔记成功", Toast.LENGTH_SHORT).show();
                                 } else {
@@ -392,6 +394,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
         // Pull-to-refresh always starts over from page 1 with an empty list.
         pageIndex = 1;
         noteList.removeAll(noteList);
+        noteAdapter.notifyDataSetChanged();
         loadData();
     }
 
@@ -417,6 +420,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                             if (new JSONObject(responseInfo.result).getString("id").equals("1")) {
                                 pageIndex = 1;
                                 noteList.removeAll(noteList);
+                                noteAdapter.notifyDataSetChanged();
                                 loadData();
                                 Toast.makeText(context, "修改笔记成功", Toast.LENGTH_SHORT).show();
                             } else {
@@ -458,10 +462,11 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
     }
 
     /**
-     * The note to delete is whatever the shared id field holds when the params are built on the
-     * worker thread.
+     * The note to delete is whatever the shared id field holds when this is called; the params are
+     * built before the worker thread starts.
      */
     private void deleteNote() {
+        final RequestParams noteParams = deleteParams();
         new Thread() {
             public void run() {
                 http = new HttpUtils();
@@ -470,7 +475,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                 http.configResponseTextCharset("UTF-8");
                 http.configCookieStore(cookieStore);
                 // This URL is read from urlMap directly, so setParams must have run.
-                http.send(HttpRequest.HttpMethod.POST, urlMap.deletenoteurl, deleteParams(), new RequestCallBack<String>() {
+                http.send(HttpRequest.HttpMethod.POST, urlMap.deletenoteurl, noteParams, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         progress_bar.setVisibility(View.GONE);
@@ -481,6 +486,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                                 stub_note_comment_empty.setVisibility(View.GONE);
                                 pageIndex = 1;
                                 noteList.removeAll(noteList);
+                                noteAdapter.notifyDataSetChanged();
                                 loadData();
                                 ToastUtils.showShortToast(context, "删除成功");
                             } else {

@@ -58,7 +58,7 @@ public class SDragViewManager implements View.OnClickListener {
 
     /**
      * -1 means nothing is selected yet in that grid. Any value >= 0 is a grid position whose
-     * option view is currently set activated.
+     * option view is set activated while it is shown.
      */
     private int selectedGradePos = -1;
     private int selectedSubjectPos = -1;
@@ -101,7 +101,7 @@ public class SDragViewManager implements View.OnClickListener {
                         // The boxed Integer tag is matched with equals() against the tag that
                         // getView puts on each option TextView. Activation therefore toggles that
                         // TextView, not the row root.
-                        mGradeView.findViewWithTag(selectedGradePos).setActivated(false);
+                        deactivate(mGradeView, selectedGradePos);
                     }
                     mGradeView.findViewWithTag(position).setActivated(true);
                     // The ShareActivity field takes the option's value, not its display name.
@@ -116,7 +116,7 @@ public class SDragViewManager implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != selectedSubjectPos) {
                     if (selectedSubjectPos >= 0) {
-                        mSubjectView.findViewWithTag(selectedSubjectPos).setActivated(false);
+                        deactivate(mSubjectView, selectedSubjectPos);
                     }
                     mSubjectView.findViewWithTag(position).setActivated(true);
                     ShareActivity.subject = subjectList.get(position).value;
@@ -130,7 +130,7 @@ public class SDragViewManager implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != selectedTypePos) {
                     if (selectedTypePos >= 0) {
-                        mTypeView.findViewWithTag(selectedTypePos).setActivated(false);
+                        deactivate(mTypeView, selectedTypePos);
                     }
                     mTypeView.findViewWithTag(position).setActivated(true);
                     ShareActivity.type = typeList.get(position).value;
@@ -144,7 +144,7 @@ public class SDragViewManager implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != selectedSchoolPos) {
                     if (selectedSchoolPos >= 0) {
-                        mSchoolView.findViewWithTag(selectedSchoolPos).setActivated(false);
+                        deactivate(mSchoolView, selectedSchoolPos);
                     }
                     mSchoolView.findViewWithTag(position).setActivated(true);
                     ShareActivity.school = schoolList.get(position).value;
@@ -397,23 +397,23 @@ public class SDragViewManager implements View.OnClickListener {
                 // Only grids with a selection are touched. Their activated view is cleared, the
                 // shared filter goes back to "0" and the grid has no selection again.
                 if (selectedGradePos >= 0) {
-                    mGradeView.findViewWithTag(selectedGradePos).setActivated(false);
+                    deactivate(mGradeView, selectedGradePos);
                     // "0" is the value reset writes for a cleared filter.
                     ShareActivity.grade = "0";
                     selectedGradePos = -1;
                 }
                 if (selectedSubjectPos >= 0) {
-                    mSubjectView.findViewWithTag(selectedSubjectPos).setActivated(false);
+                    deactivate(mSubjectView, selectedSubjectPos);
                     ShareActivity.subject = "0";
                     selectedSubjectPos = -1;
                 }
                 if (selectedTypePos >= 0) {
-                    mTypeView.findViewWithTag(selectedTypePos).setActivated(false);
+                    deactivate(mTypeView, selectedTypePos);
                     ShareActivity.type = "0";
                     selectedTypePos = -1;
                 }
                 if (selectedSchoolPos >= 0) {
-                    mSchoolView.findViewWithTag(selectedSchoolPos).setActivated(false);
+                    deactivate(mSchoolView, selectedSchoolPos);
                     ShareActivity.school = "0";
                     selectedSchoolPos = -1;
                 }
@@ -425,6 +425,17 @@ public class SDragViewManager implements View.OnClickListener {
                 ShareActivity.pageSize = 12;
                 activity.onBackPressed();
                 break;
+        }
+    }
+
+    /**
+     * Clears the highlight of the option at pos. Its view may be scrolled off the grid, and then
+     * there is none to clear: getView sets the highlight of each option it binds.
+     */
+    private void deactivate(GridView grid, int pos) {
+        View option = grid.findViewWithTag(pos);
+        if (option != null) {
+            option.setActivated(false);
         }
     }
 
@@ -467,6 +478,8 @@ public class SDragViewManager implements View.OnClickListener {
             Option option = gradeList.get(position);
 
             holder.optionName.setText(option.name);
+            // A recycled row shows the highlight of the option it now holds.
+            holder.optionName.setActivated(position == selectedGradePos);
             // The position tag sits on the TextView, while the holder sits on the row root, so the
             // two tags never overwrite each other. A recycled row is re-tagged with its new
             // position on every bind.
@@ -510,6 +523,7 @@ public class SDragViewManager implements View.OnClickListener {
             Option option = subjectList.get(position);
 
             holder.optionName.setText(option.name);
+            holder.optionName.setActivated(position == selectedSubjectPos);
             holder.optionName.setTag(position);
             return convertView;
         }
@@ -550,6 +564,7 @@ public class SDragViewManager implements View.OnClickListener {
             Option option = typeList.get(position);
 
             holder.optionName.setText(option.name);
+            holder.optionName.setActivated(position == selectedTypePos);
             holder.optionName.setTag(position);
             return convertView;
         }
@@ -591,6 +606,7 @@ public class SDragViewManager implements View.OnClickListener {
             Option option = schoolList.get(position);
 
             holder.optionName.setText(option.name);
+            holder.optionName.setActivated(position == selectedSchoolPos);
             holder.optionName.setTag(position);
             return convertView;
         }

@@ -181,6 +181,10 @@ public class SNoteManager implements View.OnClickListener{
                             handler.sendMessage(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // The list may already be cleared or partly filled: show what it holds
+                            // and say the load failed.
+                            noteAdapter.notifyDataSetChanged();
+                            ToastUtils.showShortToast(context, "获取笔记列表失败");
                         }
                     }
 
@@ -393,6 +397,8 @@ public class SNoteManager implements View.OnClickListener{
     }
 
     private void deleteNote() {
+        // Built now, so a later tap that sets id again cannot change this request.
+        final RequestParams noteParams = deleteParams();
         new Thread() {
             @Override
             public void run() {
@@ -401,7 +407,7 @@ public class SNoteManager implements View.OnClickListener{
                 http.configRequestThreadPoolSize(10);
                 http.configResponseTextCharset("UTF-8");
                 http.configCookieStore(cookieStore);
-                http.send(HttpRequest.HttpMethod.POST, deleteNoteUrl, deleteParams(), new RequestCallBack<String>() {
+                http.send(HttpRequest.HttpMethod.POST, deleteNoteUrl, noteParams, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         progress_bar.setVisibility(View.GONE);
@@ -444,6 +450,8 @@ public class SNoteManager implements View.OnClickListener{
     }
 
     private void editNote() {
+        // Built now, so a later tap that sets id and content again cannot change this request.
+        final RequestParams noteParams = editParams();
         new Thread() {
             @Override
             public void run() {
@@ -452,7 +460,7 @@ public class SNoteManager implements View.OnClickListener{
                 http.configRequestThreadPoolSize(10);
                 http.configResponseTextCharset("UTF-8");
                 http.configCookieStore(cookieStore);
-                http.send(HttpRequest.HttpMethod.POST, editNoteUrl, editParams(), new RequestCallBack<String>() {
+                http.send(HttpRequest.HttpMethod.POST, editNoteUrl, noteParams, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         progress_bar.setVisibility(View.GONE);

@@ -267,13 +267,17 @@ public class TabManager implements View.OnClickListener {
                         new RequestCallBack<String>() {
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                // The reply is read as an integer. Any value of 0 or below counts
-                                // as failure.
-                                if (Integer.parseInt(responseInfo.result) > 0) {
-                                    ToastUtils.showShortToast(context, "保存听课表成功");
-                                    //重新加载网络数据
-                                    loadData();
-                                } else {
+                                // The reply is read as an integer. Any value of 0 or below, or a
+                                // reply that is not an integer, counts as failure.
+                                try {
+                                    if (Integer.parseInt(responseInfo.result) > 0) {
+                                        ToastUtils.showShortToast(context, "保存听课表成功");
+                                        //重新加载网络数据
+                                        loadData();
+                                    } else {
+                                        ToastUtils.showShortToast(context, "保存听课表失败");
+                                    }
+                                } catch (NumberFormatException e) {
                                     ToastUtils.showShortToast(context, "保存听课表失败");
                                 }
                             }
@@ -397,7 +401,7 @@ public class TabManager implements View.OnClickListener {
          */
         private String[] text;
         /**
-         * The row last touched, or -1 before any touch.
+         * The row last touched or focused, or -1 before either.
          */
         private int index = -1;
         private Watcher watcher;
@@ -458,6 +462,8 @@ public class TabManager implements View.OnClickListener {
                     // The single watcher is attached only while an EditText has focus, so typing
                     // updates just one slot of text[].
                     if (hasFocus) {
+                        // The focused row is the one typed into, however it got focus.
+                        index = position;
                         et.addTextChangedListener(watcher);
                     } else {
                         et.removeTextChangedListener(watcher);
@@ -503,8 +509,8 @@ public class TabManager implements View.OnClickListener {
              */
             @Override
             public void afterTextChanged(Editable s) {
-                // Writes to the row recorded by the last touch, not to the position this view was
-                // bound to.
+                // Writes to the row recorded when the field gained focus, not to the position this
+                // view was bound to.
                 text[index] = s.toString();
             }
 
