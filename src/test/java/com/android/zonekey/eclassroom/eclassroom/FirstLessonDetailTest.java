@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,5 +240,43 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
     private static TextView group(ExpandableListView list, int group, int id) {
         return (TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(id);
+    }
+
+    /** The notes list's pull-to-refresh, as the finger's release starts it. */
+    private static void pullToRefresh(View notes) throws Exception {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) notes.findViewById(R.id.refresh_load_layout);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    @Test
+    public void notesRefreshWhileTheListMovesAndARefreshThatFailsStopsItsSpinner() throws Exception {
+        login("zhangsan", "123456", false);
+        VideoDetailAcitivity d = openFromSearch("二次函数的图像与性质").get();
+        View notes = page(d, R.id.note_et);
+        ListView noteList = (ListView) notes.findViewById(R.id.list_view);
+        waitFor(() -> noteList.getAdapter() != null && noteList.getAdapter().getCount() == 1 && noteList.getChildCount() == 1);
+
+        // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
+        pullToRefresh(notes);
+        drag(noteList, 60);
+        waitBetweenFrames(() -> noteList.getAdapter().getCount() == 1 && noteList.getChildCount() == 1);
+        ShadowChoreographer.setPaused(false);
+
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) notes.findViewById(R.id.refresh_load_layout);
+        waitFor(() -> !layout.isRefreshing());
+        backend.stop();
+        try {
+            pullToRefresh(notes);
+            // the failure comes while the spinner's animation runs
+            waitFor(() -> {
+                idle(100);
+                return !layout.isRefreshing();
+            });
+        } finally {
+            backend = BackendServer.start(0);
+        }
     }
 }

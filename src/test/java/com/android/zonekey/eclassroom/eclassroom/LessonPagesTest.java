@@ -28,13 +28,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -304,5 +310,142 @@ public class LessonPagesTest extends BackendTestBase {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** As open, for another seeded user, whose marks are kept apart from zhangsan's. */
+    private static View openAs(String user, String password, int row, int button, int... ids) {
+        HomeActivity home = login(user, password, false);
+        click(home, R.id.home_video_layout);
+        VideoActivity list = follow(home, VideoActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        waitFor(() -> rows.getAdapter().getCount() > row);
+        rows.performItemClick(null, row, row);
+        VideoDetailAcitivity_New detail = follow(list, VideoDetailAcitivity_New.class);
+        waitFor(() -> detail.findViewById(R.id.btn_tab).hasOnClickListeners());
+        click(detail, button);
+        return pageWith(detail.findViewById(R.id.view_pager), ids);
+    }
+
+    private static View pageWith(ViewPager pager, int... ids) {
+        waitFor(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                boolean all = true;
+                for (int id : ids) all &= pager.getChildAt(i).findViewById(id) != null;
+                if (all) return true;
+            }
+            return false;
+        });
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            boolean all = true;
+            for (int id : ids) all &= pager.getChildAt(i).findViewById(id) != null;
+            if (all) return pager.getChildAt(i);
+        }
+        throw new AssertionError("page not shown");
+    }
+
+    /** Focus reaches a row's field without a touch on it (as the keyboard's next key does), and typing. */
+    private static void focusAndType(ListView list, int n, int i, int field, String value) {
+        EditText et = row(list, n, i).findViewById(field);
+        et.requestFocus();
+        et.setText(value);
+    }
+
+    /** A backend with only its seed data, so marks saved by another test are gone. */
+    private static void freshBackend() {
+        backend.stop();
+        backend = BackendServer.start(0);
+    }
+
+    @Test
+    public void markTypedInARowFocusedWithoutATouchStaysInThatRow() {
+        freshBackend();
+        View p = openAs("lisi", "654321", 4, R.id.btn_mark, R.id.tv_mark_theme);
+        ListView items = p.findViewById(R.id.lv_content);
+        pickTheme(p, 0);
+        fill(items, 6, R.id.et_mark, "8");
+        focusAndType(items, 6, 1, R.id.et_mark, "9");
+        p.findViewById(R.id.btn_save).performClick();
+        waitForToast("保存成功");
+        waitFor(() -> !text(p, R.id.tv_sum_score).equals("0/100"));
+        assertEquals("17/100", text(p, R.id.tv_sum_score));
+        assertEquals("8", text(row(items, 6, 0), R.id.et_mark));
+        assertEquals("9", text(items.getChildAt(1), R.id.et_mark));
+    }
+
+    @Test
+    public void marksSavedForASecondThemeHoldOnlyItsOwnItems() {
+        freshBackend();
+        View p = openAs("lisi", "654321", 5, R.id.btn_mark, R.id.tv_mark_theme);
+        ListView items = p.findViewById(R.id.lv_content);
+        pickTheme(p, 0);
+        fill(items, 6, R.id.et_mark, "8");
+        p.findViewById(R.id.btn_save).performClick();
+        waitForToast("保存成功");
+        waitFor(() -> text(p, R.id.tv_sum_score).equals("8/100"));
+
+        pickTheme(p, 1);
+        waitFor(() -> text(row(items, 4, 0), R.id.tv_point).equals("教态自然亲切"));
+        fill(items, 4, R.id.et_mark, "5");
+        int toasts = ShadowToast.shownToastCount();
+        p.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !text(p, R.id.tv_sum_score).equals("0/100"));
+        assertEquals("5/100", text(p, R.id.tv_sum_score));
+    }
+
+    @Test
+    public void listeningRecordTypedInARowFocusedWithoutATouchIsSaved() throws Exception {
+        View p = open(6, R.id.btn_tab, R.id.list_view, R.id.btn_save);
+        ListView items = p.findViewById(R.id.list_view);
+        focusAndType(items, 5, 1, R.id.et_note, "板书清楚");
+        p.findViewById(R.id.btn_save).performClick();
+        waitForToast("保存听课表成功");
+        String saved = post("/study/gateway/selectRecordDetails", "{\"floder\":\"rec2007\"}");
+        assertTrue(saved, saved.contains("\"id\":\"302\",\"score\":\"板书清楚\""));
+    }
+
+    @Test
+    public void savesAnsweredWithAnErrorPageSayTheyFailed() throws Exception {
+        View marks = open(7, R.id.btn_mark, R.id.tv_mark_theme);
+        pickTheme(marks, 0);
+        fill(marks.findViewById(R.id.lv_content), 6, R.id.et_mark, "8");
+        ViewPager pager = (ViewPager) marks.getParent();
+        pager.getRootView().findViewById(R.id.btn_tab).performClick();
+        View tab = pageWith(pager, R.id.list_view, R.id.btn_save);
+        fill(tab.findViewById(R.id.list_view), 5, R.id.et_note, "导入");
+
+        // the server answers every request with an error page
+        int port = backend.getPort();
+        backend.stop();
+        HttpServer errors = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        errors.createContext("/", ex -> {
+            byte[] page = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        errors.start();
+        try {
+            marks.findViewById(R.id.btn_save).performClick();
+            waitForToast("保存失败");
+            tab.findViewById(R.id.btn_save).performClick();
+            waitForToast("保存听课表失败");
+        } finally {
+            errors.stop(0);
+            backend = BackendServer.start(0);
+        }
+    }
+
+    @Test
+    public void noteEditorOfALaterDetailBelongsToThatDetail() {
+        View first = open(1, R.id.btn_note, R.id.iv_add_note);
+        first.findViewById(R.id.iv_add_note).performClick();
+        popup().findViewById(R.id.iv_close).performClick();
+
+        View second = open(1, R.id.btn_note, R.id.iv_add_note);
+        second.findViewById(R.id.iv_add_note).performClick();
+        View editor = popup();
+        assertEquals(second.getContext(), editor.getContext());
     }
 }

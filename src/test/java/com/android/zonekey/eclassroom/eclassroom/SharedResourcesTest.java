@@ -2,6 +2,7 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.zonekey.eclassroom.eclassroom.App.App;
+import com.android.zonekey.eclassroom.eclassroom.bean.Option;
 import com.android.zonekey.eclassroom.eclassroom.ui.HomeActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.ShareActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.ShareDetailActivity;
@@ -26,14 +28,20 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,5 +336,69 @@ public class SharedResourcesTest extends BackendTestBase {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
         assertEquals(dir + ",英语阅读训练题.pdf,李四,,PDF,20",
                 ((App) detail.getApplication()).getDownFileCache().getString("3", null));
+    }
+
+    private static boolean lit(GridView g, int pos) {
+        return g.getChildAt(pos - g.getFirstVisiblePosition()).findViewById(R.id.option_tv).isActivated();
+    }
+
+    @Test
+    public void filterHighlightsFollowTheirOptionsWhenTheGridIsRebuiltOrScrolled() {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        openFilters(share);
+        pick(share, R.id.grade_gv, 1);     // 八年级
+        complete(share, 8);
+        // the drawer's next opening builds the grids again
+        openFilters(share);
+        assertTrue(lit(grid(share, R.id.grade_gv), 1));
+        assertFalse(lit(grid(share, R.id.grade_gv), 0));
+
+        // a subject grid one row high scrolls
+        GridView subjects = grid(share, R.id.subject_gv);
+        subjects.getLayoutParams().height = subjects.getChildAt(0).getHeight();
+        subjects.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pick(share, R.id.subject_gv, 0);
+        subjects.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(subjects.getFirstVisiblePosition() > 0);
+        assertFalse(lit(subjects, 6));
+        subjects.performItemClick(subjects.getChildAt(6 - subjects.getFirstVisiblePosition()), 6, 6);
+        assertTrue(lit(subjects, 6));
+        assertEquals(((Option) subjects.getAdapter().getItem(6)).value, ShareActivity.subject);
+        subjects.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(lit(subjects, 0));
+        click(share, R.id.reset_tv);
+        assertEquals("0", ShareActivity.subject);
+    }
+
+    @Test
+    public void notesListAnsweredWithAnErrorPageSaysItFailed() throws Exception {
+        ShareDetailActivity detail = openDetail(openShare(login("zhangsan", "123456", false)), 0);
+        click(detail, R.id.btn_note);
+        ListView notes = list(detail, R.id.list_view);
+        waitFor(() -> notes.getAdapter().getCount() == 1);
+
+        // the server takes the note, then answers the list with an error page
+        int port = backend.getPort();
+        backend.stop();
+        HttpServer errors = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        errors.createContext("/", ex -> {
+            String body = ex.getRequestURI().getPath().endsWith("/addNote") ? "{\"id\":\"0\"}" : "<html><body>500</body></html>";
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        errors.start();
+        try {
+            click(detail, R.id.iv_add_note);
+            send(R.id.et_note, R.id.btn_note, "新的笔记");
+            waitForToast("获取笔记列表失败");
+        } finally {
+            errors.stop(0);
+            backend = BackendServer.start(0);
+        }
     }
 }
