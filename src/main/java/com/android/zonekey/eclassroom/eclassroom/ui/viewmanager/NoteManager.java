@@ -305,6 +305,10 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
                             if(notes.size() == 0) {
                                 mNoteCommentEmptyStub.setVisibility(View.VISIBLE);
                             }
+                            // A failed later page is asked for again by the next load.
+                            if(pageIndex > 1) {
+                                pageIndex--;
+                            }
                             mRefreshLoadLayout.setRefreshing(false);
                             mRefreshLoadLayout.setLoading(false);
                         }
