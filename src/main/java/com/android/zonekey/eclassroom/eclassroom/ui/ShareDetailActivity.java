@@ -134,6 +134,13 @@ public class ShareDetailActivity extends BaseActivity {
         }.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the pager's position loop would otherwise keep this activity alive
+        pagerManager.onDestroy();
+        super.onDestroy();
+    }
+
     /**
      * 下载资源文件到 SD 卡 EclassRoom 目录，并写入下载记录（DownCacheActivity 读取）：
      * 资源ID -> "路径,文件名,作者,图片,类型,下载次数"

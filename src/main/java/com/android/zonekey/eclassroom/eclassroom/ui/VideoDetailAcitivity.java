@@ -149,9 +149,10 @@ public class VideoDetailAcitivity extends BaseActivity implements VideoDetailLis
 
     @Override
     protected void onDestroy() {
-        // Pending polls are removed before the player is torn down so no poll calls getCurrentPos
-        // on a destroyed manager; this is the only place the loop stops.
+        // Pending polls (this one and the pager's) are removed before the player is torn down so no
+        // poll calls getCurrentPos on a destroyed manager; this is the only place the loops stop.
         handler.removeMessages(GET_POSITION);
+        viewPagerManager.onDestroy();
         videoviewManager.OnDestroy();
         super.onDestroy();
     }

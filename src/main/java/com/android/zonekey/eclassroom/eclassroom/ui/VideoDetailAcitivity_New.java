@@ -712,6 +712,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        viewPagerManager.onDestroy();
         if (player != null) {
             player.onDestroy();
         }

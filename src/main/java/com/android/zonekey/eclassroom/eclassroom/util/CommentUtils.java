@@ -101,9 +101,9 @@ public class CommentUtils {
         mScore1Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each star toggles its own flag, cleared on every show, so whether a click
-                // lights or clears depends only on that star's earlier clicks in this popup.
-                status1 = !status1;
+                // A star lights its stars unless it is the score already set, which it clears, so
+                // tapping 3, 5, then 3 again gives 3.
+                status1 = score != 1;
                 if (status1) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
                     mScore2Iv.setImageResource(R.mipmap.comment_no);
@@ -125,7 +125,7 @@ public class CommentUtils {
         mScore2Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status2 = !status2;
+                status2 = score != 2;
                 if (status2) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
                     mScore2Iv.setImageResource(R.mipmap.comment_yes);
@@ -147,7 +147,7 @@ public class CommentUtils {
         mScore3Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status3 = !status3;
+                status3 = score != 3;
                 if (status3) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
                     mScore2Iv.setImageResource(R.mipmap.comment_yes);
@@ -169,7 +169,7 @@ public class CommentUtils {
         mScore4Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status4 = !status4;
+                status4 = score != 4;
                 if (status4) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
                     mScore2Iv.setImageResource(R.mipmap.comment_yes);
@@ -191,7 +191,7 @@ public class CommentUtils {
         mScore5Iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                status5 = !status5;
+                status5 = score != 5;
                 if (status5) {
                     mScore1Iv.setImageResource(R.mipmap.comment_yes);
                     mScore2Iv.setImageResource(R.mipmap.comment_yes);
@@ -250,10 +250,12 @@ public class CommentUtils {
         });
 
         // Open the keyboard shortly after the popup has been shown
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 showKeyboard(mCommentEt);
+                // one task per popup, so its thread ends here
+                timer.cancel();
             }
 
         }, 200);

@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
- * Shrinks to 90% while pressed, back to full size when the finger slides outside or lifts.
+ * Shrinks to 90% while pressed, back to full size when the finger slides outside or lifts, or the
+ * gesture is cancelled.
  */
 public class HomeItemFramelayout extends FrameLayout {
     private int[] locations = new int[2];
@@ -50,6 +51,7 @@ public class HomeItemFramelayout extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setScaleX(1.0f);
                 setScaleY(1.0f);
                 break;

@@ -42,6 +42,8 @@ public class HorizonalLinealayout extends LinearLayout {
         if (map.size() > 0) {
             buttonwidth = layoutwidth / map.size();
             keyset = map.keySet();
+            // each bind counts its buttons from 0
+            x = -1;
             for (String key : keyset) {
                 x = x + 1;
                 // A final copy is needed because x keeps changing after the click listener

@@ -360,6 +360,7 @@ public class CommentManager_New implements View.OnClickListener,
                                     // Clears the list so the reload from page 1 does not append a
                                     // second copy of the comments.
                                     commentList.removeAll(commentList);
+                                    exAdapter.notifyDataSetChanged();
                                     loadData();
                                 }else {
                                     ToastUtils.showShortToast(context,"评论失败");
@@ -408,9 +409,9 @@ public class CommentManager_New implements View.OnClickListener,
 
     @Override
     public void onLoad() {
-        // Only asks for the next page when at least 10 comments (pageSize) are already loaded. A
-        // shorter list is treated as the last page and just stops the loading spinner.
-        if(commentList.size() < 10){
+        // Only asks for the next page when every page asked for so far came back full (pageSize
+        // each). A shorter list means the last page was reached and just stops the loading spinner.
+        if(commentList.size() < pageIndex * pageSize){
             refresh_load_layout.setLoading(false);
         }else{
             // Must be incremented before loadData, because makeParams reads pageIndex when the
@@ -426,6 +427,7 @@ public class CommentManager_New implements View.OnClickListener,
         // of appending to them.
         pageIndex = 1;
         commentList.removeAll(commentList);
+        exAdapter.notifyDataSetChanged();
         loadData();
     }
 

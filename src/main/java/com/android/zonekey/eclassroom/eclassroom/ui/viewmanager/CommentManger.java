@@ -250,6 +250,10 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                 // A failed request shows the empty view even if earlier pages are
                                 // still listed.
                                 mNoteCommentEmptyStub.setVisibility(View.VISIBLE);
+                                // A failed later page is asked for again by the next load-more.
+                                if (pageIndex > 1) {
+                                    pageIndex--;
+                                }
                                 // 隐藏刷新和加载
                                 mRefreshLoadLayout.setRefreshing(false);
                                 mRefreshLoadLayout.setLoading(false);
@@ -414,9 +418,9 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
     @Override
     public void onLoad() {
 
-        // Fewer than 10 comments in total means page 1 was not full, so load-more just stops the
-        // loading indicator.
-        if (comments.size() < 10) {
+        // Fewer comments than the pages asked for hold means the last page was not full, so
+        // load-more just stops the loading indicator.
+        if (comments.size() < pageIndex * pageSize) {
             //每页10条数据
             mRefreshLoadLayout.setLoading(false);
         } else {
@@ -433,6 +437,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
          */
         pageIndex = 1;
         comments.removeAll(comments);
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

@@ -109,7 +109,7 @@ public class PagerManager extends ViewManager implements View.OnClickListener{
                     btn_note.setActivated(false);
                     btn_comment.setActivated(true);
                 }
-                currentId = position;
+                currentId = position == 0 ? R.id.btn_introduce : position == 1 ? R.id.btn_note : R.id.btn_comment;
             }
 
             @Override
@@ -159,6 +159,13 @@ public class PagerManager extends ViewManager implements View.OnClickListener{
                 }
                 break;
         }
+    }
+
+    /**
+     * Stops the 200 ms loop; the activity calls it when it is destroyed.
+     */
+    public void onDestroy(){
+        handler.removeMessages(1);
     }
 
     /**

@@ -444,6 +444,8 @@ public class SCommentManager implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_add_comment:
+                // a new comment is top-level, even after a reply editor was closed without sending
+                parentid = 0;
                 CommentUtils.showCommentEdit((Activity) context, v, true, new CommentUtils.CommentResult() {
                     @Override
                     public void onResult(boolean isCommit, String commentContent, int score) {
@@ -533,7 +535,8 @@ public class SCommentManager implements View.OnClickListener {
             public void run() {
                 RequestParams deleteParams = new RequestParams();
                 deleteParams.addBodyParameter("id", String.valueOf(commentId));
-                http = new HttpUtils();
+                // A client of its own, so a reload or add started meanwhile cannot reconfigure it.
+                HttpUtils http = new HttpUtils();
                 http.configTimeout(5000);
                 http.configRequestThreadPoolSize(10);
                 http.configResponseTextCharset("UTF-8");

@@ -770,7 +770,7 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
                 try {
                     entity.put("loginname", loginname);
                     entity.put("resourceid", resourceid);
-                    params.setBodyEntity(new StringEntity(entity.toString()));
+                    params.setBodyEntity(new StringEntity(entity.toString(), "UTF-8"));
                     params.setContentType("application/json");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -864,7 +864,7 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
                     entity.put("resourceid", resourceid);
                     entity.put("type", videoType);
                     entity.put("flag", flag);
-                    params.setBodyEntity(new StringEntity(entity.toString()));
+                    params.setBodyEntity(new StringEntity(entity.toString(), "UTF-8"));
                     params.setContentType("application/json");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -95,7 +95,7 @@ public class ViewPagerManager extends ViewManager implements View.OnClickListene
                     mNoteBtn.setActivated(false);
                     mCommentBtn.setActivated(true);
                 }
-                currentid=i;
+                currentid= i==0 ? R.id.note_btn : R.id.comment_btn;
             }
 
             @Override
@@ -116,6 +116,13 @@ public class ViewPagerManager extends ViewManager implements View.OnClickListene
 
         // Starts a loop that hands currentPos to the note page now and then every 200 ms.
         handler.sendEmptyMessage(GET_POSITION);
+    }
+
+    /**
+     * Stops the loop started by loadData; the activity calls it when it is destroyed.
+     */
+    public void onDestroy(){
+        handler.removeMessages(GET_POSITION);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ViewPagerManager_New extends ViewManager implements View.OnClickLis
                     btn_mark.setActivated(false);
                     btn_tab.setActivated(true);
                 }
-                currentId = i;
+                currentId = new int[]{R.id.btn_introduce, R.id.btn_note, R.id.btn_comment, R.id.btn_mark, R.id.btn_tab}[i];
             }
 
             @Override
@@ -163,6 +163,13 @@ public class ViewPagerManager_New extends ViewManager implements View.OnClickLis
         // Starts a loop that pushes currentPos to the note page now and then every 200 ms. Each
         // run posts the next one.
         handler.sendEmptyMessage(1);
+    }
+
+    /**
+     * Stops the loop started by loadData; the activity calls it when it is destroyed.
+     */
+    public void onDestroy() {
+        handler.removeMessages(1);
     }
 
     /**
