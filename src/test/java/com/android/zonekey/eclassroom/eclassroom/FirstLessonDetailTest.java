@@ -3,19 +3,24 @@ package com.android.zonekey.eclassroom.eclassroom;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.zonekey.eclassroom.eclassroom.bean.GlobalParams;
 import com.android.zonekey.eclassroom.eclassroom.ui.SearchActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity;
+import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -27,8 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -235,5 +247,96 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
     private static TextView group(ExpandableListView list, int group, int id) {
         return (TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(id);
+    }
+
+    @Test
+    public void closingTheDetailStopsThePagerPositionLoop() throws Exception {
+        login("zhangsan", "123456", false);
+        ActivityController<VideoDetailAcitivity> c = openFromSearch("细胞的结构");
+        Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
+        assertTrue(loop.hasMessages(1));
+        c.pause().stop().destroy();
+        assertFalse(loop.hasMessages(1));
+    }
+
+    @Test
+    public void pullingTheCommentsToRefreshWhileAFingerMovesOnTheList() throws Exception {
+        login("zhangsan", "123456", false);
+        VideoDetailAcitivity d = openFromSearch("二次函数的图像与性质").get();
+        click(d, R.id.comment_btn);
+        View comments = page(d, R.id.comment_et);
+        ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(comments.findViewById(R.id.refresh_load_layout))).onRefresh();
+        // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        drag(list, 60);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
+    @Test
+    public void aLoadMoreThatFailsAsksForTheSamePageNextTime() throws Exception {
+        login("zhangsan", "123456", false);
+        for (int i = 1; i <= 11; i++) addComment("评论" + i);
+        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
+        click(d, R.id.comment_btn);
+        View comments = page(d, R.id.comment_et);
+        ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 10);
+
+        int port = backend.getPort();
+        backend.stop(); // the network drops for one load-more
+        loadMore(comments, list);
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        backend = BackendServer.start(port); // back, with the seed's data: the same comments again
+        for (int i = 1; i <= 11; i++) addComment("评论" + i);
+
+        loadMore(comments, list);
+        waitFor(() -> list.getFooterViewsCount() == 0);
+        assertEquals(11, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("评论1", group(list, 10, R.id.comment_content_tv).getText().toString());
+    }
+
+    @Test
+    public void aChineseLoginNameReachesTheServerWithTheFavourite() throws Exception {
+        login("zhangsan", "123456", false);
+        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
+        GlobalParams.loginname = "张老师"; // a school account whose login name is in Chinese characters
+        click(d, R.id.favorite_ib);
+        waitForToast("添加收藏成功");
+        String favourites = post("/study/gateway/collectionsList", "{\"loginname\":\"张老师\"}");
+        assertTrue(favourites, favourites.contains("\"loginname\":\"张老师\""));
+    }
+
+    /** The user scrolls to the end of the comment list. */
+    private static void loadMore(View comments, ExpandableListView list) {
+        RefreshLoadLayout layout = (RefreshLoadLayout) comments.findViewById(R.id.refresh_load_layout);
+        layout.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        layout.onScroll(list, 5, 5, 10);
+        layout.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** Another user's comment on 细胞的结构, straight to the server. */
+    private static void addComment(String text) throws Exception {
+        post("/study/mobile/gateway/addComment",
+                "{\"resourceid\":\"rec2006\",\"content\":\"" + text + "\",\"parentid\":0,\"type\":2,\"createuser\":\"lisi\"}");
+    }
+
+    private static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

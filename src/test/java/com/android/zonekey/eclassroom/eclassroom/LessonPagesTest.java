@@ -1,6 +1,8 @@
 package com.android.zonekey.eclassroom.eclassroom;
 
+import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,12 +25,15 @@ import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +42,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,5 +310,66 @@ public class LessonPagesTest extends BackendTestBase {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void starsTappedThreeFiveThenThreeAgainGiveThree() {
+        View p = open(6, R.id.btn_comment, R.id.iv_add_comment);
+        ExpandableListView list = p.findViewById(R.id.ex_list_view);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        int n = list.getExpandableListAdapter().getGroupCount();
+        p.findViewById(R.id.iv_add_comment).performClick();
+        send(R.id.et_comment, R.id.btn_comment, "三颗星", R.id.iv_score3, R.id.iv_score5, R.id.iv_score3);
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+        View added = row(list, n + 1, 0);
+        assertEquals("三颗星", text(added, R.id.comment_content_tv));
+        assertStars(added, 3);
+    }
+
+    @Test
+    public void closingTheDetailStopsThePagerPositionLoop() throws Exception {
+        HomeActivity home = login("zhangsan", "123456", false);
+        click(home, R.id.home_video_layout);
+        VideoActivity list = follow(home, VideoActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        waitFor(() -> rows.getAdapter().getCount() > 7);
+        rows.performItemClick(null, 7, 7);
+        ActivityController<VideoDetailAcitivity_New> c = Robolectric.buildActivity(VideoDetailAcitivity_New.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(() -> c.get().findViewById(R.id.btn_tab).hasOnClickListeners());
+        Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
+        assertTrue(loop.hasMessages(1));
+        c.pause().stop().destroy();
+        assertFalse(loop.hasMessages(1));
+    }
+
+    @Test
+    public void commentsRefreshedOrSentWhileAFingerMovesOnTheList() throws Exception {
+        View p = open(8, R.id.btn_comment, R.id.iv_add_comment);
+        ExpandableListView list = p.findViewById(R.id.ex_list_view);
+        p.findViewById(R.id.iv_add_comment).performClick();
+        send(R.id.et_comment, R.id.btn_comment, "第一条");
+        row(list, 1, 0);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(p.findViewById(R.id.refresh_load_layout))).onRefresh();
+        // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        drag(list, 60);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+
+        p.findViewById(R.id.iv_add_comment).performClick();
+        View pop = popup();
+        ((EditText) pop.findViewById(R.id.et_comment)).setText("第二条");
+        pop.findViewById(R.id.btn_comment).performClick();
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        drag(list, 60);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

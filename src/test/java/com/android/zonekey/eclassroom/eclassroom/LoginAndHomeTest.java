@@ -1,6 +1,8 @@
 package com.android.zonekey.eclassroom.eclassroom;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -153,5 +155,19 @@ public class LoginAndHomeTest extends BackendTestBase {
     private static String rowText(ListView list, int i) {
         View row = list.getAdapter().getView(i, null, list);
         return ((TextView) row.findViewById(R.id.school_name)).getText().toString();
+    }
+
+    @Test
+    public void aTileWhosePressIsCancelledGrowsBack() {
+        HomeActivity home = login("zhangsan", "123456", false);
+        View tile = home.findViewById(R.id.home_video_layout);
+        long t = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(0.9f, tile.getScaleX(), 0.001f);
+        // a scrolling parent takes the gesture over
+        tile.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 40, 0));
+        assertEquals(1.0f, tile.getScaleX(), 0.001f);
+        assertEquals(1.0f, tile.getScaleY(), 0.001f);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -2,6 +2,7 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -19,9 +20,12 @@ import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.ui.HomeActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.ShareActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.ShareDetailActivity;
+import com.android.zonekey.eclassroom.eclassroom.util.CommentUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +38,7 @@ import java.time.Duration;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,5 +333,44 @@ public class SharedResourcesTest extends BackendTestBase {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
         assertEquals(dir + ",英语阅读训练题.pdf,李四,,PDF,20",
                 ((App) detail.getApplication()).getDownFileCache().getString("3", null));
+    }
+
+    @Test
+    public void aReplyEditorClosedWithoutSendingLeavesTheNextCommentTopLevel() {
+        CommentUtils.commentView = null; // the editor keeps its popup in static fields
+        CommentUtils.commentPopup = null;
+        ShareDetailActivity detail = openDetail(openShare(login("zhangsan", "123456", false)), 0);
+        click(detail, R.id.btn_comment);
+        ExpandableListView comments = (ExpandableListView) detail.findViewById(R.id.ex_list_view);
+        waitFor(() -> comments.getExpandableListAdapter() != null && comments.getChildCount() == 1);
+
+        comments.getChildAt(0).findViewById(R.id.comment_replay_tv).performClick();
+        popup().getContentView().findViewById(R.id.iv_close).performClick();
+        click(detail, R.id.iv_add_comment);
+        send(R.id.et_comment, R.id.btn_comment, "不是回复");
+        waitForToast("评论成功");
+        waitFor(() -> comments.getExpandableListAdapter().getGroupCount() == 2);
+        assertEquals("不是回复", text(comments.getExpandableListAdapter().getGroupView(0, false, null, comments), R.id.comment_content_tv));
+        assertEquals(0, comments.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
+    public void closingTheDetailStopsItsPositionLoop() throws Exception {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        tap(list(share, R.id.list_view), 0);
+        ActivityController<ShareDetailActivity> c = Robolectric.buildActivity(ShareDetailActivity.class,
+                shadowOf(share).getNextStartedActivity()).setup();
+        waitFor(() -> c.get().findViewById(R.id.tv_name) != null
+                && text(c.get().findViewById(R.id.view_pager), R.id.tv_name).length() > 5);
+        Handler loop = (Handler) field(field(c.get(), "pagerManager"), "handler");
+        assertTrue(loop.hasMessages(1));
+        c.pause().stop().destroy();
+        assertFalse(loop.hasMessages(1));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }
