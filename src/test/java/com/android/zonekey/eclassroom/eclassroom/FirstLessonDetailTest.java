@@ -262,18 +262,20 @@ public class FirstLessonDetailTest extends BackendTestBase {
     @Test
     public void pullingTheCommentsToRefreshWhileAFingerMovesOnTheList() throws Exception {
         login("zhangsan", "123456", false);
-        VideoDetailAcitivity d = openFromSearch("二次函数的图像与性质").get();
+        for (int i = 1; i <= 8; i++) addComment("刷新" + i); // more rows than the list shows
+        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
         click(d, R.id.comment_btn);
         View comments = page(d, R.id.comment_et);
         ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
-        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 2);
+        waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 8);
+        int n = list.getExpandableListAdapter().getGroupCount();
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(comments.findViewById(R.id.refresh_load_layout))).onRefresh();
-        // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
+        // the list is emptied while it reloads; a finger scrolling it meanwhile lays out its rows
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
         drag(list, 60);
-        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == n);
     }
 
     @Test

@@ -344,27 +344,31 @@ public class LessonPagesTest extends BackendTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void commentsRefreshedOrSentWhileAFingerMovesOnTheList() throws Exception {
+        for (int i = 1; i <= 10; i++) { // more rows than the list shows
+            post("/study/rest/curriculumDetails/addComment",
+                    "{\"resourceid\":\"rec2009\",\"content\":\"评论" + i + "\",\"parentid\":0,\"type\":\"2\",\"createusername\":\"lisi\"}");
+        }
         View p = open(8, R.id.btn_comment, R.id.iv_add_comment);
         ExpandableListView list = p.findViewById(R.id.ex_list_view);
-        p.findViewById(R.id.iv_add_comment).performClick();
-        send(R.id.et_comment, R.id.btn_comment, "第一条");
-        row(list, 1, 0);
+        row(list, 10, 0);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(p.findViewById(R.id.refresh_load_layout))).onRefresh();
-        // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
+        // the list is emptied while it reloads; a finger scrolling it meanwhile lays out its rows
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
-        drag(list, 60);
-        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+        drag(list, 200);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 10);
 
         p.findViewById(R.id.iv_add_comment).performClick();
         View pop = popup();
-        ((EditText) pop.findViewById(R.id.et_comment)).setText("第二条");
+        ((EditText) pop.findViewById(R.id.et_comment)).setText("又一条");
         pop.findViewById(R.id.btn_comment).performClick();
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
-        drag(list, 60);
-        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        drag(list, 200);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+        assertEquals("又一条", ((Comment) list.getExpandableListAdapter().getGroup(0)).content);
     }
 
     private static Object field(Object owner, String name) throws Exception {
