@@ -252,7 +252,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
     @Test
     public void closingTheDetailStopsThePagerPositionLoop() throws Exception {
         login("zhangsan", "123456", false);
-        ActivityController<VideoDetailAcitivity> c = openFromSearch("细胞的结构");
+        ActivityController<VideoDetailAcitivity> c = openFromSearch("一次函数复习课");
         Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
         assertTrue(loop.hasMessages(1));
         c.pause().stop().destroy();
@@ -263,7 +263,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
     public void pullingTheCommentsToRefreshWhileAFingerMovesOnTheList() throws Exception {
         login("zhangsan", "123456", false);
         for (int i = 1; i <= 8; i++) addComment("刷新" + i); // more rows than the list shows
-        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
+        VideoDetailAcitivity d = openFromSearch("一次函数复习课").get();
         click(d, R.id.comment_btn);
         View comments = page(d, R.id.comment_et);
         ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
@@ -282,7 +282,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
     public void aLoadMoreThatFailsAsksForTheSamePageNextTime() throws Exception {
         login("zhangsan", "123456", false);
         for (int i = 1; i <= 11; i++) addComment("评论" + i);
-        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
+        VideoDetailAcitivity d = openFromSearch("一次函数复习课").get();
         click(d, R.id.comment_btn);
         View comments = page(d, R.id.comment_et);
         ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
@@ -304,7 +304,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
     @Test
     public void aChineseLoginNameReachesTheServerWithTheFavourite() throws Exception {
         login("zhangsan", "123456", false);
-        VideoDetailAcitivity d = openFromSearch("细胞的结构").get();
+        VideoDetailAcitivity d = openFromSearch("一次函数复习课").get();
         GlobalParams.loginname = "张老师"; // a school account whose login name is in Chinese characters
         click(d, R.id.favorite_ib);
         waitForToast("添加收藏成功");
@@ -320,10 +320,10 @@ public class FirstLessonDetailTest extends BackendTestBase {
         layout.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Another user's comment on 细胞的结构, straight to the server. */
+    /** Another user's comment on 一次函数复习课, straight to the server. */
     private static void addComment(String text) throws Exception {
         post("/study/mobile/gateway/addComment",
-                "{\"resourceid\":\"rec2006\",\"content\":\"" + text + "\",\"parentid\":0,\"type\":2,\"createuser\":\"lisi\"}");
+                "{\"resourceid\":\"rec2003\",\"content\":\"" + text + "\",\"parentid\":0,\"type\":2,\"createuser\":\"lisi\"}");
     }
 
     private static String post(String path, String body) throws Exception {

@@ -553,7 +553,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                 @Override
                 public void onClick(View v) {
                     //回复时弹出输入法，需要延迟弹出
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     // The keyboard is forced open after 300 ms on the Timer's own thread, not on
                     // the main thread.
                     timer.schedule(new TimerTask() {
@@ -561,6 +561,8 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                             InputMethodManager inputManager = (InputMethodManager) mCommentEt.getContext().
                                     getSystemService(Context.INPUT_METHOD_SERVICE);
                             inputManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+                            // one task per tap, so its thread ends here
+                            timer.cancel();
                         }
                     }, 300);
                     //记录父节点id
