@@ -1,6 +1,8 @@
 package com.android.zonekey.eclassroom.eclassroom;
 
+import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +25,9 @@ import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +37,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -447,5 +453,70 @@ public class LessonPagesTest extends BackendTestBase {
         second.findViewById(R.id.iv_add_note).performClick();
         View editor = popup();
         assertEquals(second.getContext(), editor.getContext());
+    }
+
+    @Test
+    public void starsTappedThreeFiveThenThreeAgainGiveThree() {
+        View p = open(6, R.id.btn_comment, R.id.iv_add_comment);
+        ExpandableListView list = p.findViewById(R.id.ex_list_view);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        int n = list.getExpandableListAdapter().getGroupCount();
+        p.findViewById(R.id.iv_add_comment).performClick();
+        send(R.id.et_comment, R.id.btn_comment, "三颗星", R.id.iv_score3, R.id.iv_score5, R.id.iv_score3);
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+        View added = row(list, n + 1, 0);
+        assertEquals("三颗星", text(added, R.id.comment_content_tv));
+        assertStars(added, 3);
+    }
+
+    @Test
+    public void closingTheDetailStopsThePagerPositionLoop() throws Exception {
+        HomeActivity home = login("zhangsan", "123456", false);
+        click(home, R.id.home_video_layout);
+        VideoActivity list = follow(home, VideoActivity.class);
+        ListView rows = list.findViewById(R.id.list_view);
+        waitFor(() -> rows.getAdapter().getCount() > 7);
+        rows.performItemClick(null, 7, 7);
+        ActivityController<VideoDetailAcitivity_New> c = Robolectric.buildActivity(VideoDetailAcitivity_New.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(() -> c.get().findViewById(R.id.btn_tab).hasOnClickListeners());
+        Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
+        assertTrue(loop.hasMessages(1));
+        c.pause().stop().destroy();
+        assertFalse(loop.hasMessages(1));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void commentsRefreshedOrSentWhileAFingerMovesOnTheList() throws Exception {
+        for (int i = 1; i <= 10; i++) { // more rows than the list shows
+            post("/study/rest/curriculumDetails/addComment",
+                    "{\"resourceid\":\"rec2009\",\"content\":\"评论" + i + "\",\"parentid\":0,\"type\":\"2\",\"createusername\":\"lisi\"}");
+        }
+        View p = open(8, R.id.btn_comment, R.id.iv_add_comment);
+        ExpandableListView list = p.findViewById(R.id.ex_list_view);
+        row(list, 10, 0);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(p.findViewById(R.id.refresh_load_layout))).onRefresh();
+        // the list is emptied while it reloads; a finger scrolling it meanwhile lays out its rows
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        drag(list, 200);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+
+        p.findViewById(R.id.iv_add_comment).performClick();
+        View pop = popup();
+        ((EditText) pop.findViewById(R.id.et_comment)).setText("又一条");
+        pop.findViewById(R.id.btn_comment).performClick();
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
+        drag(list, 200);
+        waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 10);
+        assertEquals("又一条", ((Comment) list.getExpandableListAdapter().getGroup(0)).content);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }
