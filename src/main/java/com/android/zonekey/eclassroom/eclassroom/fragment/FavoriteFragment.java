@@ -71,7 +71,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
      */
     private int page = 1;
     /**
-     * onLoad compares against the same 10 to decide whether more pages exist.
+     * onLoad compares the loaded count against page * pageSize to decide whether more pages exist.
      */
     private int pageSize = 10;
     private MyAdapter mAdapter;
@@ -327,9 +327,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                     courses.add(course);
                                 }
                                 // The empty layout is shown only when nothing at all has loaded,
-                                // not when a later page comes back empty.
+                                // not when a later page comes back empty, and hidden once rows have
+                                // loaded.
                                 if (courses.size() == 0) {
                                     mEmptyOrErrorStub.setVisibility(View.VISIBLE);
+                                } else {
+                                    mEmptyOrErrorStub.setVisibility(View.GONE);
                                 }
                                 mRefreshLoadLayout.setRefreshing(false);
                                 mRefreshLoadLayout.setLoading(false);
@@ -348,6 +351,8 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                             public void onFailure(HttpException e, String s) {
                                 mProgressBar.setVisibility(View.GONE);
                                 mEmptyOrErrorStub.setVisibility(View.VISIBLE);
+                                mRefreshLoadLayout.setRefreshing(false);
+                                mRefreshLoadLayout.setLoading(false);
                                 Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -582,6 +587,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                         isLongPressed = false;
                                         hiddenSwitcher();
                                         courses.clear();
+                                        mAdapter.notifyDataSetChanged();
                                         page = 1;
                                         makeParams();
                                         loadData();
@@ -606,9 +612,9 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onLoad() {
-        // Loads another page only once the list holds at least 10 items, matching pageSize; with
-        // fewer, the loading indicator is just cleared.
-        if (courses.size() < 10) {
+        // Loads another page only while every page so far came back full (pageSize items each);
+        // otherwise the last page was short and the loading indicator is just cleared.
+        if (courses.size() < page * pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             page++;
@@ -622,10 +628,11 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
     public void onRefresh() {
 
         // page and url are reset and the list emptied before loading, because loadData appends to
-        // courses.
+        // courses; the list is told at once that its rows are gone.
         page = 1;
         makeParams();
         courses.removeAll(courses);
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

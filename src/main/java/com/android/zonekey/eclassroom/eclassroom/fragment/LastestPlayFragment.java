@@ -161,9 +161,11 @@ public class LastestPlayFragment extends Fragment implements SwipeRefreshLayout.
                         // parsed.
                         mRecentEmptyStub.setVisibility(View.GONE);
                         // A missing key or bad item aborts the loop, keeping the courses already
-                        // added before it.
+                        // added before it. The rows replace those of any earlier response, so a
+                        // refresh while a load is in flight lists each course once.
                         try {
                             JSONArray jsonArray = new JSONArray(responseInfo.result);
+                            courses.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 Course course = new Course();
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -242,8 +244,9 @@ public class LastestPlayFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public void onRefresh() {
         // Empties the shared list before reloading so refreshed results are not appended to old
-        // ones.
+        // ones, and tells the list at once.
         courses.removeAll(courses);
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

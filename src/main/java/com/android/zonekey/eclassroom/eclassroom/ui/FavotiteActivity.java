@@ -376,6 +376,8 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                         // 判断数据是否为空
                         if (courses.size() == 0) {
                             mEmptyOrErrorStub.setVisibility(View.VISIBLE);
+                        } else {
+                            mEmptyOrErrorStub.setVisibility(View.GONE);
                         }
 
                         mRefreshLoadLayout.setRefreshing(false);
@@ -396,6 +398,8 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                     public void onFailure(HttpException e, String s) {
                         mProgressBar.setVisibility(View.GONE);
                         mEmptyOrErrorStub.setVisibility(View.VISIBLE);
+                        mRefreshLoadLayout.setRefreshing(false);
+                        mRefreshLoadLayout.setLoading(false);
                         Toast.makeText(FavotiteActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -555,6 +559,7 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                                 isLongPressed = false;
                                 hiddenSwitcher();
                                 courses.clear();
+                                mAdapter.notifyDataSetChanged();
                                 page = 1;
                                 makeParams();
                                 loadData();
@@ -627,9 +632,9 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
     // 加载更多
     @Override
     public void onLoad() {
-        // Fewer than 10 items, the page size, means there is no further page, so the loading
-        // footer is just closed.
-        if (courses.size() < 10) {
+        // Fewer than page * pageSize items means the last page came back short, so there is no
+        // further page and the loading footer is just closed.
+        if (courses.size() < page * pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             page++;
@@ -643,8 +648,10 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
     public void onRefresh() {
         page = 1;
         makeParams();
-        // Removing the list from itself empties it before the reload from page 1.
+        // Removing the list from itself empties it before the reload from page 1; the list is told
+        // at once.
         courses.removeAll(courses);
+        mAdapter.notifyDataSetChanged();
         loadData();
     }
 

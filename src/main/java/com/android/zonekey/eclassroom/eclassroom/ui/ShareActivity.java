@@ -37,6 +37,8 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,9 +158,10 @@ public class ShareActivity extends AppCompatActivity
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                // Every close leaves search mode and reloads with the current filters, including
-                // closes from onItemSelected and the back key. page is not reset here.
+                // Every close leaves search mode and reloads with the current filters from page 1,
+                // including closes from onItemSelected and the back key.
                 isSearch = false;
+                page = 1;
                 loadData();
             }
 
@@ -236,11 +239,13 @@ public class ShareActivity extends AppCompatActivity
 
                                     mRefreshLoadLayout.setRefreshing(false);
                                     mRefreshLoadLayout.setLoading(false);
-                                    // Later pages only notify the attached adapter. Page 1 goes
-                                    // through the handler, which (re)attaches the adapter.
+                                    // Later pages only notify the attached adapter. Page 1 notifies
+                                    // it too, then goes through the handler, which (re)attaches the
+                                    // adapter.
                                     if (page > 1)
                                         resourceAdapter.notifyDataSetChanged();
                                     else {
+                                        resourceAdapter.notifyDataSetChanged();
                                         Message msg = new Message();
                                         msg.what = 200;
                                         handler.sendMessage(msg);
@@ -428,9 +433,13 @@ public class ShareActivity extends AppCompatActivity
         loadDialog.show();
         isSearch = true;
         page = 1;
-        // Search text gets an "n_" prefix, e.g. "math" becomes param "n_math". loadData keeps
-        // this param for every page while isSearch is true.
-        param = "n_" + text;
+        // Search text is URL-encoded and gets an "n_" prefix, e.g. "math" becomes param "n_math".
+        // loadData keeps this param for every page while isSearch is true.
+        try {
+            param = "n_" + URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         loadData();
     }
 }

@@ -31,6 +31,8 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -240,8 +242,9 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onRefresh() {
 
-        // Removing the list from itself empties it.
+        // Removing the list from itself empties it; the list is told at once.
         courseList.removeAll(courseList);
+        videoAdpter.notifyDataSetChanged();
         page = 1;
         // A refresh also drops any search term.
         param = "";
@@ -273,9 +276,15 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         progress_bar.setVisibility(View.VISIBLE);
         if (courseList.size() > 0) {
             courseList.removeAll(courseList);
+            videoAdpter.notifyDataSetChanged();
         }
         page = 1;
-        param = s;
+        // The term is URL-encoded once here and reused as it is by onLoad.
+        try {
+            param = URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         params = "?code=" + fromCode + "&page=" + page + "&pageSize=" + pageSize + "&name=" + param;
         videoListUrl = urlMap.videoListUrl + params;
         loadData(videoListUrl);

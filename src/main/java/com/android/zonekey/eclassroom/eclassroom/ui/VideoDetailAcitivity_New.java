@@ -110,8 +110,8 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     break;
 
                 case 1:
-                    // The tick reschedules itself unconditionally, so once started the pager
-                    // receives the formatted position (see getCurrentPos) every 200 ms.
+                    // The tick reschedules itself until onDestroy removes it, so once started the
+                    // pager receives the formatted position (see getCurrentPos) every 200 ms.
                     currentPos = getCurrentPos();
                     viewPagerManager.setCurrentPos(currentPos);
                     // Removing pending ticks first keeps at most one tick queued, so a repeated
@@ -333,9 +333,9 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                                 // parse-failure toast.
                                                 String video0Url = video0Arr.getString(0);
                                                 // The name is the file name without its extension,
-                                                // e.g. ".../teacher.mp4" gives "teacher". The URL
-                                                // needs a "." after its last "/".
-                                                String video0Name = video0Url.substring(video0Url.lastIndexOf("/") + 1, video0Url.lastIndexOf("."));
+                                                // e.g. ".../teacher.mp4" gives "teacher"; a name
+                                                // without one, e.g. ".../teacher", is kept whole.
+                                                String video0Name = video0Url.substring(video0Url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                                 if (video0Name.equals("film")) {
                                                     video0Name = "电影";
                                                 } else if (video0Name.equals("teacher")) {
@@ -352,7 +352,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                             if (video1Arr != null) {
                                                 String video1Url = video1Arr.getString(0);
-                                                String video1Name = video1Url.substring(video1Url.lastIndexOf("/") + 1, video1Url.lastIndexOf("."));
+                                                String video1Name = video1Url.substring(video1Url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                                 if (video1Name.equals("film")) {
                                                     video1Name = "电影";
                                                 } else if (video1Name.equals("teacher")) {
@@ -369,7 +369,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                             if (video2Arr != null) {
                                                 String video2Url = video2Arr.getString(0);
-                                                String video2Name = video2Url.substring(video2Url.lastIndexOf("/") + 1, video2Url.lastIndexOf("."));
+                                                String video2Name = video2Url.substring(video2Url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                                 if (video2Name.equals("film")) {
                                                     video2Name = "电影";
                                                 } else if (video2Name.equals("teacher")) {
@@ -386,7 +386,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                             if (video3Arr != null) {
                                                 String video3Url = video3Arr.getString(0);
-                                                String video3Name = video3Url.substring(video3Url.lastIndexOf("/") + 1, video3Url.lastIndexOf("."));
+                                                String video3Name = video3Url.substring(video3Url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                                 if (video3Name.equals("film")) {
                                                     video3Name = "电影";
                                                 } else if (video3Name.equals("teacher")) {
@@ -403,7 +403,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                             if (video4Arr != null) {
                                                 String video4Url = video4Arr.getString(0);
-                                                String video4Name = video4Url.substring(video4Url.lastIndexOf("/") + 1, video4Url.lastIndexOf("."));
+                                                String video4Name = video4Url.substring(video4Url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                                 if (video4Name.equals("film")) {
                                                     video4Name = "电影";
                                                 } else if (video4Name.equals("teacher")) {
@@ -654,7 +654,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     entity.put("resourceid", sourceId);
                     // type is always "2", matching the guard in the only caller.
                     entity.put("type", "2");
-                    params.setBodyEntity(new StringEntity(entity.toString()));
+                    params.setBodyEntity(new StringEntity(entity.toString(), "UTF-8"));
                     params.setContentType("application/json");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -712,6 +712,8 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the position tick that message 1 keeps rescheduling.
+        handler.removeMessages(1);
         if (player != null) {
             player.onDestroy();
         }
