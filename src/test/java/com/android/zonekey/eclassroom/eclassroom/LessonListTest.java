@@ -184,4 +184,27 @@ public class LessonListTest extends BackendTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("物理：浮力实验探究", text(video, 13, R.id.tv_course_name));
     }
+
+    @Test
+    public void recordedListRefreshAndSearchTellTheListAtOnce() throws Exception {
+        VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
+        ShadowChoreographer.setPaused(true);
+        pullToRefresh(video);
+        drag(list(video), 200); // a finger moves on the list before the reload answers
+        waitBetweenFrames(() -> rows(video) == 12);
+
+        search(video, "函数");
+        waitBetweenFrames(() -> rows(video) == 0); // the search empties the list while it loads
+        drag(list(video), 200);
+        waitBetweenFrames(() -> rows(video) == 2);
+        assertEquals("二次函数的图像与性质", text(video, 0, R.id.tv_course_name));
+    }
+
+    @Test
+    public void recordedSearchTermWithASpaceFindsTheLesson() {
+        VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
+        search(video, "浮力 ");
+        waitForRows(video, 1);
+        assertEquals("物理：浮力实验探究", text(video, 0, R.id.tv_course_name));
+    }
 }
