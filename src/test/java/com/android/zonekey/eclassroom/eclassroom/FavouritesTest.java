@@ -1,7 +1,9 @@
 package com.android.zonekey.eclassroom.eclassroom;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,11 +17,15 @@ import com.android.zonekey.eclassroom.eclassroom.ui.UserActivity;
 import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,6 +130,94 @@ public class FavouritesTest extends BackendTestBase {
         assertEquals("英语阅读理解技巧", text(list.getChildAt(1), R.id.name_tv));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertDetail(shadowOf(user).getNextStartedActivity(), "rec2002", "Videos", "英语阅读理解技巧");
+    }
+
+    @Test
+    public void favouritesTileRefreshThatFailsStopsItsSpinner() throws Exception {
+        FavotiteActivity favourites = favourites("zhangsan", "123456");
+        rows(favourites.findViewById(android.R.id.content), 2);
+        refreshFails(favourites.findViewById(R.id.refresh_load_layout));
+    }
+
+    @Test
+    public void userCentreFavouritesTabRefreshThatFailsStopsItsSpinner() throws Exception {
+        View tab = favouritesTab("zhangsan", "123456");
+        rows(tab, 2);
+        refreshFails(tab.findViewById(R.id.refresh_load_layout));
+    }
+
+    @Test
+    public void userCentreFavouritesTabRefreshTellsTheListAtOnce() throws Exception {
+        freshBackend(); // lisi has no favourites
+        try {
+            for (int i = 1; i <= 12; i++) collect("lisi", "rec20" + (i < 10 ? "0" + i : "" + i));
+            View tab = favouritesTab("lisi", "654321");
+            ListView list = rows(tab, 10);
+            ShadowChoreographer.setPaused(true);
+            pull(tab.findViewById(R.id.refresh_load_layout));
+            drag(list, 200); // a finger moves on the list before the reload answers
+            waitBetweenFrames(() -> list.getAdapter().getCount() == 10);
+        } finally {
+            freshBackend();
+        }
+    }
+
+    @Test
+    public void userCentreFavouritesTabHidesTheEmptyViewOnceRowsLoad() throws Exception {
+        freshBackend(); // lisi has no favourites
+        try {
+            View tab = favouritesTab("lisi", "654321");
+            waitFor(() -> emptyViewShown(tab));
+            collect("lisi", "rec2001");
+            pull(tab.findViewById(R.id.refresh_load_layout));
+            rows(tab, 1);
+            assertFalse(emptyViewShown(tab));
+        } finally {
+            freshBackend();
+        }
+    }
+
+    /** A new stand-in with the seed's favourites only. */
+    private static void freshBackend() {
+        backend.stop();
+        backend = BackendServer.start(0);
+    }
+
+    private static View favouritesTab(String name, String password) {
+        HomeActivity home = login(name, password, false);
+        click(home, R.id.home_user_layout);
+        UserActivity user = follow(home, UserActivity.class);
+        click(user, R.id.favorite_rb);
+        return UserCentreTest.tab(user, FavoriteFragment.class);
+    }
+
+    /** A user's pull on the list's top: the layout shows its spinner and hands it to its refresh listener. */
+    private static void pull(View layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** A pull while the server is down: the failure is told and the spinner stops. */
+    private static void refreshFails(View layout) throws Exception {
+        backend.stop();
+        try {
+            pull(layout);
+            waitForToast("网络请求失败");
+            assertFalse(((SwipeRefreshLayout) layout).isRefreshing());
+        } finally {
+            backend = BackendServer.start(0);
+        }
+    }
+
+    private static boolean emptyViewShown(View root) {
+        ViewGroup frame = (ViewGroup) root.findViewById(R.id.refresh_load_layout).getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View v = frame.getChildAt(i);
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return true;
+        }
+        return false;
     }
 
     private static FavotiteActivity favourites(String name, String password) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -16,6 +17,7 @@ import com.android.zonekey.eclassroom.eclassroom.ui.VideoActivity;
 import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity_New;
 import com.android.zonekey.eclassroom.eclassroom.view.HorizonalLinealayout;
 import com.android.zonekey.eclassroom.eclassroom.wxapi.WXEntryActivity;
+import com.google.gson.JsonParser;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -35,6 +37,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import tcking.github.com.giraffeplayer.GiraffePlayer;
 
@@ -197,5 +201,30 @@ public class LessonDetailTest extends BackendTestBase {
         waitFor(() -> collectIcon(detail) == R.mipmap.college_no);
         click(detail, R.id.ib_collect);
         waitFor(() -> collectIcon(detail) == R.mipmap.college_yes);
+    }
+
+    @Test
+    public void leavingTheDetailStopsItsPositionTick() {
+        ActivityController<VideoDetailAcitivity_New> controller = open(R.id.home_live_layout, 0);
+        Handler handler = (Handler) field(controller.get(), "handler");
+        waitFor(() -> handler.hasMessages(1)); // the tick runs once the streams are in
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasMessages(1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recordedViewAddressWithoutExtensionIsNamedByItsLastPart() {
+        Map<String, Function<Object, Object>> routes = (Map<String, Function<Object, Object>>) field(field(backend, "api"), "routes");
+        Function<Object, Object> streams = routes.get("/study/gateway/detail");
+        // the server hands the views' addresses without a file extension, e.g. http://127.0.0.1:port/.../teacher
+        routes.put("/study/gateway/detail", r -> JsonParser.parseString(streams.apply(r).toString().replace(".mp4\"", "\"")));
+        try {
+            VideoDetailAcitivity_New detail = openAndWait(R.id.home_video_layout, 0);
+            assertEquals(List.of("教师", "学生全景", "vga"), labels(detail));
+            assertTrue(player(detail).getUrl().endsWith("/study/files/rec2001/teacher"));
+        } finally {
+            routes.put("/study/gateway/detail", streams);
+        }
     }
 }

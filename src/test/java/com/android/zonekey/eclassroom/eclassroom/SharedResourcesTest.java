@@ -2,6 +2,7 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -328,5 +329,35 @@ public class SharedResourcesTest extends BackendTestBase {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
         assertEquals(dir + ",英语阅读训练题.pdf,李四,,PDF,20",
                 ((App) detail.getApplication()).getDownFileCache().getString("3", null));
+    }
+
+    @Test
+    public void filterPickedAfterLoadingMoreListsItsFirstPage() {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        loadMore(share);
+        waitFor(() -> rows(share) == 20);
+        openFilters(share);
+        pick(share, R.id.grade_gv, 1);     // 八年级: 8 resources
+        complete(share, 8);
+    }
+
+    @Test
+    public void refreshAfterLoadingMoreTellsTheListAtOnce() throws Exception {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        loadMore(share);
+        waitFor(() -> rows(share) == 20);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(share.findViewById(R.id.refresh_load_layout))).onRefresh();
+        // the first page comes back; a finger moves on the list before what that answer posted runs
+        long end = System.currentTimeMillis() + 15000;
+        while (rows(share) != 12) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        drag(list(share, R.id.list_view), 200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Word]二次函数单元测试卷", text(row(list(share, R.id.list_view), 1), R.id.resource_name_tv));
     }
 }

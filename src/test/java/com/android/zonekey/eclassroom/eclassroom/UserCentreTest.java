@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +29,16 @@ import com.android.zonekey.eclassroom.eclassroom.ui.VideoDetailAcitivity_New;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,6 +193,37 @@ public class UserCentreTest extends BackendTestBase {
         waitForToast("原密码错误");
         assertFalse(modify.isFinishing());
         assertEquals("123456", ((App) modify.getApplication()).getDataCache().getString("loginpassword", null));
+    }
+
+    @Test
+    public void recentPlaysRefreshTellsTheListAtOnce() throws Exception {
+        try {
+            for (int i = 1; i <= 12; i++) play("lisi", "rec20" + (i < 10 ? "0" + i : "" + i));
+            UserActivity user = userCentre("lisi", "654321", false);
+            ListView list = plays(user);
+            waitFor(() -> list.getAdapter().getCount() == 12 && list.getChildCount() > 0);
+            ShadowChoreographer.setPaused(true);
+            View tab = tab(user, LastestPlayFragment.class);
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(tab.findViewById(R.id.refresh_load_layout))).onRefresh();
+            drag(list, 200); // a finger moves on the list before the reload answers
+            waitBetweenFrames(() -> list.getAdapter().getCount() == 12);
+        } finally {
+            backend.stop(); // lisi's plays go with it
+            backend = BackendServer.start(0);
+        }
+    }
+
+    /** Saves a play position the way the lesson detail does when it is left. */
+    private static void play(String user, String resource) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/study/mobile/gateway/updateVideoTime").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"loginname\":\"" + user + "\",\"playtime\":60000,\"resourceid\":\"" + resource + "\",\"type\":\"2\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
     }
 
     private static UserActivity userCentre(String name, String password, boolean remember) {
