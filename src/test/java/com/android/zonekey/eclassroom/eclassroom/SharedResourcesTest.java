@@ -332,13 +332,15 @@ public class SharedResourcesTest extends BackendTestBase {
     }
 
     @Test
-    public void filterPickedAfterLoadingMoreListsItsFirstPage() {
+    public void filterPickedAfterLoadingMoreThenBackListsItsFirstPage() {
         ShareActivity share = openShare(login("zhangsan", "123456", false));
         loadMore(share);
         waitFor(() -> rows(share) == 20);
         openFilters(share);
         pick(share, R.id.grade_gv, 1);     // 八年级: 8 resources
-        complete(share, 8);
+        share.onBackPressed();             // back closes the drawer, which reloads with the filter
+        settle(share);
+        waitFor(() -> rows(share) == 8);
     }
 
     @Test
