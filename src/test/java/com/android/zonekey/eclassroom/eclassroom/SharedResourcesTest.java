@@ -444,4 +444,36 @@ public class SharedResourcesTest extends BackendTestBase {
         f.setAccessible(true);
         return f.get(owner);
     }
+
+    @Test
+    public void filterPickedAfterLoadingMoreThenBackListsItsFirstPage() {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        loadMore(share);
+        waitFor(() -> rows(share) == 20);
+        openFilters(share);
+        pick(share, R.id.grade_gv, 1);     // 八年级: 8 resources
+        share.onBackPressed();             // back closes the drawer, which reloads with the filter
+        settle(share);
+        waitFor(() -> rows(share) == 8);
+    }
+
+    @Test
+    public void refreshAfterLoadingMoreTellsTheListAtOnce() throws Exception {
+        ShareActivity share = openShare(login("zhangsan", "123456", false));
+        loadMore(share);
+        waitFor(() -> rows(share) == 20);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(share.findViewById(R.id.refresh_load_layout))).onRefresh();
+        // the first page comes back; a finger moves on the list before what that answer posted runs
+        long end = System.currentTimeMillis() + 15000;
+        while (rows(share) != 12) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        drag(list(share, R.id.list_view), 200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Word]二次函数单元测试卷", text(row(list(share, R.id.list_view), 1), R.id.resource_name_tv));
+    }
 }
