@@ -353,6 +353,10 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                 mEmptyOrErrorStub.setVisibility(View.VISIBLE);
                                 mRefreshLoadLayout.setRefreshing(false);
                                 mRefreshLoadLayout.setLoading(false);
+                                // A failed later page is asked for again by the next load-more.
+                                if (page > 1) {
+                                    page--;
+                                }
                                 Toast.makeText(getActivity(), "网络请求失败", Toast.LENGTH_SHORT).show();
                             }
                         });

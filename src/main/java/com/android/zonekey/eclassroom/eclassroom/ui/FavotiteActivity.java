@@ -400,6 +400,10 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                         mEmptyOrErrorStub.setVisibility(View.VISIBLE);
                         mRefreshLoadLayout.setRefreshing(false);
                         mRefreshLoadLayout.setLoading(false);
+                        // A failed later page is asked for again by the next load-more.
+                        if (page > 1) {
+                            page--;
+                        }
                         Toast.makeText(FavotiteActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
                     }
                 });
