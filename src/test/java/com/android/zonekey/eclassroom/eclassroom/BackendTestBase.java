@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -22,11 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import backend.BackendServer;
 
@@ -153,5 +162,29 @@ public abstract class BackendTestBase {
         ((android.widget.CheckBox) login.findViewById(R.id.check_box)).setChecked(remember);
         click(login, R.id.login_btn);
         return waitAndFollow(login, HomeActivity.class);
+    }
+
+    /** A user's pull on the list's top: the layout shows its spinner and hands it to its refresh listener. */
+    protected static void pullToRefresh(View layout) {
+        ((SwipeRefreshLayout) layout).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+    }
+
+    /**
+     * Stops the stand-in and answers on its port instead, each request with the body given for its
+     * path, as a server that is up but broken does. The caller stops it and starts a new backend.
+     */
+    protected static HttpServer answerInstead(UnaryOperator<String> bodyForPath) throws IOException {
+        int port = backend.getPort();
+        backend.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", ex -> {
+            byte[] b = bodyForPath.apply(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -154,7 +153,7 @@ public class FavouritesTest extends BackendTestBase {
             View tab = favouritesTab("lisi", "654321");
             ListView list = rows(tab, 10);
             ShadowChoreographer.setPaused(true);
-            pull(tab.findViewById(R.id.refresh_load_layout));
+            pullToRefresh(tab.findViewById(R.id.refresh_load_layout));
             drag(list, 200); // a finger moves on the list before the reload answers
             waitBetweenFrames(() -> list.getAdapter().getCount() == 10);
         } finally {
@@ -169,7 +168,7 @@ public class FavouritesTest extends BackendTestBase {
             View tab = favouritesTab("lisi", "654321");
             waitFor(() -> emptyViewShown(tab));
             collect("lisi", "rec2001");
-            pull(tab.findViewById(R.id.refresh_load_layout));
+            pullToRefresh(tab.findViewById(R.id.refresh_load_layout));
             rows(tab, 1);
             assertFalse(emptyViewShown(tab));
         } finally {
@@ -191,19 +190,11 @@ public class FavouritesTest extends BackendTestBase {
         return UserCentreTest.tab(user, FavoriteFragment.class);
     }
 
-    /** A user's pull on the list's top: the layout shows its spinner and hands it to its refresh listener. */
-    private static void pull(View layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout) layout).setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
-
     /** A pull while the server is down: the failure is told and the spinner stops. */
     private static void refreshFails(View layout) throws Exception {
         backend.stop();
         try {
-            pull(layout);
+            pullToRefresh(layout);
             waitForToast("网络请求失败");
             assertFalse(((SwipeRefreshLayout) layout).isRefreshing());
         } finally {

@@ -32,12 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -250,15 +246,6 @@ public class FirstLessonDetailTest extends BackendTestBase {
         return (TextView) list.getExpandableListAdapter().getGroupView(group, false, null, list).findViewById(id);
     }
 
-    /** The notes list's pull-to-refresh, as the finger's release starts it. */
-    private static void pullToRefresh(View notes) throws Exception {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) notes.findViewById(R.id.refresh_load_layout);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
-
     @Test
     public void notesRefreshWhileTheListMovesAndARefreshThatFailsStopsItsSpinner() throws Exception {
         login("zhangsan", "123456", false);
@@ -268,7 +255,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         waitFor(() -> noteList.getAdapter() != null && noteList.getAdapter().getCount() == 1 && noteList.getChildCount() == 1);
 
         // the list is emptied while it reloads; a finger moving on it meanwhile lays out its rows
-        pullToRefresh(notes);
+        pullToRefresh(notes.findViewById(R.id.refresh_load_layout));
         drag(noteList, 60);
         waitBetweenFrames(() -> noteList.getAdapter().getCount() == 1 && noteList.getChildCount() == 1);
         ShadowChoreographer.setPaused(false);
@@ -277,7 +264,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         waitFor(() -> !layout.isRefreshing());
         backend.stop();
         try {
-            pullToRefresh(notes);
+            pullToRefresh(notes.findViewById(R.id.refresh_load_layout));
             // the failure comes while the spinner's animation runs
             waitFor(() -> {
                 idle(100);
@@ -292,7 +279,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
     public void closingTheDetailStopsThePagerPositionLoop() throws Exception {
         login("zhangsan", "123456", false);
         ActivityController<VideoDetailAcitivity> c = openFromSearch("一次函数复习课");
-        Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
+        Handler loop = (Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "viewPagerManager"), "handler");
         assertTrue(loop.hasMessages(1));
         c.pause().stop().destroy();
         assertFalse(loop.hasMessages(1));
@@ -308,9 +295,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         ExpandableListView list = (ExpandableListView) comments.findViewById(R.id.expandable_list_view);
         waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 8);
         int n = list.getExpandableListAdapter().getGroupCount();
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(comments.findViewById(R.id.refresh_load_layout))).onRefresh();
+        pullToRefresh(comments.findViewById(R.id.refresh_load_layout));
         // the list is emptied while it reloads; a finger scrolling it meanwhile lays out its rows
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
         drag(list, 60);
@@ -347,7 +332,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         GlobalParams.loginname = "张老师"; // a school account whose login name is in Chinese characters
         click(d, R.id.favorite_ib);
         waitForToast("添加收藏成功");
-        String favourites = post("/study/gateway/collectionsList", "{\"loginname\":\"张老师\"}");
+        String favourites = LessonPagesTest.post("/study/gateway/collectionsList", "{\"loginname\":\"张老师\"}");
         assertTrue(favourites, favourites.contains("\"loginname\":\"张老师\""));
     }
 
@@ -361,23 +346,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
     /** Another user's comment on 一次函数复习课, straight to the server. */
     private static void addComment(String text) throws Exception {
-        post("/study/mobile/gateway/addComment",
+        LessonPagesTest.post("/study/mobile/gateway/addComment",
                 "{\"resourceid\":\"rec2003\",\"content\":\"" + text + "\",\"parentid\":0,\"type\":2,\"createuser\":\"lisi\"}");
-    }
-
-    private static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -28,10 +28,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -86,18 +86,8 @@ public class LessonDetailTest extends BackendTestBase {
         return out;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static GiraffePlayer player(Activity a) {
-        return (GiraffePlayer) field(a, "player");
+        return (GiraffePlayer) ReflectionHelpers.getField(a, "player");
     }
 
     private static int collectIcon(Activity a) {
@@ -111,7 +101,7 @@ public class LessonDetailTest extends BackendTestBase {
             HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/study/gateway/detail").openConnection();
             c.setDoOutput(true);
             StringBuilder cookies = new StringBuilder();
-            for (Cookie k : ((CookieStore) field(detail, "cookieStore")).getCookies()) cookies.append(k.getName()).append('=').append(k.getValue()).append("; ");
+            for (Cookie k : ((CookieStore) ReflectionHelpers.getField(detail, "cookieStore")).getCookies()) cookies.append(k.getName()).append('=').append(k.getValue()).append("; ");
             c.setRequestProperty("Cookie", cookies.toString());
             c.setRequestProperty("Content-Type", "application/json");
             try (OutputStream out = c.getOutputStream()) {
@@ -133,8 +123,8 @@ public class LessonDetailTest extends BackendTestBase {
         assertTrue(views(detail).getChildAt(0).isActivated());
         assertEquals("http://" + address() + "/live/1001_teacher", player(detail).getUrl());
         assertTrue(player(detail).isPlaying());
-        Object pages = field(detail, "viewPagerManager");
-        assertEquals("1", field(field(pages, "noteManager"), "typeData"));
+        Object pages = ReflectionHelpers.getField(detail, "viewPagerManager");
+        assertEquals("1", ReflectionHelpers.getField(ReflectionHelpers.getField(pages, "noteManager"), "typeData"));
         assertEquals(View.GONE, detail.findViewById(R.id.ib_collect).getVisibility());
         // rotation stays with the player
         int changes = detail.getPackageManager().getActivityInfo(detail.getComponentName(), 0).configChanges;
@@ -206,7 +196,7 @@ public class LessonDetailTest extends BackendTestBase {
     @Test
     public void leavingTheDetailStopsItsPositionTick() {
         ActivityController<VideoDetailAcitivity_New> controller = open(R.id.home_live_layout, 0);
-        Handler handler = (Handler) field(controller.get(), "handler");
+        Handler handler = (Handler) ReflectionHelpers.getField(controller.get(), "handler");
         waitFor(() -> handler.hasMessages(1)); // the tick runs once the streams are in
         controller.pause().stop().destroy();
         assertFalse(handler.hasMessages(1));
@@ -215,7 +205,7 @@ public class LessonDetailTest extends BackendTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void recordedViewAddressWithoutExtensionIsNamedByItsLastPart() {
-        Map<String, Function<Object, Object>> routes = (Map<String, Function<Object, Object>>) field(field(backend, "api"), "routes");
+        Map<String, Function<Object, Object>> routes = (Map<String, Function<Object, Object>>) ReflectionHelpers.getField(ReflectionHelpers.getField(backend, "api"), "routes");
         Function<Object, Object> streams = routes.get("/study/gateway/detail");
         // the server hands the views' addresses without a file extension, e.g. http://127.0.0.1:port/.../teacher
         routes.put("/study/gateway/detail", r -> JsonParser.parseString(streams.apply(r).toString().replace(".mp4\"", "\"")));

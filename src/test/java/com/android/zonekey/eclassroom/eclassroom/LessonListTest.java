@@ -3,7 +3,6 @@ package com.android.zonekey.eclassroom.eclassroom;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -82,13 +81,6 @@ public class LessonListTest extends BackendTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A user's pull on the list's top: the layout hands it to its refresh listener. */
-    private static void pullToRefresh(Activity a) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.refresh_load_layout))).onRefresh();
-    }
-
     private static boolean emptyViewShown(Activity a) {
         ViewGroup frame = (ViewGroup) a.findViewById(R.id.refresh_load_layout).getParent();
         for (int i = 0; i < frame.getChildCount(); i++) {
@@ -161,7 +153,7 @@ public class LessonListTest extends BackendTestBase {
         assertEquals(0, rows(live));
         search(live, "函数 "); // a space typed after the word
         waitForRows(live, 2);
-        pullToRefresh(live);
+        pullToRefresh(live.findViewById(R.id.refresh_load_layout));
         waitForRows(live, 12);
         assertTrue(!emptyViewShown(live));
 
@@ -192,7 +184,7 @@ public class LessonListTest extends BackendTestBase {
     public void recordedListRefreshAndSearchTellTheListAtOnce() throws Exception {
         VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
         ShadowChoreographer.setPaused(true);
-        pullToRefresh(video);
+        pullToRefresh(video.findViewById(R.id.refresh_load_layout));
         drag(list(video), 200); // a finger moves on the list before the reload answers
         waitBetweenFrames(() -> rows(video) == 12);
 

@@ -2,7 +2,6 @@ package com.android.zonekey.eclassroom.eclassroom;
 
 import android.os.Handler;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,13 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,24 +67,7 @@ public class LessonPagesTest extends BackendTestBase {
 
     /** Login, recorded tile, tap the row (row i is rec20(01+i)) and open the given page. */
     private static View open(int row, int button, int... ids) {
-        HomeActivity home = login("zhangsan", "123456", false);
-        click(home, R.id.home_video_layout);
-        VideoActivity list = follow(home, VideoActivity.class);
-        ListView rows = list.findViewById(R.id.list_view);
-        waitFor(() -> rows.getAdapter().getCount() > row);
-        rows.performItemClick(null, row, row);
-        VideoDetailAcitivity_New detail = follow(list, VideoDetailAcitivity_New.class);
-        waitFor(() -> detail.findViewById(R.id.btn_tab).hasOnClickListeners());
-        click(detail, button);
-        assertTrue(detail.findViewById(button).isActivated());
-        ViewPager pager = detail.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View p = pager.getChildAt(i);
-            boolean all = true;
-            for (int id : ids) all &= p.findViewById(id) != null;
-            if (all) return p;
-        }
-        throw new AssertionError("page not shown");
+        return openAs("zhangsan", "123456", row, button, ids);
     }
 
     private static String text(View v, int id) {
@@ -308,7 +288,7 @@ public class LessonPagesTest extends BackendTestBase {
         assertTrue(saved, saved.contains("\"id\":\"302\",\"score\":\"板书清楚\""));
     }
 
-    private static String post(String path, String body) throws Exception {
+    static String post(String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -329,6 +309,7 @@ public class LessonPagesTest extends BackendTestBase {
         VideoDetailAcitivity_New detail = follow(list, VideoDetailAcitivity_New.class);
         waitFor(() -> detail.findViewById(R.id.btn_tab).hasOnClickListeners());
         click(detail, button);
+        assertTrue(detail.findViewById(button).isActivated());
         return pageWith(detail.findViewById(R.id.view_pager), ids);
     }
 
@@ -422,16 +403,7 @@ public class LessonPagesTest extends BackendTestBase {
         fill(tab.findViewById(R.id.list_view), 5, R.id.et_note, "导入");
 
         // the server answers every request with an error page
-        int port = backend.getPort();
-        backend.stop();
-        HttpServer errors = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        errors.createContext("/", ex -> {
-            byte[] page = "<html><body>500 Internal Server Error</body></html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
-        });
-        errors.start();
+        HttpServer errors = answerInstead(path -> "<html><body>500 Internal Server Error</body></html>");
         try {
             marks.findViewById(R.id.btn_save).performClick();
             waitForToast("保存失败");
@@ -480,7 +452,7 @@ public class LessonPagesTest extends BackendTestBase {
         ActivityController<VideoDetailAcitivity_New> c = Robolectric.buildActivity(VideoDetailAcitivity_New.class,
                 shadowOf(list).getNextStartedActivity()).setup();
         waitFor(() -> c.get().findViewById(R.id.btn_tab).hasOnClickListeners());
-        Handler loop = (Handler) field(field(c.get(), "viewPagerManager"), "handler");
+        Handler loop = (Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "viewPagerManager"), "handler");
         assertTrue(loop.hasMessages(1));
         c.pause().stop().destroy();
         assertFalse(loop.hasMessages(1));
@@ -496,9 +468,7 @@ public class LessonPagesTest extends BackendTestBase {
         View p = open(8, R.id.btn_comment, R.id.iv_add_comment);
         ExpandableListView list = p.findViewById(R.id.ex_list_view);
         row(list, 10, 0);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(p.findViewById(R.id.refresh_load_layout))).onRefresh();
+        pullToRefresh(p.findViewById(R.id.refresh_load_layout));
         // the list is emptied while it reloads; a finger scrolling it meanwhile lays out its rows
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 0);
         drag(list, 200);
@@ -512,11 +482,5 @@ public class LessonPagesTest extends BackendTestBase {
         drag(list, 200);
         waitBetweenFrames(() -> list.getExpandableListAdapter().getGroupCount() == 10);
         assertEquals("又一条", ((Comment) list.getExpandableListAdapter().getGroup(0)).content);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

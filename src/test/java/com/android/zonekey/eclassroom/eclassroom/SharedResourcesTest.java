@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
@@ -31,14 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -169,9 +165,7 @@ public class SharedResourcesTest extends BackendTestBase {
         loadMore(share);
         waitFor(() -> rows(share) == 20);
 
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(share.findViewById(R.id.refresh_load_layout))).onRefresh();
+        pullToRefresh(share.findViewById(R.id.refresh_load_layout));
         waitFor(() -> rows(share) == 12);
     }
 
@@ -385,17 +379,7 @@ public class SharedResourcesTest extends BackendTestBase {
         waitFor(() -> notes.getAdapter().getCount() == 1);
 
         // the server takes the note, then answers the list with an error page
-        int port = backend.getPort();
-        backend.stop();
-        HttpServer errors = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        errors.createContext("/", ex -> {
-            String body = ex.getRequestURI().getPath().endsWith("/addNote") ? "{\"id\":\"0\"}" : "<html><body>500</body></html>";
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        errors.start();
+        HttpServer errors = answerInstead(path -> path.endsWith("/addNote") ? "{\"id\":\"0\"}" : "<html><body>500</body></html>");
         try {
             click(detail, R.id.iv_add_note);
             send(R.id.et_note, R.id.btn_note, "新的笔记");
@@ -433,16 +417,10 @@ public class SharedResourcesTest extends BackendTestBase {
                 shadowOf(share).getNextStartedActivity()).setup();
         waitFor(() -> c.get().findViewById(R.id.tv_name) != null
                 && text(c.get().findViewById(R.id.view_pager), R.id.tv_name).length() > 5);
-        Handler loop = (Handler) field(field(c.get(), "pagerManager"), "handler");
+        Handler loop = (Handler) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), "pagerManager"), "handler");
         assertTrue(loop.hasMessages(1));
         c.pause().stop().destroy();
         assertFalse(loop.hasMessages(1));
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     @Test
@@ -462,9 +440,7 @@ public class SharedResourcesTest extends BackendTestBase {
         ShareActivity share = openShare(login("zhangsan", "123456", false));
         loadMore(share);
         waitFor(() -> rows(share) == 20);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(share.findViewById(R.id.refresh_load_layout))).onRefresh();
+        pullToRefresh(share.findViewById(R.id.refresh_load_layout));
         // the first page comes back; a finger moves on the list before what that answer posted runs
         long end = System.currentTimeMillis() + 15000;
         while (rows(share) != 12) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +40,6 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,9 +201,7 @@ public class UserCentreTest extends BackendTestBase {
             waitFor(() -> list.getAdapter().getCount() == 12 && list.getChildCount() > 0);
             ShadowChoreographer.setPaused(true);
             View tab = tab(user, LastestPlayFragment.class);
-            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(tab.findViewById(R.id.refresh_load_layout))).onRefresh();
+            pullToRefresh(tab.findViewById(R.id.refresh_load_layout));
             drag(list, 200); // a finger moves on the list before the reload answers
             waitBetweenFrames(() -> list.getAdapter().getCount() == 12);
         } finally {
