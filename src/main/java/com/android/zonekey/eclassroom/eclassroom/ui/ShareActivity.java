@@ -1,6 +1,7 @@
 package com.android.zonekey.eclassroom.eclassroom.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -37,8 +38,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -435,11 +434,7 @@ public class ShareActivity extends AppCompatActivity
         page = 1;
         // Search text is URL-encoded and gets an "n_" prefix, e.g. "math" becomes param "n_math".
         // loadData keeps this param for every page while isSearch is true.
-        try {
-            param = "n_" + URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        param = "n_" + Uri.encode(text);
         loadData();
     }
 }

@@ -1,6 +1,7 @@
 package com.android.zonekey.eclassroom.eclassroom.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,8 +32,6 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -280,11 +279,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         }
         page = 1;
         // The term is URL-encoded once here and reused as it is by onLoad.
-        try {
-            param = URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        param = Uri.encode(s);
         params = "?code=" + fromCode + "&page=" + page + "&pageSize=" + pageSize + "&name=" + param;
         videoListUrl = urlMap.videoListUrl + params;
         loadData(videoListUrl);
