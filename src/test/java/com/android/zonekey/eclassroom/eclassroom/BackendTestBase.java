@@ -96,6 +96,11 @@ public abstract class BackendTestBase {
      */
     protected static void waitBetweenFrames(BooleanSupplier condition) {
         ShadowChoreographer.setPaused(true);
+        waitAsTimePasses(condition);
+    }
+
+    /** Waits as waitFor does, the clock moving on meanwhile, so frames a paused choreographer holds come too. */
+    protected static void waitAsTimePasses(BooleanSupplier condition) {
         waitFor(() -> {
             if (condition.getAsBoolean()) return true;
             // less than a frame's time, so a frame that a task of this step asks for comes in a later step

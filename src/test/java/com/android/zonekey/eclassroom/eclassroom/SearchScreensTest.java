@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -48,15 +47,6 @@ public class SearchScreensTest extends BackendTestBase {
         TimeZone.setDefault(zone);
     }
 
-    /** Waits as waitFor does, the clock moving on meanwhile, so frames a paused choreographer holds come too. */
-    private static void settle(BooleanSupplier condition) {
-        waitFor(() -> {
-            if (condition.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return false;
-        });
-    }
-
     /** hours:minutes:seconds of a span in milliseconds, as the lists show it. */
     private static String span(long ms) {
         ms = Math.abs(ms);
@@ -79,7 +69,7 @@ public class SearchScreensTest extends BackendTestBase {
 
     private static ListView rows(Activity a, int count) {
         ListView list = (ListView) a.findViewById(R.id.list_view);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        waitAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
     }
 
@@ -92,7 +82,7 @@ public class SearchScreensTest extends BackendTestBase {
     private static VideoDetailAcitivity tapAndFollow(Activity a, ListView list, int row) {
         list.performItemClick(null, row, row);
         VideoDetailAcitivity d = follow(a, VideoDetailAcitivity.class);
-        settle(() -> ((TextView) d.findViewById(R.id.name_tv)).getText().length() > 0);
+        waitAsTimePasses(() -> ((TextView) d.findViewById(R.id.name_tv)).getText().length() > 0);
         return d;
     }
 
