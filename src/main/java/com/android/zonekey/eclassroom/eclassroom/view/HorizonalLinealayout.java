@@ -19,7 +19,7 @@ public class HorizonalLinealayout extends LinearLayout {
     private int layoutwidth;
     private int buttonwidth;
     private int buttonheight;
-    private int x = -1;
+    private int index = -1;
     private Set<String> keyset;
     private OnItemClickListener listener;
     private Context context;
@@ -43,12 +43,12 @@ public class HorizonalLinealayout extends LinearLayout {
             buttonwidth = layoutwidth / map.size();
             keyset = map.keySet();
             // each bind counts its buttons from 0
-            x = -1;
+            index = -1;
             for (String key : keyset) {
-                x = x + 1;
-                // A final copy is needed because x keeps changing after the click listener
+                index = index + 1;
+                // A final copy is needed because index keeps changing after the click listener
                 // captures it.
-                final int temp = x;
+                final int position = index;
                 final Button button = new Button(context);
                 // Zero width with weight 1 splits the row evenly among the buttons.
                 LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -67,11 +67,11 @@ public class HorizonalLinealayout extends LinearLayout {
                     public void onClick(View v) {
                         // The listener is read at click time, so it may be set after binding.
                         if (listener != null) {
-                            listener.onItemClick(temp, button);
+                            listener.onItemClick(position, button);
                         }
                     }
                 });
-                this.addView(button, temp);
+                this.addView(button, position);
             }
         }
 
@@ -82,7 +82,7 @@ public class HorizonalLinealayout extends LinearLayout {
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(int i, View v);
+        public void onItemClick(int position, View v);
     }
 
 }

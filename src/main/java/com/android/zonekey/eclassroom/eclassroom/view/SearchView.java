@@ -60,9 +60,9 @@ public class SearchView extends LinearLayout implements View.OnClickListener {
 			}
 
 			@Override
-			public void afterTextChanged(Editable str) {
+			public void afterTextChanged(Editable s) {
 				// The clear icon is shown only while there is text.
-				if(str.length()==0){
+				if(s.length()==0){
 					mSearchDeleteImg.setVisibility(View.GONE);
 				}else {
 					mSearchDeleteImg.setVisibility(View.VISIBLE);

@@ -53,9 +53,9 @@ public class SearchView_New extends LinearLayout implements View.OnClickListener
 			}
 
 			@Override
-			public void afterTextChanged(Editable str) {
+			public void afterTextChanged(Editable s) {
 				// The clear icon is visible only while the field has text.
-				if(str.length()==0){
+				if(s.length()==0){
 					mSearchDeleteImg.setVisibility(View.GONE);
 				}else {
 					mSearchDeleteImg.setVisibility(View.VISIBLE);
