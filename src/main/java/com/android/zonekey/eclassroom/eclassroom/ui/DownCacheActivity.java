@@ -279,7 +279,7 @@ public class DownCacheActivity extends AppCompatActivity implements View.OnClick
         Map<String, String> map = (Map<String, String>) app.getDownFileCache().getAll();
         Set<String> keys = map.keySet();
         for (String key : keys) {
-            String value = (String) app.getDownFileCache().getString(key, null);
+            String value = app.getDownFileCache().getString(key, null);
             String[] arr = value.split(",");
             DownFile save = new DownFile();
             save.id = key;    //资源ID
