@@ -384,12 +384,12 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                         mRefreshLoadLayout.setLoading(false);
 
                         // For the first page, the adapter is refreshed through handler message
-                        // 200. For later pages, it is notified directly.
+                        // App.SUCCESS. For later pages, it is notified directly.
                         if (page > 1) {
                             mAdapter.notifyDataSetChanged();
                         } else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
                     }
@@ -421,9 +421,9 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
-                    // 200 is the only code handled. It rebinds the list after the first page
-                    // arrives.
+                case App.SUCCESS:
+                    // App.SUCCESS is the only code handled. It rebinds the list after the first
+                    // page arrives.
                     mAdapter.notifyDataSetChanged();
                     break;
                 default:
