@@ -215,7 +215,7 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
                             myAdapter.notifyDataSetChanged();
                         } else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
                     }
@@ -293,9 +293,9 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // 200 is the first-page signal from loadData. Setting the adapter again makes the
-                // list redraw from the top.
-                case 200:
+                // App.SUCCESS is the first-page signal from loadData. Setting the adapter again
+                // makes the list redraw from the top.
+                case App.SUCCESS:
                     mListView.setAdapter(myAdapter);
                     break;
                 default:
