@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.R;
 import com.android.zonekey.eclassroom.eclassroom.bean.Course_New;
 import com.android.zonekey.eclassroom.eclassroom.bean.UrlMap;
@@ -150,7 +151,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                                 liveAdapter.notifyDataSetChanged();
                                 Message msg = new Message();
-                                msg.what=200;
+                                msg.what=App.SUCCESS;
                                 handler.sendMessage(msg);
                             }else{
                                 if (page==1){
@@ -309,7 +310,7 @@ public class LiveActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     // Attached once: setting it again would put the list back at its top.
                     if (list_view.getAdapter() == null) {
                         list_view.setAdapter(liveAdapter);
