@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.R;
 import com.android.zonekey.eclassroom.eclassroom.bean.Course_New;
 import com.android.zonekey.eclassroom.eclassroom.bean.UrlMap;
@@ -72,14 +73,14 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 
 
     /**
-     * 200 means loadData has finished appending to courseList and the list should redraw.
+     * App.SUCCESS means loadData has finished appending to courseList and the list should redraw.
      */
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     videoAdpter.notifyDataSetChanged();
                     break;
             }
@@ -198,7 +199,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
                                 }
                                 // Sent after every successful response, including an empty one.
                                 Message msg = new Message();
-                                msg.what = 200;
+                                msg.what = App.SUCCESS;
                                 handler.sendMessage(msg);
                             } else {
                                 if (page == 1) {
