@@ -66,7 +66,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
 
                     mListView.setAdapter(myAdapter);
                     break;
@@ -210,7 +210,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
                                     myAdapter.notifyDataSetChanged();
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             }
