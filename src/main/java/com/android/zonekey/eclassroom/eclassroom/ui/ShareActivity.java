@@ -246,7 +246,7 @@ public class ShareActivity extends AppCompatActivity
                                     else {
                                         resourceAdapter.notifyDataSetChanged();
                                         Message msg = new Message();
-                                        msg.what = 200;
+                                        msg.what = App.SUCCESS;
                                         handler.sendMessage(msg);
                                     }
                                 } catch (JSONException e) {
@@ -290,7 +290,7 @@ public class ShareActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mListView.setAdapter(resourceAdapter);
                     break;
             }
