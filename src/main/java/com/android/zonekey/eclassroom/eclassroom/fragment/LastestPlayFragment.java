@@ -64,14 +64,14 @@ public class LastestPlayFragment extends Fragment implements SwipeRefreshLayout.
     private String fromCode;
     private String fromDomain;
     /**
-     * Runs on the thread that created the fragment; message 200 re-binds mAdapter so the list
-     * redraws with the current contents of courses.
+     * Runs on the thread that created the fragment; message App.SUCCESS re-binds mAdapter so the
+     * list redraws with the current contents of courses.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mListView.setAdapter(mAdapter);
                     break;
             }
@@ -210,7 +210,7 @@ public class LastestPlayFragment extends Fragment implements SwipeRefreshLayout.
                         // Stops the pull-to-refresh spinner on success; onFailure does the same.
                         mRefreshLoadLayout.setRefreshing(false);
                         Message msg = new Message();
-                        msg.what = 200;
+                        msg.what = App.SUCCESS;
                         handler.sendMessage(msg);
                     }
 
