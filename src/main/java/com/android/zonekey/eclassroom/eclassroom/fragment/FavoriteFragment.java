@@ -337,12 +337,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                 mRefreshLoadLayout.setRefreshing(false);
                                 mRefreshLoadLayout.setLoading(false);
                                 // Later pages notify the adapter directly; the first page goes
-                                // through the handler with what 200.
+                                // through the handler with what App.SUCCESS.
                                 if (page > 1) {
                                     mAdapter.notifyDataSetChanged();//如果是下拉加载则只通知adapter数据改变
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -379,7 +379,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mAdapter.notifyDataSetChanged();
                     break;
             }
