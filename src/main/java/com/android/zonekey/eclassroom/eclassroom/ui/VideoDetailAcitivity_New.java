@@ -105,7 +105,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
             switch (msg.what) {
                 // Sent by the stream callback after parsing, so the managers receive the typeData
                 // taken from the response.
-                case 200:
+                case App.SUCCESS:
                     initViewManager();
                     break;
 
@@ -256,15 +256,15 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         // The dialog is dismissed on every outcome. Only a successful, non-empty
-                        // response leads to message 200; a failure flag or a parse error ends in a
-                        // toast.
+                        // response leads to message App.SUCCESS; a failure flag or a parse error
+                        // ends in a toast.
                         loadDialog.dismiss();
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
                             if (object.getString("isSuccess").equals("1")) {
                                 JSONArray data = object.getJSONArray("data");
-                                // An empty list only shows a toast and skips message 200, so the
-                                // share and pager managers are never initialised.
+                                // An empty list only shows a toast and skips message App.SUCCESS,
+                                // so the share and pager managers are never initialised.
                                 if (data.length()==0) {
                                     ToastUtils.showShortToast(VideoDetailAcitivity_New.this, "没有视频资源");
                                 } else {
@@ -420,7 +420,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                         }
                                         // When no stream is usable, the switch bar is hidden, yet
-                                        // message 200 is still sent after the loop and the
+                                        // message App.SUCCESS is still sent after the loop and the
                                         // managers are still set up.
                                         if (mapVideoUrl.size() == 0) {
                                             layout_switch.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                      * 发送消息初始化视图控制
                                      */
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             } else {
