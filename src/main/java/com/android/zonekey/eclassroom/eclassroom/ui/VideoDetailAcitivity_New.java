@@ -109,15 +109,15 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     initViewManager();
                     break;
 
-                case 1:
+                case App.GET_POSITION:
                     // The tick reschedules itself until onDestroy removes it, so once started the
                     // pager receives the formatted position (see getCurrentPos) every 200 ms.
                     currentPos = getCurrentPos();
                     viewPagerManager.setCurrentPos(currentPos);
                     // Removing pending ticks first keeps at most one tick queued, so a repeated
-                    // message 1 cannot start a second 200 ms chain.
-                    handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1,200);
+                    // App.GET_POSITION cannot start a second 200 ms chain.
+                    handler.removeMessages(App.GET_POSITION);
+                    handler.sendEmptyMessageDelayed(App.GET_POSITION,200);
 
                     break;
                 default:
@@ -231,7 +231,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
         viewPagerManager.loadData();
 
         //更新当前播放位置
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(App.GET_POSITION);
 
     }
 
@@ -713,8 +713,8 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         viewPagerManager.onDestroy();
-        // Stops the position tick that message 1 keeps rescheduling.
-        handler.removeMessages(1);
+        // Stops the position tick that App.GET_POSITION keeps rescheduling.
+        handler.removeMessages(App.GET_POSITION);
         if (player != null) {
             player.onDestroy();
         }
