@@ -270,9 +270,9 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
 
     @Override
     public void onLoad() {
-        // A total below one page (10, matching pageSize) is taken as the end of the data, so
-        // loading just stops instead of requesting another page.
-        if (courses.size() < 10) {
+        // A total below one page (pageSize) is taken as the end of the data, so loading just
+        // stops instead of requesting another page.
+        if (courses.size() < pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             page++;
