@@ -369,7 +369,7 @@ public class SearchActivity extends BaseActivity implements SearchView.SearchVie
 
     @Override
     public void onLoad() {
-        if (courses.size() >= 10) {
+        if (courses.size() >= pageSize) {
             page++;
             loadData();
         } else
