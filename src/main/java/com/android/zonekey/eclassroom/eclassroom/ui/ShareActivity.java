@@ -305,9 +305,9 @@ public class ShareActivity extends AppCompatActivity
 
     @Override
     public void onLoad() {
-        // 12 matches the pageSize set in onCreate. Fewer rows in total means there is no further
-        // page, so only the loading indicator is stopped.
-        if (shareResourceList.size() < 12)
+        // Fewer rows in total than pageSize means there is no further page, so only the loading
+        // indicator is stopped.
+        if (shareResourceList.size() < pageSize)
             mRefreshLoadLayout.setLoading(false);
         else {
             ++page;
