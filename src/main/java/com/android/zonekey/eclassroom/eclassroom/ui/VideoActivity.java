@@ -97,7 +97,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
         mDisplayImage = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_default).showImageForEmptyUri(R.drawable.icon_default).showImageOnFail(R.drawable.icon_default).cacheInMemory(true).build();
         fromCode = getIntent().getStringExtra("from_code");
         fromDomain = getIntent().getStringExtra("from_domain");
-        // Pages are 1-based. pageSize must stay equal to the 12 used in onLoad.
+        // Pages are 1-based.
         page = 1;
         pageSize = 12;
         urlMap.setUrl(fromDomain);
@@ -256,10 +256,10 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onLoad() {
 
-        // A size that is not a multiple of 12 means the last page came back short, so there is
-        // nothing more to load. For example, 24 items requests page 3, but 30 stops. An empty list
-        // also passes this check and requests page 2.
-        if (courseList.size() % 12 != 0) {
+        // A size that is not a multiple of pageSize means the last page came back short, so there
+        // is nothing more to load. For example, 24 items requests page 3, but 30 stops. An empty
+        // list also passes this check and requests page 2.
+        if (courseList.size() % pageSize != 0) {
             refresh_load_layout.setLoading(false);
         } else {
             page++;
