@@ -189,8 +189,8 @@ public class UserActivity extends FragmentActivity implements View.OnClickListen
         // here. Setting the page that is already current changes nothing, so the round trip stops.
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.lastest_play_rb:
                         mViewPager.setCurrentItem(0);
                         break;
