@@ -154,14 +154,14 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isLongPressed) {
-                    // Despite the variable name, this is Course.id, the same value kept in selects
-                    // and set as the row's select image tag, not Course.resourceid.
-                    int resourceid = courses.get(position).id;
-                    if (selects.contains(resourceid)) {
+                    // Course.id, the same value kept in selects and set as the row's select image
+                    // tag, not Course.resourceid.
+                    int courseId = courses.get(position).id;
+                    if (selects.contains(courseId)) {
                         // Integer.valueOf makes this remove by value; remove(int) would treat the
                         // id as a list index and remove the wrong entry or throw.
-                        selects.remove(Integer.valueOf(resourceid));
-                        mListView.findViewWithTag(resourceid).setActivated(false);
+                        selects.remove(Integer.valueOf(courseId));
+                        mListView.findViewWithTag(courseId).setActivated(false);
                         // With nothing left selected, delete is disabled; otherwise select-all is
                         // cleared because the list is no longer fully selected.
                         if (selects.size() <= 0) {
@@ -172,8 +172,8 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                             mSelectAllBtn.setText("全选");
                         }
                     } else {
-                        selects.add(resourceid);
-                        mListView.findViewWithTag(resourceid).setActivated(true);
+                        selects.add(courseId);
+                        mListView.findViewWithTag(courseId).setActivated(true);
                         if (!mDeleteBtn.isEnabled()) {
                             mDeleteBtn.setEnabled(true);
                         }

@@ -190,21 +190,21 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                     // Selection is keyed by course.id, not by list position. getView tags each
                     // row's select image with the same id, so findViewWithTag can reach the
                     // visible image.
-                    int resourceid = courses.get(position).id;
-                    if (selects.contains(resourceid)) {// 已经选中了就去掉
+                    int courseId = courses.get(position).id;
+                    if (selects.contains(courseId)) {// 已经选中了就去掉
                         // selects holds Integer objects, so remove(int) would remove by index
                         // rather than by value. The iterator drops every entry equal to the id.
                         Iterator<Integer> sListIterator = selects.iterator();
                         while (sListIterator.hasNext()) {
                             int e = sListIterator.next();
 
-                            if (e == resourceid) {
+                            if (e == courseId) {
                                 sListIterator.remove();
                             }
                         }
                         // This lookup finds only rows that are currently laid out. The tapped row
                         // is always visible, so its image is found.
-                        mListView.findViewWithTag(resourceid).setActivated(false);
+                        mListView.findViewWithTag(courseId).setActivated(false);
                         if (selects.size() <= 0) {
                             mDeleteBtn.setEnabled(false);
                             mNumSelectTv.setText("选择数据");
@@ -215,8 +215,8 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                             mSelectAllBtn.setText("全选");
                         }
                     } else {
-                        selects.add(resourceid);
-                        mListView.findViewWithTag(resourceid).setActivated(true);
+                        selects.add(courseId);
+                        mListView.findViewWithTag(courseId).setActivated(true);
                         if (!mDeleteBtn.isEnabled()) {// 添加，删除按钮变亮
                             mDeleteBtn.setEnabled(true);
                         }
