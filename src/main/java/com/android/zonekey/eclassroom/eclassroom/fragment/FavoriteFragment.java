@@ -581,12 +581,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
 
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseInfo.result);
-                                    AddFavorite loginBean = new AddFavorite();
-                                    loginBean.id = jsonObject.getString("id");
+                                    AddFavorite addFavorite = new AddFavorite();
+                                    addFavorite.id = jsonObject.getString("id");
                                     // An "id" of "1" in the reply means the delete succeeded; the
                                     // list is then emptied and reloaded from page 1 so removed
                                     // rows disappear.
-                                    if (loginBean.id.equals("1")) {
+                                    if (addFavorite.id.equals("1")) {
                                         Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
                                         isLongPressed = false;
                                         hiddenSwitcher();
