@@ -670,11 +670,11 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
-                            OperationBean favoriteBean = new OperationBean();
-                            favoriteBean.id = jsonObject.getString("id");
+                            OperationBean operationBean = new OperationBean();
+                            operationBean.id = jsonObject.getString("id");
                             // The server signals success with id "1"; any other id shows a toast.
                             // A reply without "id" throws and is only logged.
-                            if (!favoriteBean.id.equals("1")){
+                            if (!operationBean.id.equals("1")){
                                 Toast.makeText(VideoDetailAcitivity_New.this,"添加播放记录失败",Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
