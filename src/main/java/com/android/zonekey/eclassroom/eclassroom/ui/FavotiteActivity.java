@@ -263,8 +263,7 @@ public class FavotiteActivity extends BaseActivity implements View.OnClickListen
                     showSwitcher();
                     // 选中长按的Item
                     Course course = courses.get(position);
-                    int id1 = course.id;
-                    mListView.findViewWithTag(id1).setActivated(true);
+                    mListView.findViewWithTag(course.id).setActivated(true);
                     // selects is empty at this point, because leaving the mode clears it. The
                     // long-pressed item is therefore the first and only pick, and the count reads
                     // 1.
