@@ -201,7 +201,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             break;
             case R.id.home_live_layout:
                 //直播界面
-                intent = new Intent(new Intent(this, LiveActivity.class));
+                intent = new Intent(this, LiveActivity.class);
 
                 // These extras carry the selected school, not necessarily the login one.
                 intent.putExtra("from_code",fromCode);
@@ -210,7 +210,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.home_video_layout:
                 //录播界面
-                intent = new Intent(new Intent(this, VideoActivity.class));
+                intent = new Intent(this, VideoActivity.class);
 
                 intent.putExtra("from_code",fromCode);
                 intent.putExtra("from_domain",localDomain);
@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.home_share_layout:
                 //分享界面
-                intent = new Intent(new Intent(this, ShareActivity.class));
+                intent = new Intent(this, ShareActivity.class);
 
                 intent.putExtra("from_code",fromCode);
                 intent.putExtra("from_domain",localDomain);
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.home_down_layout:
                 //下载界面
-                intent = new Intent(new Intent(this, DownCacheActivity.class));
+                intent = new Intent(this, DownCacheActivity.class);
                 startActivity(intent);
                 break;
             case R.id.home_school_layout:
