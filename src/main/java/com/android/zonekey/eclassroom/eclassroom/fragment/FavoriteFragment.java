@@ -154,14 +154,14 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (isLongPressed) {
-                    // Despite the variable name, this is Course.id, the same value kept in selects
-                    // and set as the row's select image tag, not Course.resourceid.
-                    int resourceid = courses.get(position).id;
-                    if (selects.contains(resourceid)) {
+                    // Course.id, the same value kept in selects and set as the row's select image
+                    // tag, not Course.resourceid.
+                    int courseId = courses.get(position).id;
+                    if (selects.contains(courseId)) {
                         // Integer.valueOf makes this remove by value; remove(int) would treat the
                         // id as a list index and remove the wrong entry or throw.
-                        selects.remove(Integer.valueOf(resourceid));
-                        mListView.findViewWithTag(resourceid).setActivated(false);
+                        selects.remove(Integer.valueOf(courseId));
+                        mListView.findViewWithTag(courseId).setActivated(false);
                         // With nothing left selected, delete is disabled; otherwise select-all is
                         // cleared because the list is no longer fully selected.
                         if (selects.size() <= 0) {
@@ -172,8 +172,8 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                             mSelectAllBtn.setText("全选");
                         }
                     } else {
-                        selects.add(resourceid);
-                        mListView.findViewWithTag(resourceid).setActivated(true);
+                        selects.add(courseId);
+                        mListView.findViewWithTag(courseId).setActivated(true);
                         if (!mDeleteBtn.isEnabled()) {
                             mDeleteBtn.setEnabled(true);
                         }
@@ -337,12 +337,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
                                 mRefreshLoadLayout.setRefreshing(false);
                                 mRefreshLoadLayout.setLoading(false);
                                 // Later pages notify the adapter directly; the first page goes
-                                // through the handler with what 200.
+                                // through the handler with what App.SUCCESS.
                                 if (page > 1) {
                                     mAdapter.notifyDataSetChanged();//如果是下拉加载则只通知adapter数据改变
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -379,7 +379,7 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mAdapter.notifyDataSetChanged();
                     break;
             }
@@ -581,12 +581,12 @@ public class FavoriteFragment extends Fragment implements View.OnClickListener,
 
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseInfo.result);
-                                    AddFavorite loginBean = new AddFavorite();
-                                    loginBean.id = jsonObject.getString("id");
+                                    AddFavorite addFavorite = new AddFavorite();
+                                    addFavorite.id = jsonObject.getString("id");
                                     // An "id" of "1" in the reply means the delete succeeded; the
                                     // list is then emptied and reloaded from page 1 so removed
                                     // rows disappear.
-                                    if (loginBean.id.equals("1")) {
+                                    if (addFavorite.id.equals("1")) {
                                         Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
                                         isLongPressed = false;
                                         hiddenSwitcher();

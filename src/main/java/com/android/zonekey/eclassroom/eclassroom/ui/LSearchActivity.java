@@ -215,7 +215,7 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
                             myAdapter.notifyDataSetChanged();
                         } else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
                     }
@@ -270,9 +270,9 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
 
     @Override
     public void onLoad() {
-        // A total below one page (10, matching pageSize) is taken as the end of the data, so
-        // loading just stops instead of requesting another page.
-        if (courses.size() < 10) {
+        // A total below one page (pageSize) is taken as the end of the data, so loading just
+        // stops instead of requesting another page.
+        if (courses.size() < pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             page++;
@@ -293,9 +293,9 @@ public class LSearchActivity extends BaseActivity implements SearchView.SearchVi
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // 200 is the first-page signal from loadData. Setting the adapter again makes the
-                // list redraw from the top.
-                case 200:
+                // App.SUCCESS is the first-page signal from loadData. Setting the adapter again
+                // makes the list redraw from the top.
+                case App.SUCCESS:
                     mListView.setAdapter(myAdapter);
                     break;
                 default:

@@ -246,7 +246,7 @@ public class ShareActivity extends AppCompatActivity
                                     else {
                                         resourceAdapter.notifyDataSetChanged();
                                         Message msg = new Message();
-                                        msg.what = 200;
+                                        msg.what = App.SUCCESS;
                                         handler.sendMessage(msg);
                                     }
                                 } catch (JSONException e) {
@@ -290,7 +290,7 @@ public class ShareActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mListView.setAdapter(resourceAdapter);
                     break;
             }
@@ -305,9 +305,9 @@ public class ShareActivity extends AppCompatActivity
 
     @Override
     public void onLoad() {
-        // 12 matches the pageSize set in onCreate. Fewer rows in total means there is no further
-        // page, so only the loading indicator is stopped.
-        if (shareResourceList.size() < 12)
+        // Fewer rows in total than pageSize means there is no further page, so only the loading
+        // indicator is stopped.
+        if (shareResourceList.size() < pageSize)
             mRefreshLoadLayout.setLoading(false);
         else {
             ++page;

@@ -105,19 +105,19 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
             switch (msg.what) {
                 // Sent by the stream callback after parsing, so the managers receive the typeData
                 // taken from the response.
-                case 200:
+                case App.SUCCESS:
                     initViewManager();
                     break;
 
-                case 1:
+                case App.GET_POSITION:
                     // The tick reschedules itself until onDestroy removes it, so once started the
                     // pager receives the formatted position (see getCurrentPos) every 200 ms.
                     currentPos = getCurrentPos();
                     viewPagerManager.setCurrentPos(currentPos);
                     // Removing pending ticks first keeps at most one tick queued, so a repeated
-                    // message 1 cannot start a second 200 ms chain.
-                    handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1,200);
+                    // App.GET_POSITION cannot start a second 200 ms chain.
+                    handler.removeMessages(App.GET_POSITION);
+                    handler.sendEmptyMessageDelayed(App.GET_POSITION,200);
 
                     break;
                 default:
@@ -231,7 +231,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
         viewPagerManager.loadData();
 
         //更新当前播放位置
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(App.GET_POSITION);
 
     }
 
@@ -256,15 +256,15 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         // The dialog is dismissed on every outcome. Only a successful, non-empty
-                        // response leads to message 200; a failure flag or a parse error ends in a
-                        // toast.
+                        // response leads to message App.SUCCESS; a failure flag or a parse error
+                        // ends in a toast.
                         loadDialog.dismiss();
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
                             if (object.getString("isSuccess").equals("1")) {
                                 JSONArray data = object.getJSONArray("data");
-                                // An empty list only shows a toast and skips message 200, so the
-                                // share and pager managers are never initialised.
+                                // An empty list only shows a toast and skips message App.SUCCESS,
+                                // so the share and pager managers are never initialised.
                                 if (data.length()==0) {
                                     ToastUtils.showShortToast(VideoDetailAcitivity_New.this, "没有视频资源");
                                 } else {
@@ -420,7 +420,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                             }
                                         }
                                         // When no stream is usable, the switch bar is hidden, yet
-                                        // message 200 is still sent after the loop and the
+                                        // message App.SUCCESS is still sent after the loop and the
                                         // managers are still set up.
                                         if (mapVideoUrl.size() == 0) {
                                             layout_switch.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                                      * 发送消息初始化视图控制
                                      */
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             } else {
@@ -670,11 +670,11 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
-                            OperationBean favoriteBean = new OperationBean();
-                            favoriteBean.id = jsonObject.getString("id");
+                            OperationBean operationBean = new OperationBean();
+                            operationBean.id = jsonObject.getString("id");
                             // The server signals success with id "1"; any other id shows a toast.
                             // A reply without "id" throws and is only logged.
-                            if (!favoriteBean.id.equals("1")){
+                            if (!operationBean.id.equals("1")){
                                 Toast.makeText(VideoDetailAcitivity_New.this,"添加播放记录失败",Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
@@ -713,8 +713,8 @@ public class VideoDetailAcitivity_New extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         viewPagerManager.onDestroy();
-        // Stops the position tick that message 1 keeps rescheduling.
-        handler.removeMessages(1);
+        // Stops the position tick that App.GET_POSITION keeps rescheduling.
+        handler.removeMessages(App.GET_POSITION);
         if (player != null) {
             player.onDestroy();
         }
