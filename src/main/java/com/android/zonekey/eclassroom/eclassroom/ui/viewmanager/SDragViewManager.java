@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.R;
 import com.android.zonekey.eclassroom.eclassroom.bean.Option;
 import com.android.zonekey.eclassroom.eclassroom.ui.ShareActivity;
@@ -156,8 +157,9 @@ public class SDragViewManager implements View.OnClickListener {
     }
 
     /**
-     * Fetches the grade list on a new thread and then hands off to the handler (what = 101) to
-     * attach the adapter. The other three loaders follow the same pattern with 102, 103 and 104.
+     * Fetches the grade list on a new thread and then hands off to the handler (what =
+     * App.GRADE_SUCCESS) to attach the adapter. The other three loaders follow the same pattern
+     * with SUBJECT_SUCCESS, TYPE_SUCCESS and SCHOOL_SUCCESS.
      */
     public void loadGradeData(final String gradeUrl) {
 
@@ -203,7 +205,7 @@ public class SDragViewManager implements View.OnClickListener {
                                     // Sent on both branches. When isSuccess is not "1", the grid
                                     // still gets its adapter, bound to an empty list.
                                     Message msg = new Message();
-                                    msg.what = 101;
+                                    msg.what = App.GRADE_SUCCESS;
                                     handler.sendMessage(msg);
 
                                 } catch (JSONException e) {
@@ -233,7 +235,8 @@ public class SDragViewManager implements View.OnClickListener {
 
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                // Same flow as loadGradeData; what = 102 selects the subject grid.
+                                // Same flow as loadGradeData; what = App.SUBJECT_SUCCESS selects
+                                // the subject grid.
                                 subjectList.removeAll(subjectList);
                                 try {
                                     JSONObject object = new JSONObject(responseInfo.result);
@@ -251,7 +254,7 @@ public class SDragViewManager implements View.OnClickListener {
                                         ToastUtils.showShortToast(activity, "获取学科数据失败");
                                     }
                                     Message msg = new Message();
-                                    msg.what = 102;
+                                    msg.what = App.SUBJECT_SUCCESS;
                                     handler.sendMessage(msg);
 
                                 } catch (JSONException e) {
@@ -281,7 +284,8 @@ public class SDragViewManager implements View.OnClickListener {
 
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                // Same flow as loadGradeData; what = 103 selects the type grid.
+                                // Same flow as loadGradeData; what = App.TYPE_SUCCESS selects the
+                                // type grid.
                                 typeList.removeAll(typeList);
                                 try {
                                     Log.i("SSN", "responseInfo.result3 = " + responseInfo.result);
@@ -299,7 +303,7 @@ public class SDragViewManager implements View.OnClickListener {
                                         ToastUtils.showShortToast(activity, "获取类型数据失败");
                                     }
                                     Message msg = new Message();
-                                    msg.what = 103;
+                                    msg.what = App.TYPE_SUCCESS;
                                     handler.sendMessage(msg);
 
                                 } catch (JSONException e) {
@@ -328,7 +332,8 @@ public class SDragViewManager implements View.OnClickListener {
 
                             @Override
                             public void onSuccess(ResponseInfo<String> responseInfo) {
-                                // Same flow as loadGradeData; what = 104 selects the school grid.
+                                // Same flow as loadGradeData; what = App.SCHOOL_SUCCESS selects the
+                                // school grid.
                                 schoolList.removeAll(schoolList);
                                 try {
                                     Log.i("SSN", "responseInfo.result = " + responseInfo.result);
@@ -346,7 +351,7 @@ public class SDragViewManager implements View.OnClickListener {
                                         ToastUtils.showShortToast(activity, "获取学校数据失败");
                                     }
                                     Message msg = new Message();
-                                    msg.what = 104;
+                                    msg.what = App.SCHOOL_SUCCESS;
                                     handler.sendMessage(msg);
 
                                 } catch (JSONException e) {
@@ -372,16 +377,16 @@ public class SDragViewManager implements View.OnClickListener {
             // Setting the adapter again makes the grid re-read the list and rebuild its items. The
             // message codes must stay in step with those sent by the four loaders.
             switch (msg.what) {
-                case 101:
+                case App.GRADE_SUCCESS:
                     mGradeView.setAdapter(gradeAdapter);
                     break;
-                case 102:
+                case App.SUBJECT_SUCCESS:
                     mSubjectView.setAdapter(subjectAdapter);
                     break;
-                case 103:
+                case App.TYPE_SUCCESS:
                     mTypeView.setAdapter(typeAdapter);
                     break;
-                case 104:
+                case App.SCHOOL_SUCCESS:
                     mSchoolView.setAdapter(schoolAdapter);
                     break;
 
