@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.R;
 import com.android.zonekey.eclassroom.eclassroom.bean.Introduce;
 import com.android.zonekey.eclassroom.eclassroom.view.PagerIndicator;
@@ -38,12 +39,12 @@ public class PagerManager extends ViewManager implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case App.GET_POSITION:
                     noteManager.setCurrentPos(currentPos);
                     // Dropping any pending tick before reposting keeps at most one tick queued,
-                    // even if loadData posts message 1 more than once.
-                    handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1, 200);
+                    // even if loadData posts GET_POSITION more than once.
+                    handler.removeMessages(App.GET_POSITION);
+                    handler.sendEmptyMessageDelayed(App.GET_POSITION, 200);
                     break;
             }
         }
@@ -65,7 +66,7 @@ public class PagerManager extends ViewManager implements View.OnClickListener{
     public void loadData(){
         noteManager.loadData();
         commentManager.loadData();
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(App.GET_POSITION);
     }
 
 
@@ -165,7 +166,7 @@ public class PagerManager extends ViewManager implements View.OnClickListener{
      * Stops the 200 ms loop; the activity calls it when it is destroyed.
      */
     public void onDestroy(){
-        handler.removeMessages(1);
+        handler.removeMessages(App.GET_POSITION);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.android.zonekey.eclassroom.eclassroom.App.App;
 import com.android.zonekey.eclassroom.eclassroom.R;
 import com.android.zonekey.eclassroom.eclassroom.view.ViewPagerIndicator;
 
@@ -162,14 +163,14 @@ public class ViewPagerManager_New extends ViewManager implements View.OnClickLis
 
         // Starts a loop that pushes currentPos to the note page now and then every 200 ms. Each
         // run posts the next one.
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(App.GET_POSITION);
     }
 
     /**
      * Stops the loop started by loadData; the activity calls it when it is destroyed.
      */
     public void onDestroy() {
-        handler.removeMessages(1);
+        handler.removeMessages(App.GET_POSITION);
     }
 
     /**
@@ -251,12 +252,12 @@ public class ViewPagerManager_New extends ViewManager implements View.OnClickLis
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case App.GET_POSITION:
                     noteManager.setCurrentPos(currentPos);
                     // Any pending poll is cleared before the next is scheduled, so at most one
-                    // message 1 is queued even if loadData runs again.
-                    handler.removeMessages(1);
-                    handler.sendEmptyMessageDelayed(1, 200);
+                    // GET_POSITION message is queued even if loadData runs again.
+                    handler.removeMessages(App.GET_POSITION);
+                    handler.sendEmptyMessageDelayed(App.GET_POSITION, 200);
                     break;
             }
         }
