@@ -74,32 +74,32 @@ public class ViewPagerManager extends ViewManager implements View.OnClickListene
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // When the pager settles on page 1, the reported fraction is 0. The offset is
                 // forced to 1.0 so the indicator stays under the second tab instead of jumping
                 // back to the first.
-                if (v==0.0&&i==1){
+                if (positionOffset==0.0&&position==1){
                     mIndicator.setOffset(1.0f);
                 }else {
-                    mIndicator.setOffset(v);
+                    mIndicator.setOffset(positionOffset);
                 }
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (i ==0){
+            public void onPageSelected(int position) {
+                if (position ==0){
                     mNoteBtn.setActivated(true);
                     mCommentBtn.setActivated(false);
                 }else {
                     mNoteBtn.setActivated(false);
                     mCommentBtn.setActivated(true);
                 }
-                currentid= i==0 ? R.id.note_btn : R.id.comment_btn;
+                currentid= position==0 ? R.id.note_btn : R.id.comment_btn;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -79,63 +79,63 @@ public class ViewPagerManager_New extends ViewManager implements View.OnClickLis
 
         view_pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The indicator offset is the page index plus the scroll fraction; for example,
                 // page 2 scrolled halfway gives 2.5. Positions outside 0..4 leave the indicator
                 // unchanged.
-                if (i == 0) {
-                    viewpager_indicator.setOffset(v);
-                } else if (i == 1) {
-                    viewpager_indicator.setOffset(1 + v);
-                } else if (i == 2) {
-                    viewpager_indicator.setOffset(2 + v);
-                } else if (i == 3) {
-                    viewpager_indicator.setOffset(3 + v);
-                } else if (i == 4) {
-                    viewpager_indicator.setOffset(4 + v);
+                if (position == 0) {
+                    viewpager_indicator.setOffset(positionOffset);
+                } else if (position == 1) {
+                    viewpager_indicator.setOffset(1 + positionOffset);
+                } else if (position == 2) {
+                    viewpager_indicator.setOffset(2 + positionOffset);
+                } else if (position == 3) {
+                    viewpager_indicator.setOffset(3 + positionOffset);
+                } else if (position == 4) {
+                    viewpager_indicator.setOffset(4 + positionOffset);
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Exactly one button is activated for each selected page. The button order matches
                 // the adapter's page order.
-                if (i == 0) {
+                if (position == 0) {
                     btn_introduce.setActivated(true);
                     btn_note.setActivated(false);
                     btn_comment.setActivated(false);
                     btn_mark.setActivated(false);
                     btn_tab.setActivated(false);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     btn_introduce.setActivated(false);
                     btn_note.setActivated(true);
                     btn_comment.setActivated(false);
                     btn_mark.setActivated(false);
                     btn_tab.setActivated(false);
-                } else if (i == 2) {
+                } else if (position == 2) {
                     btn_introduce.setActivated(false);
                     btn_note.setActivated(false);
                     btn_comment.setActivated(true);
                     btn_mark.setActivated(false);
                     btn_tab.setActivated(false);
-                } else if (i == 3) {
+                } else if (position == 3) {
                     btn_introduce.setActivated(false);
                     btn_note.setActivated(false);
                     btn_comment.setActivated(false);
                     btn_mark.setActivated(true);
                     btn_tab.setActivated(false);
-                } else if (i == 4) {
+                } else if (position == 4) {
                     btn_introduce.setActivated(false);
                     btn_note.setActivated(false);
                     btn_comment.setActivated(false);
                     btn_mark.setActivated(false);
                     btn_tab.setActivated(true);
                 }
-                currentId = new int[]{R.id.btn_introduce, R.id.btn_note, R.id.btn_comment, R.id.btn_mark, R.id.btn_tab}[i];
+                currentId = new int[]{R.id.btn_introduce, R.id.btn_note, R.id.btn_comment, R.id.btn_mark, R.id.btn_tab}[position];
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
