@@ -434,7 +434,7 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
                                     mVideoView
                                             .setOnErrorListener(new BVideoView.OnErrorListener() {
                                                 @Override
-                                                public boolean onError(int i, int i1) {
+                                                public boolean onError(int what, int extra) {
                                                     // Returning true marks the error as handled by this
                                                     // listener. The player is not restarted.
                                                     return true;
