@@ -88,13 +88,13 @@ public class CommentManager_New implements View.OnClickListener,
     private LinkedList<Comment> commentList;
     /**
      * Created without a Looper argument, so it is bound to the thread that constructs this
-     * manager. Message 200 attaches exAdapter to ex_list_view on that thread.
+     * manager. Message App.SUCCESS attaches exAdapter to ex_list_view on that thread.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     ex_list_view.setAdapter(exAdapter);
                     break;
             }
@@ -255,7 +255,7 @@ public class CommentManager_New implements View.OnClickListener,
                             exAdapter.notifyDataSetChanged();
                         }else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
                     }
