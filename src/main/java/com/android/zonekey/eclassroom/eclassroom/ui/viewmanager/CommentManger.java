@@ -238,7 +238,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                     mAdapter.notifyDataSetChanged();
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -442,14 +442,14 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
     }
 
     /**
-     * Message 200 attaches the adapter. Any other code is ignored.
+     * Message App.SUCCESS attaches the adapter. Any other code is ignored.
      */
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mExpandableListView.setAdapter(mAdapter);
                     break;
 
