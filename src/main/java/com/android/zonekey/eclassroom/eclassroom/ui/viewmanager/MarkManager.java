@@ -95,7 +95,7 @@ public class MarkManager implements View.OnClickListener {
             switch (msg.what) {
                 // Sent once per group under ReviewTemplate, so the adapter is rebuilt after each
                 // group and the list grows until the last one.
-                case 200:
+                case App.SUCCESS:
                     // access is set from the same response before this message is sent.
                     if (access.equals("1")) {
                         btn_save.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class MarkManager implements View.OnClickListener {
                                             markList.add(mark);
                                         }
                                         Message msg = new Message();
-                                        msg.what = 200;
+                                        msg.what = App.SUCCESS;
                                         handler.sendMessage(msg);
                                     }
                                 } catch (JSONException e) {
