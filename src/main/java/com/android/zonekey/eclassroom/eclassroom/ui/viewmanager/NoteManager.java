@@ -288,7 +288,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
                                     mAdapter.notifyDataSetChanged();
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
 
@@ -323,7 +323,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mListView.setAdapter(mAdapter);
                     break;
                 default:
