@@ -189,7 +189,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                             noteAdapter.notifyDataSetChanged();
                         } else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
 
@@ -217,13 +217,13 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
     }
 
     /**
-     * The handler is bound to the thread that builds this object. Message 200 sets the adapter
-     * there; other codes are ignored.
+     * The handler is bound to the thread that builds this object. Message App.SUCCESS sets the
+     * adapter there; other codes are ignored.
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     list_view.setAdapter(noteAdapter);
                     break;
             }
