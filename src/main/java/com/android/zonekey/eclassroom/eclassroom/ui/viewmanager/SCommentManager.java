@@ -215,7 +215,7 @@ public class SCommentManager implements View.OnClickListener {
                         // comments were parsed before the failure. onFailure sends nothing, and
                         // the list and adapter keep the last loaded data.
                         Message msg = new Message();
-                        msg.what = 200;
+                        msg.what = App.SUCCESS;
                         handler.sendMessage(msg);
                     }
 
@@ -238,7 +238,7 @@ public class SCommentManager implements View.OnClickListener {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     // A new adapter is set on every successful load rather than notifying the old
                     // one. The adapter reads commentList directly, so it always reflects the
                     // latest parse.
