@@ -177,7 +177,7 @@ public class SNoteManager implements View.OnClickListener{
                             // This is sent even for an empty array, so the adapter shows the
                             // cleared list.
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -291,13 +291,13 @@ public class SNoteManager implements View.OnClickListener{
 
     /**
      * A Handler built with no looper binds to the thread that constructs this manager. Only what
-     * 200 is handled; it refreshes the list after a successful parse.
+     * App.SUCCESS is handled; it refreshes the list after a successful parse.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     noteAdapter.notifyDataSetChanged();
                     break;
             }
