@@ -176,9 +176,9 @@ public class TabManager implements View.OnClickListener {
                                         tabList.add(tab);
                                     }
                                     Message msg = new Message();
-                                    // 200 is the only code the handler reacts to. The adapter is
-                                    // rebuilt on the handler's thread.
-                                    msg.what = 200;
+                                    // App.SUCCESS is the only code the handler reacts to. The adapter
+                                    // is rebuilt on the handler's thread.
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 } catch (Exception e) {
 
@@ -345,7 +345,7 @@ public class TabManager implements View.OnClickListener {
         // that thread's looper.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     tabAdapter = new TabAdapter(tabList);
                     list_view.setAdapter(tabAdapter);
                     break;
