@@ -146,16 +146,16 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
             public void afterTextChanged(Editable s) {
                 // Only non-blank text is stored in content. Clearing the box leaves the previous
                 // text in content.
-                String test = s.toString().trim();
+                String text = s.toString().trim();
                 // Blank or whitespace-only input shows the voice button in place of the send
                 // button.
-                if (TextUtils.isEmpty(test)) {
+                if (TextUtils.isEmpty(text)) {
                     mVoiceIb.setVisibility(View.VISIBLE);
                     mSendBtn.setVisibility(View.GONE);
                 } else {
                     mVoiceIb.setVisibility(View.GONE);
                     mSendBtn.setVisibility(View.VISIBLE);
-                    content = test;
+                    content = text;
                 }
                 super.afterTextChanged(s);
             }

@@ -197,18 +197,18 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
             @Override
             public void afterTextChanged(Editable s) {
                 // 输入之后文本的显示，可以通过s来获取
-                String test = s.toString().trim();
+                String text = s.toString().trim();
 
                 // A blank trimmed input shows the voice button, and any other input shows the send
                 // button. content is updated only for non-blank text, so clearing the field keeps
                 // the earlier value.
-                if(TextUtils.isEmpty(test)) {
+                if(TextUtils.isEmpty(text)) {
                     mVoiceIb.setVisibility(View.VISIBLE);
                     mSendBtn.setVisibility(View.GONE);
                 } else {
                     mVoiceIb.setVisibility(View.GONE);
                     mSendBtn.setVisibility(View.VISIBLE);
-                    content = test;
+                    content = text;
                 }
             }
         });
