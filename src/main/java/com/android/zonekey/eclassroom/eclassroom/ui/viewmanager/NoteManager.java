@@ -238,7 +238,6 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     public void loadData() {
         new Thread() {
             public void run() {
-            makeParams();
                 // Each request builds a new HttpUtils with a 5 second timeout and the cookie store
                 // from setParams, so the server session is reused.
                 http = new HttpUtils();
@@ -405,7 +404,6 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     private void addNote() {
         new Thread() {
             public void run() {
-                addNoteParams();
                 http = new HttpUtils();
                 http.configTimeout(5000);
                 // 设置支持线程池
