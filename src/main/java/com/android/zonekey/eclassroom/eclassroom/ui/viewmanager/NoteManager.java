@@ -490,7 +490,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     public void onLoad() {   // 加载分页查询的数据
         // The next page is requested only once the list holds at least 10 notes, the page size.
         // With fewer notes, only the loading indicator is stopped.
-        if(notes.size() < 10) {
+        if(notes.size() < pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             pageIndex++;
