@@ -346,11 +346,10 @@ public class SNoteManager implements View.OnClickListener{
                                 progress_bar.setVisibility(View.GONE);
                                 try {
                                     JSONObject object = new JSONObject(responseInfo.result);
-                                    String str = object.getString("id");
                                     // The server's "id" field is compared as text; "0" means
                                     // success. A missing "id" throws JSONException, and then no
                                     // toast is shown.
-                                    if (str.equals("0")) {
+                                    if (object.getString("id").equals("0")) {
                                         //更新视图
                                         note_comment_empty_stub.setVisibility(View.GONE);
                                         loadData();
@@ -413,8 +412,7 @@ public class SNoteManager implements View.OnClickListener{
                         progress_bar.setVisibility(View.GONE);
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
-                            String str = object.getString("id");
-                            if (str.equals("0")) {
+                            if (object.getString("id").equals("0")) {
                                 //更新视图
                                 note_comment_empty_stub.setVisibility(View.GONE);
                                 loadData();
@@ -466,8 +464,7 @@ public class SNoteManager implements View.OnClickListener{
                         progress_bar.setVisibility(View.GONE);
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
-                            String str = object.getString("id");
-                            if (str.equals("0")) {
+                            if (object.getString("id").equals("0")) {
                                 //更新视图
                                 note_comment_empty_stub.setVisibility(View.GONE);
                                 loadData();
