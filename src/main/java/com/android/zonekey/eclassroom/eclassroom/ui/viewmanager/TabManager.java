@@ -360,11 +360,11 @@ public class TabManager implements View.OnClickListener {
         // Each row is taken from a fresh getView with no convertView, so the text read is what the
         // adapter stored in text[], not what a recycled on-screen row shows.
         for (int index = 0; index < list_view.getCount(); index++) {
-            LinearLayout relativeLayout = (LinearLayout) list_view.getAdapter().getView(index, null, null);
-            EditText tv = (EditText) relativeLayout.findViewById(R.id.et_note);
+            LinearLayout layout = (LinearLayout) list_view.getAdapter().getView(index, null, null);
+            EditText et = (EditText) layout.findViewById(R.id.et_note);
             // Keyed by Tab id, so a duplicate id keeps only its last score. The map is never
             // cleared, so entries from earlier loads are sent again.
-            hashMap.put(tabList.get(index).id, tv.getText().toString());
+            hashMap.put(tabList.get(index).id, et.getText().toString());
         }
         Set<String> keySet = hashMap.keySet();
         Iterator<String> iterator = keySet.iterator();
