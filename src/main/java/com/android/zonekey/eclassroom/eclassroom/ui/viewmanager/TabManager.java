@@ -378,12 +378,12 @@ public class TabManager implements View.OnClickListener {
         // This walks the same unmodified HashMap as the key loop, so each value lines up with its
         // key's index.
         Collection<String> values = hashMap.values();
-        Iterator<String> iterator1 = values.iterator();
-        int position2 = -1;
+        Iterator<String> valueIterator = values.iterator();
+        int valuePosition = -1;
         contents = new String[values.size()];
-        while (iterator1.hasNext()) {
-            String value = iterator1.next();
-            contents[++position2] = value;
+        while (valueIterator.hasNext()) {
+            String value = valueIterator.next();
+            contents[++valuePosition] = value;
         }
     }
 
