@@ -217,11 +217,11 @@ public class MarkManager implements View.OnClickListener {
                                     JSONObject object = new JSONObject(responseInfo.result);
                                     JSONArray array = object.getJSONObject("ReviewTemplate").getJSONArray("data");
                                     for (int i = 0; i < array.length(); i++) {
-                                        JSONObject object1 = array.getJSONObject(i);
+                                        JSONObject themeObject = array.getJSONObject(i);
                                         MarkTheme theme = new MarkTheme();
-                                        theme.id = object1.getString("id");
-                                        theme.name = object1.getString("name");
-                                        theme.assess = object1.getString("assess");
+                                        theme.id = themeObject.getString("id");
+                                        theme.name = themeObject.getString("name");
+                                        theme.assess = themeObject.getString("assess");
                                         themeList.add(theme);
                                     }
                                 } catch (JSONException e) {
@@ -297,24 +297,24 @@ public class MarkManager implements View.OnClickListener {
                                     access = object.getString("assess");
                                     score = object.getString("score");
                                     sumScore = object.getString("sumScore");
-                                    JSONObject object1 = object.getJSONObject("ReviewTemplate");
+                                    JSONObject templateObject = object.getJSONObject("ReviewTemplate");
                                     // Every value under ReviewTemplate must be an array of items;
                                     // optJSONArray gives null for anything else.
-                                    Iterator<String> iterator = object1.keys();
+                                    Iterator<String> iterator = templateObject.keys();
                                     while (iterator.hasNext()) {
                                         String key = iterator.next();
-                                        JSONArray array1 = object1.optJSONArray(key);
-                                        for (int i = 0; i < array1.length(); i++) {
-                                            JSONObject object2 = array1.getJSONObject(i);
+                                        JSONArray groupArray = templateObject.optJSONArray(key);
+                                        for (int i = 0; i < groupArray.length(); i++) {
+                                            JSONObject markObject = groupArray.getJSONObject(i);
                                             Mark mark = new Mark();
-                                            mark.id = object2.getString("id");
-                                            mark.key = object2.getString("childKey");
-                                            mark.value = object2.getString("childValue");
+                                            mark.id = markObject.getString("id");
+                                            mark.key = markObject.getString("childKey");
+                                            mark.value = markObject.getString("childValue");
                                             // myScore is optional; a missing key gives an empty
                                             // string.
-                                            mark.score = object2.optString("myScore");
-                                            mark.parentId = object2.getString("parentid");
-                                            mark.parentName = object2.getString("parentneme");
+                                            mark.score = markObject.optString("myScore");
+                                            mark.parentId = markObject.getString("parentid");
+                                            mark.parentName = markObject.getString("parentneme");
                                             markList.add(mark);
                                         }
                                         Message msg = new Message();
@@ -447,10 +447,10 @@ public class MarkManager implements View.OnClickListener {
             JSONArray array = new JSONArray();
             // ids and contents come from initContent, which onClick runs just before this.
             for (int i = 0; i < ids.length; i++) {
-                JSONObject object1 = new JSONObject();
-                object1.put("id", ids[i]);
-                object1.put("score", contents[i]);
-                array.put(object1);
+                JSONObject contentObject = new JSONObject();
+                contentObject.put("id", ids[i]);
+                contentObject.put("score", contents[i]);
+                array.put(contentObject);
             }
             object.put("content", array);
             object.put("remark", mark);
