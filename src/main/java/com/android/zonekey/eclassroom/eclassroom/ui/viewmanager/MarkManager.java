@@ -474,10 +474,10 @@ public class MarkManager implements View.OnClickListener {
         hashMap.clear();
         for (int i = 0; i < lv_content.getCount(); i++) {
             LinearLayout layout = (LinearLayout) lv_content.getAdapter().getView(i, null, null);
-            EditText et_mark = (EditText) layout.findViewById(R.id.et_mark);
+            EditText et = (EditText) layout.findViewById(R.id.et_mark);
             // The map is keyed by mark id, so a repeated id keeps only the last row's value, and
             // the arrays below then hold fewer entries than the list.
-            hashMap.put(markList.get(i).id, et_mark.getText().toString());
+            hashMap.put(markList.get(i).id, et.getText().toString());
         }
         Set<String> idsSet = hashMap.keySet();
         int x = -1;
