@@ -883,11 +883,11 @@ public class VideoviewManager extends ViewManager implements View.OnClickListene
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject jsonObject = new JSONObject(responseInfo.result);
-                            OperationBean favoriteBean = new OperationBean();
-                            favoriteBean.id = jsonObject.getString("id");
+                            OperationBean recordBean = new OperationBean();
+                            recordBean.id = jsonObject.getString("id");
                             // Only an id other than "1" counts as failure. Parse errors are logged
                             // without a toast.
-                            if (!favoriteBean.id.equals("1")) {
+                            if (!recordBean.id.equals("1")) {
                                 Toast.makeText(activity, "添加播放记录失败", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
