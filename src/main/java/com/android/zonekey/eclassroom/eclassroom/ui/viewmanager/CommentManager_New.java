@@ -600,17 +600,17 @@ public class CommentManager_New implements View.OnClickListener,
             } else {
                 holder = (ReplayHolder) convertView.getTag();
             }
-            final Comment note = commentList.get(groupPosition).nodes.get(childPosition);
+            final Comment reply = commentList.get(groupPosition).nodes.get(childPosition);
             // A reply with no picture URL falls back to the default avatar instead of keeping a
             // recycled row's image.
-            if(note.pictureURL != null && !note.pictureURL.equals("")){
-                ImageLoader.getInstance().displayImage(note.pictureURL, holder.userHeader);
+            if(reply.pictureURL != null && !reply.pictureURL.equals("")){
+                ImageLoader.getInstance().displayImage(reply.pictureURL, holder.userHeader);
             }else {
                 holder.userHeader.setImageResource(R.mipmap.default_img);
             }
-            holder.userName.setText(note.createuser);
-            holder.content.setText(note.content);
-            holder.time.setText(note.createdate);
+            holder.userName.setText(reply.createuser);
+            holder.content.setText(reply.content);
+            holder.time.setText(reply.createdate);
             holder.delete.setVisibility(View.GONE);
             return convertView;
         }

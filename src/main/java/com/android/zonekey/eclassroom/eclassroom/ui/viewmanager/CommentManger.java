@@ -213,15 +213,15 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                     comment.content = data.content;
                                     comment.pictureURL = data.pictureURL;
                                     for (int j = 0; j < data.nodes.size(); j++) {
-                                        Comment note = new Comment();
-                                        note.id = data.nodes.get(j).id;
-                                        note.resourceid = data.nodes.get(j).resourceid;
-                                        note.createuser = data.nodes.get(j).createuser;
-                                        note.createdate = data.nodes.get(j).createdate;
-                                        note.parentid = data.nodes.get(j).parentid;
-                                        note.content = data.nodes.get(j).content;
-                                        note.pictureURL = data.nodes.get(j).pictureURL;
-                                        comment.nodes.add(note);
+                                        Comment reply = new Comment();
+                                        reply.id = data.nodes.get(j).id;
+                                        reply.resourceid = data.nodes.get(j).resourceid;
+                                        reply.createuser = data.nodes.get(j).createuser;
+                                        reply.createdate = data.nodes.get(j).createdate;
+                                        reply.parentid = data.nodes.get(j).parentid;
+                                        reply.content = data.nodes.get(j).content;
+                                        reply.pictureURL = data.nodes.get(j).pictureURL;
+                                        comment.nodes.add(reply);
                                     }
                                     comments.add(comment);
                                 }
