@@ -278,9 +278,9 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                 // in the shared content field and sends it.
                 NoteUtils.showNoteEdit((Activity) context, v, null, new NoteUtils.NoteResult() {
                     @Override
-                    public void onResult(boolean confirmed, String comment) {
+                    public void onResult(boolean confirmed, String text) {
                         if (confirmed) {
-                            content = comment;
+                            content = text;
                             progress_bar.setVisibility(View.VISIBLE);
                             addNote();
                         }
@@ -575,12 +575,12 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
                     NoteUtils.showNoteEdit((Activity) context, v, note.content, new NoteUtils.NoteResult() {
                         @Override
-                        public void onResult(boolean confirmed, String comment) {
+                        public void onResult(boolean confirmed, String text) {
                             if (confirmed) {
                                 // The note id and text go into shared fields that editNote reads
                                 // later.
                                 id = note.id;
-                                content = comment;
+                                content = text;
                                 progress_bar.setVisibility(View.VISIBLE);
                                 editNote();
                             }
