@@ -88,13 +88,13 @@ public class CommentManager_New implements View.OnClickListener,
     private LinkedList<Comment> commentList;
     /**
      * Created without a Looper argument, so it is bound to the thread that constructs this
-     * manager. Message 200 attaches exAdapter to ex_list_view on that thread.
+     * manager. Message App.SUCCESS attaches exAdapter to ex_list_view on that thread.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     ex_list_view.setAdapter(exAdapter);
                     break;
             }
@@ -255,7 +255,7 @@ public class CommentManager_New implements View.OnClickListener,
                             exAdapter.notifyDataSetChanged();
                         }else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
                     }
@@ -600,17 +600,17 @@ public class CommentManager_New implements View.OnClickListener,
             } else {
                 holder = (ReplayHolder) convertView.getTag();
             }
-            final Comment note = commentList.get(groupPosition).nodes.get(childPosition);
+            final Comment reply = commentList.get(groupPosition).nodes.get(childPosition);
             // A reply with no picture URL falls back to the default avatar instead of keeping a
             // recycled row's image.
-            if(note.pictureURL != null && !note.pictureURL.equals("")){
-                ImageLoader.getInstance().displayImage(note.pictureURL, holder.userHeader);
+            if(reply.pictureURL != null && !reply.pictureURL.equals("")){
+                ImageLoader.getInstance().displayImage(reply.pictureURL, holder.userHeader);
             }else {
                 holder.userHeader.setImageResource(R.mipmap.default_img);
             }
-            holder.userName.setText(note.createuser);
-            holder.content.setText(note.content);
-            holder.time.setText(note.createdate);
+            holder.userName.setText(reply.createuser);
+            holder.content.setText(reply.content);
+            holder.time.setText(reply.createdate);
             holder.delete.setVisibility(View.GONE);
             return convertView;
         }

@@ -146,16 +146,16 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
             public void afterTextChanged(Editable s) {
                 // Only non-blank text is stored in content. Clearing the box leaves the previous
                 // text in content.
-                String test = s.toString().trim();
+                String text = s.toString().trim();
                 // Blank or whitespace-only input shows the voice button in place of the send
                 // button.
-                if (TextUtils.isEmpty(test)) {
+                if (TextUtils.isEmpty(text)) {
                     mVoiceIb.setVisibility(View.VISIBLE);
                     mSendBtn.setVisibility(View.GONE);
                 } else {
                     mVoiceIb.setVisibility(View.GONE);
                     mSendBtn.setVisibility(View.VISIBLE);
-                    content = test;
+                    content = text;
                 }
                 super.afterTextChanged(s);
             }
@@ -213,15 +213,15 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                     comment.content = data.content;
                                     comment.pictureURL = data.pictureURL;
                                     for (int j = 0; j < data.nodes.size(); j++) {
-                                        Comment note = new Comment();
-                                        note.id = data.nodes.get(j).id;
-                                        note.resourceid = data.nodes.get(j).resourceid;
-                                        note.createuser = data.nodes.get(j).createuser;
-                                        note.createdate = data.nodes.get(j).createdate;
-                                        note.parentid = data.nodes.get(j).parentid;
-                                        note.content = data.nodes.get(j).content;
-                                        note.pictureURL = data.nodes.get(j).pictureURL;
-                                        comment.nodes.add(note);
+                                        Comment reply = new Comment();
+                                        reply.id = data.nodes.get(j).id;
+                                        reply.resourceid = data.nodes.get(j).resourceid;
+                                        reply.createuser = data.nodes.get(j).createuser;
+                                        reply.createdate = data.nodes.get(j).createdate;
+                                        reply.parentid = data.nodes.get(j).parentid;
+                                        reply.content = data.nodes.get(j).content;
+                                        reply.pictureURL = data.nodes.get(j).pictureURL;
+                                        comment.nodes.add(reply);
                                     }
                                     comments.add(comment);
                                 }
@@ -238,7 +238,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                                     mAdapter.notifyDataSetChanged();
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
                             }
@@ -442,14 +442,14 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
     }
 
     /**
-     * Message 200 attaches the adapter. Any other code is ignored.
+     * Message App.SUCCESS attaches the adapter. Any other code is ignored.
      */
     private Handler handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mExpandableListView.setAdapter(mAdapter);
                     break;
 

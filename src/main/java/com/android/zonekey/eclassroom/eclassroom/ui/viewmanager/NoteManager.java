@@ -197,18 +197,18 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
             @Override
             public void afterTextChanged(Editable s) {
                 // 输入之后文本的显示，可以通过s来获取
-                String test = s.toString().trim();
+                String text = s.toString().trim();
 
                 // A blank trimmed input shows the voice button, and any other input shows the send
                 // button. content is updated only for non-blank text, so clearing the field keeps
                 // the earlier value.
-                if(TextUtils.isEmpty(test)) {
+                if(TextUtils.isEmpty(text)) {
                     mVoiceIb.setVisibility(View.VISIBLE);
                     mSendBtn.setVisibility(View.GONE);
                 } else {
                     mVoiceIb.setVisibility(View.GONE);
                     mSendBtn.setVisibility(View.VISIBLE);
-                    content = test;
+                    content = text;
                 }
             }
         });
@@ -238,7 +238,6 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     public void loadData() {
         new Thread() {
             public void run() {
-            makeParams();
                 // Each request builds a new HttpUtils with a 5 second timeout and the cookie store
                 // from setParams, so the server session is reused.
                 http = new HttpUtils();
@@ -288,7 +287,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
                                     mAdapter.notifyDataSetChanged();
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 200;
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 }
 
@@ -323,7 +322,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     mListView.setAdapter(mAdapter);
                     break;
                 default:
@@ -405,7 +404,6 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     private void addNote() {
         new Thread() {
             public void run() {
-                addNoteParams();
                 http = new HttpUtils();
                 http.configTimeout(5000);
                 // 设置支持线程池
@@ -492,7 +490,7 @@ public class NoteManager  implements View.OnClickListener, SwipeRefreshLayout.On
     public void onLoad() {   // 加载分页查询的数据
         // The next page is requested only once the list holds at least 10 notes, the page size.
         // With fewer notes, only the loading indicator is stopped.
-        if(notes.size() < 10) {
+        if(notes.size() < pageSize) {
             mRefreshLoadLayout.setLoading(false);
         } else {
             pageIndex++;

@@ -189,7 +189,7 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                             noteAdapter.notifyDataSetChanged();
                         } else {
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         }
 
@@ -217,13 +217,13 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
     }
 
     /**
-     * The handler is bound to the thread that builds this object. Message 200 sets the adapter
-     * there; other codes are ignored.
+     * The handler is bound to the thread that builds this object. Message App.SUCCESS sets the
+     * adapter there; other codes are ignored.
      */
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     list_view.setAdapter(noteAdapter);
                     break;
             }
@@ -278,9 +278,9 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                 // in the shared content field and sends it.
                 NoteUtils.showNoteEdit((Activity) context, v, null, new NoteUtils.NoteResult() {
                     @Override
-                    public void onResult(boolean confirmed, String comment) {
+                    public void onResult(boolean confirmed, String text) {
                         if (confirmed) {
-                            content = comment;
+                            content = text;
                             progress_bar.setVisibility(View.VISIBLE);
                             addNote();
                         }
@@ -575,12 +575,12 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                 public void onClick(View v) {
                     NoteUtils.showNoteEdit((Activity) context, v, note.content, new NoteUtils.NoteResult() {
                         @Override
-                        public void onResult(boolean confirmed, String comment) {
+                        public void onResult(boolean confirmed, String text) {
                             if (confirmed) {
                                 // The note id and text go into shared fields that editNote reads
                                 // later.
                                 id = note.id;
-                                content = comment;
+                                content = text;
                                 progress_bar.setVisibility(View.VISIBLE);
                                 editNote();
                             }

@@ -177,7 +177,7 @@ public class SNoteManager implements View.OnClickListener{
                             // This is sent even for an empty array, so the adapter shows the
                             // cleared list.
                             Message msg = new Message();
-                            msg.what = 200;
+                            msg.what = App.SUCCESS;
                             handler.sendMessage(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -291,13 +291,13 @@ public class SNoteManager implements View.OnClickListener{
 
     /**
      * A Handler built with no looper binds to the thread that constructs this manager. Only what
-     * 200 is handled; it refreshes the list after a successful parse.
+     * App.SUCCESS is handled; it refreshes the list after a successful parse.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     noteAdapter.notifyDataSetChanged();
                     break;
             }
@@ -346,11 +346,10 @@ public class SNoteManager implements View.OnClickListener{
                                 progress_bar.setVisibility(View.GONE);
                                 try {
                                     JSONObject object = new JSONObject(responseInfo.result);
-                                    String str = object.getString("id");
                                     // The server's "id" field is compared as text; "0" means
                                     // success. A missing "id" throws JSONException, and then no
                                     // toast is shown.
-                                    if (str.equals("0")) {
+                                    if (object.getString("id").equals("0")) {
                                         //更新视图
                                         note_comment_empty_stub.setVisibility(View.GONE);
                                         loadData();
@@ -413,8 +412,7 @@ public class SNoteManager implements View.OnClickListener{
                         progress_bar.setVisibility(View.GONE);
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
-                            String str = object.getString("id");
-                            if (str.equals("0")) {
+                            if (object.getString("id").equals("0")) {
                                 //更新视图
                                 note_comment_empty_stub.setVisibility(View.GONE);
                                 loadData();
@@ -466,8 +464,7 @@ public class SNoteManager implements View.OnClickListener{
                         progress_bar.setVisibility(View.GONE);
                         try {
                             JSONObject object = new JSONObject(responseInfo.result);
-                            String str = object.getString("id");
-                            if (str.equals("0")) {
+                            if (object.getString("id").equals("0")) {
                                 //更新视图
                                 note_comment_empty_stub.setVisibility(View.GONE);
                                 loadData();

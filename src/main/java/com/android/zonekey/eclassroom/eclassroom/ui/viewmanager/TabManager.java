@@ -176,9 +176,9 @@ public class TabManager implements View.OnClickListener {
                                         tabList.add(tab);
                                     }
                                     Message msg = new Message();
-                                    // 200 is the only code the handler reacts to. The adapter is
-                                    // rebuilt on the handler's thread.
-                                    msg.what = 200;
+                                    // App.SUCCESS is the only code the handler reacts to. The adapter
+                                    // is rebuilt on the handler's thread.
+                                    msg.what = App.SUCCESS;
                                     handler.sendMessage(msg);
                                 } catch (Exception e) {
 
@@ -345,7 +345,7 @@ public class TabManager implements View.OnClickListener {
         // that thread's looper.
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200:
+                case App.SUCCESS:
                     tabAdapter = new TabAdapter(tabList);
                     list_view.setAdapter(tabAdapter);
                     break;
@@ -360,11 +360,11 @@ public class TabManager implements View.OnClickListener {
         // Each row is taken from a fresh getView with no convertView, so the text read is what the
         // adapter stored in text[], not what a recycled on-screen row shows.
         for (int index = 0; index < list_view.getCount(); index++) {
-            LinearLayout relativeLayout = (LinearLayout) list_view.getAdapter().getView(index, null, null);
-            EditText tv = (EditText) relativeLayout.findViewById(R.id.et_note);
+            LinearLayout layout = (LinearLayout) list_view.getAdapter().getView(index, null, null);
+            EditText et = (EditText) layout.findViewById(R.id.et_note);
             // Keyed by Tab id, so a duplicate id keeps only its last score. The map is never
             // cleared, so entries from earlier loads are sent again.
-            hashMap.put(tabList.get(index).id, tv.getText().toString());
+            hashMap.put(tabList.get(index).id, et.getText().toString());
         }
         Set<String> keySet = hashMap.keySet();
         Iterator<String> iterator = keySet.iterator();
@@ -378,12 +378,12 @@ public class TabManager implements View.OnClickListener {
         // This walks the same unmodified HashMap as the key loop, so each value lines up with its
         // key's index.
         Collection<String> values = hashMap.values();
-        Iterator<String> iterator1 = values.iterator();
-        int position2 = -1;
+        Iterator<String> valueIterator = values.iterator();
+        int valuePosition = -1;
         contents = new String[values.size()];
-        while (iterator1.hasNext()) {
-            String value = iterator1.next();
-            contents[++position2] = value;
+        while (valueIterator.hasNext()) {
+            String value = valueIterator.next();
+            contents[++valuePosition] = value;
         }
     }
 
