@@ -285,21 +285,10 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
             page.put("pageSize", pageSize);
             jsonObject.put("keywords", keywords);
             jsonObject.put("page", page);
-            params.setBodyEntity(new
+            params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 
-                    StringEntity(jsonObject.toString(),
-
-                    "UTF-8"));
-
-            params.
-
-                    setContentType("application/json");
-
-        } catch (
-                Exception e
-                )
-
-        {
+            params.setContentType("application/json");
+        } catch (Exception e) {
             // If the JSON or entity cannot be built, the params are returned without a body.
             e.printStackTrace();
         }
@@ -373,9 +362,7 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
                             }
                         });
             }
-        }.
-
-                start();
+        }.start();
     }
 
     /**
@@ -392,21 +379,10 @@ public class CommentManger implements View.OnClickListener, SwipeRefreshLayout.O
             jsonObject.put("parentid", parentid);
             jsonObject.put("type", videoType + 1);
             jsonObject.put("createuser", loginname);
-            params.setBodyEntity(new
+            params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 
-                    StringEntity(jsonObject.toString(),
-
-                    "UTF-8"));
-
-            params.
-
-                    setContentType("application/json");
-
-        } catch (
-                Exception e
-                )
-
-        {
+            params.setContentType("application/json");
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Reset after each build, so a reply target applies to one send only. The next send is

@@ -228,8 +228,6 @@ public class NoteManager_New implements OnClickListener, SwipeRefreshLayout.OnRe
                     break;
             }
         }
-
-        ;
     };
 
     /**
