@@ -7,7 +7,9 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.zonekey.eclassroom.eclassroom.bean.GlobalParams;
 import com.android.zonekey.eclassroom.eclassroom.ui.HomeActivity;
@@ -28,10 +30,13 @@ import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,6 +67,28 @@ public abstract class BackendTestBase {
 
     protected static String address() {
         return "127.0.0.1:" + backend.getPort();
+    }
+
+    /** POSTs a JSON body to the backend, as the app does, and returns the 200 reply's body. */
+    protected static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Whether a list screen shows its empty text beside the refresh layout. */
+    protected static boolean emptyViewShown(View root) {
+        ViewGroup frame = (ViewGroup) root.findViewById(R.id.refresh_load_layout).getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            View v = frame.getChildAt(i);
+            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return true;
+        }
+        return false;
     }
 
     @Before

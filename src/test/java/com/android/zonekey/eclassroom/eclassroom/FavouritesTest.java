@@ -3,7 +3,6 @@ package com.android.zonekey.eclassroom.eclassroom;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +18,6 @@ import com.android.zonekey.eclassroom.eclassroom.view.RefreshLoadLayout;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -202,15 +197,6 @@ public class FavouritesTest extends BackendTestBase {
         }
     }
 
-    private static boolean emptyViewShown(View root) {
-        ViewGroup frame = (ViewGroup) root.findViewById(R.id.refresh_load_layout).getParent();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            View v = frame.getChildAt(i);
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return true;
-        }
-        return false;
-    }
-
     private static FavotiteActivity favourites(String name, String password) {
         HomeActivity home = login(name, password, false);
         click(home, R.id.home_favorite_layout);
@@ -236,13 +222,7 @@ public class FavouritesTest extends BackendTestBase {
 
     /** Adds a favourite the way the lesson detail does. */
     private static void collect(String user, String resource) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/study/mobile/gateway/collectSubject").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"loginname\":\"" + user + "\",\"resourceid\":\"" + resource + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        post("/study/mobile/gateway/collectSubject", "{\"loginname\":\"" + user + "\",\"resourceid\":\"" + resource + "\"}");
     }
 
     private static String text(View v, int id) {

@@ -332,7 +332,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
         GlobalParams.loginname = "张老师"; // a school account whose login name is in Chinese characters
         click(d, R.id.favorite_ib);
         waitForToast("添加收藏成功");
-        String favourites = LessonPagesTest.post("/study/gateway/collectionsList", "{\"loginname\":\"张老师\"}");
+        String favourites = post("/study/gateway/collectionsList", "{\"loginname\":\"张老师\"}");
         assertTrue(favourites, favourites.contains("\"loginname\":\"张老师\""));
     }
 
@@ -346,7 +346,7 @@ public class FirstLessonDetailTest extends BackendTestBase {
 
     /** Another user's comment on 一次函数复习课, straight to the server. */
     private static void addComment(String text) throws Exception {
-        LessonPagesTest.post("/study/mobile/gateway/addComment",
+        post("/study/mobile/gateway/addComment",
                 "{\"resourceid\":\"rec2003\",\"content\":\"" + text + "\",\"parentid\":0,\"type\":2,\"createuser\":\"lisi\"}");
     }
 }

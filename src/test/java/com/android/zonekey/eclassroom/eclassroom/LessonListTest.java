@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,15 +80,6 @@ public class LessonListTest extends BackendTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean emptyViewShown(Activity a) {
-        ViewGroup frame = (ViewGroup) a.findViewById(R.id.refresh_load_layout).getParent();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            View v = frame.getChildAt(i);
-            if (v instanceof TextView && v.getVisibility() == View.VISIBLE) return true;
-        }
-        return false;
-    }
-
     @Test
     public void liveListShowsTheSchoolsLessonsAndOpensALiveOne() {
         LiveActivity live = open(R.id.home_live_layout, LiveActivity.class);
@@ -149,13 +139,13 @@ public class LessonListTest extends BackendTestBase {
         assertEquals("一次函数复习课", text(live, 1, R.id.tv_course_name));
 
         search(live, "没有这节课");
-        waitFor(() -> emptyViewShown(live));
+        waitFor(() -> emptyViewShown(live.getWindow().getDecorView()));
         assertEquals(0, rows(live));
         search(live, "函数 "); // a space typed after the word
         waitForRows(live, 2);
         pullToRefresh(live.findViewById(R.id.refresh_load_layout));
         waitForRows(live, 12);
-        assertTrue(!emptyViewShown(live));
+        assertTrue(!emptyViewShown(live.getWindow().getDecorView()));
 
         VideoActivity video = open(R.id.home_video_layout, VideoActivity.class);
         search(video, "浮力");

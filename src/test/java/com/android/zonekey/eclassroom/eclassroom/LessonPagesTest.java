@@ -34,10 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -286,16 +282,6 @@ public class LessonPagesTest extends BackendTestBase {
         String saved = post("/study/gateway/selectRecordDetails", "{\"floder\":\"rec2006\"}");
         assertTrue(saved, saved.contains("\"id\":\"301\",\"score\":\"导入-新授-练习\""));
         assertTrue(saved, saved.contains("\"id\":\"302\",\"score\":\"板书清楚\""));
-    }
-
-    static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** As open, for another seeded user, whose marks are kept apart from zhangsan's. */

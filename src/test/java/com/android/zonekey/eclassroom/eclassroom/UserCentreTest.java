@@ -31,10 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -212,13 +208,7 @@ public class UserCentreTest extends BackendTestBase {
 
     /** Saves a play position the way the lesson detail does when it is left. */
     private static void play(String user, String resource) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + address() + "/study/mobile/gateway/updateVideoTime").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"loginname\":\"" + user + "\",\"playtime\":60000,\"resourceid\":\"" + resource + "\",\"type\":\"2\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        post("/study/mobile/gateway/updateVideoTime", "{\"loginname\":\"" + user + "\",\"playtime\":60000,\"resourceid\":\"" + resource + "\",\"type\":\"2\"}");
     }
 
     private static UserActivity userCentre(String name, String password, boolean remember) {
